@@ -1,0 +1,410 @@
+package androidx.activity;
+
+import a1.i0_2;
+import a1.k0_2;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.graphics.Bitmap;
+import android.util.Pair;
+import android.widget.ScrollView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.obdador.player.AvatarEditorViewModel;
+import cn.obdador.player.ActionCallback;
+import cn.obdador.player.DownloadActivity;
+import cn.obdador.player.DownloadHelper;
+import cn.obdador.player.IntResultCallback;
+import cn.obdador.player.MainActivity;
+import cn.obdador.player.MainScrollListener;
+import cn.obdador.player.PlayerMenuOverlay;
+import cn.obdador.player.QuickOverlay;
+import cn.obdador.player.TaskExecutor;
+import cn.obdador.player.UpdateInfo;
+import cn.obdador.player.UpdateManager;
+import cn.obdador.player.UpdateResultTask;
+import cn.obdador.player.VideoPageCallback;
+
+import e4.d0_2;
+import e4.e0_2;
+import e4.h0_2;
+
+import i4.i_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.TimeUnit;
+
+import o0.a1_2;
+
+/**
+ * One Runnable type for several tasks: i picks the case, and each case casts k and l to its own
+ * types, so a kind paired with the wrong objects fails with ClassCastException only when run.
+ */
+public final class l_2 implements Runnable {
+
+	// Selects which task run() performs.
+	public final int i;
+	public final Object k;
+	public final int j;
+	public final Object l;
+
+	@Override
+	public final void run() {
+		switch (this.i) {
+
+		case 0: {
+			n_2 registry = (n_2) this.k;
+			int index = this.j;
+			IntentSender.SendIntentException exception = (IntentSender.SendIntentException) this.l;
+
+			registry.a(index, 0,
+
+					new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").
+
+							putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)
+
+					);
+
+			return;
+
+		}
+
+		case 1: {
+
+			UpdateManager manager = (UpdateManager) this.k;
+			int index = this.j;
+			k0_2 callback = (k0_2) this.l;
+
+			// A stale index returns before any request is made, and no result is posted for it.
+			if (index != manager.requestCounter.get())
+				return;
+
+			UpdateInfo info = null;
+			String errorMessage;
+
+			try {
+
+				try {
+
+					d0_2 builder = new d0_2();
+
+					builder.g("https://nightfall.example/apps/nightfall/update.json");
+					builder.c("Accept", "application/json");
+					builder.c("Cache-Control", "no-cache");
+					builder.c("User-Agent", "Nightfall-Android/" + manager.versionName);
+
+					e0_2 request = builder.b();
+
+					i_2 call = new i_2(manager.httpClient, request);
+
+					// Published on manager only while this call is live; the finally block clears
+					// it on every exit, including the early returns.
+					manager.listener =
+							call;
+
+					call.l.g(25L, TimeUnit.SECONDS);
+
+					// A newer check was started meanwhile; drop this one.
+					if (index != manager.requestCounter.get()) {
+
+						// A newer check started while this one was being set up, so the call is
+						// cancelled here and no result is posted.
+						call.d();
+
+						return;
+
+					}
+
+					try (h0_2 response = call.f()) {
+						// Any status other than 200, or a missing body, becomes an IOException and
+						// so goes to the error path.
+						if (response.l != 200 || response.o == null)
+							throw new IOException("暂时无法检查更新，请稍后重试");
+
+						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+						byte[] array = new byte[4096];
+
+						try (InputStream inputStream = response.o.r().o()) {
+							int read;
+							while ((read = inputStream.read(array)) != -1) {
+								// Checked before each write, so a body of exactly 32768 bytes
+								// passes, while 30000 buffered plus a 4096-byte read (34096)
+								// fails.
+								if (buffer.size() + read > 32768)
+									throw new IOException("更新信息过大");
+								buffer.write(array, 0, read);
+							}
+						}
+
+						// Decoded once, after the whole body is read, so a multi-byte character
+						// split across two reads stays intact.
+						info = UpdateInfo.parse(buffer.toString(StandardCharsets.UTF_8.name()));
+					}
+
+					if (!info.packageName.equals(manager.packageName))
+						throw new IOException("当前安装渠道不支持此更新");
+
+					if (info.minSdk > manager.sdkVersion)
+
+						throw new IOException("新版本需要 Android API " + info.minSdk + " 或更高版本");
+
+					// Only report versions newer than a known installed version.
+					if (info.versionCode <= manager.versionCode || manager.versionCode <= 0) {
+						// A null info with a null errorMessage means no newer version. A
+						// versionCode of 0 or less never offers an update.
+						info = null;
+					}
+
+					errorMessage = null;
+
+				} catch (Exception exception1) {
+
+					// Catches every Exception, including parse failures, so the callback is still
+					// posted on failure.
+					errorMessage = UpdateManager.messageOrDefault(exception1, "无法连接更新服务，请检查网络后重试");
+
+				}
+
+			} finally {
+				manager.listener = null;
+			}
+
+			// The result is delivered through mainHandler, not on this worker thread.
+			manager.mainHandler.post(new UpdateResultTask(manager, index, errorMessage, info, callback, 1));
+			return;
+
+		}
+
+		case 2: {
+			AvatarEditorViewModel imageEditorViewModel = (AvatarEditorViewModel) this.k;
+			int index = this.j;
+
+			Bitmap bitmap = (Bitmap) this.l;
+
+			// A bitmap from an older generation is recycled instead of stored. Only the current
+			// generation sets bitmap and state 3.
+			if (index != imageEditorViewModel.generation) {
+
+				bitmap.recycle();
+
+			} else {
+
+				imageEditorViewModel.bitmap = bitmap;
+				imageEditorViewModel.state = 3;
+
+				imageEditorViewModel.notifyListener();
+
+			}
+
+			return;
+
+		}
+
+		case 3: {
+
+			DownloadActivity activity = (DownloadActivity) this.k;
+			String string = (String) this.l;
+			int index = this.j;
+
+			DownloadHelper helper = activity.downloader;
+
+			var value = new ActionCallback(activity, index, 0);
+
+			TaskExecutor.submit("find", new k0_2(helper, string, 3), value);
+
+			return;
+
+		}
+
+		case 4: {
+
+			MainActivity activity = (MainActivity) this.k;
+
+			ScrollView scrollView = (ScrollView) this.l;
+			int scrollY = this.j;
+
+			// The restore is dropped unless the activity is active, the profile section is
+			// showing, and the same ScrollView is still in place.
+			if (activity.isActive()) {
+
+				if (activity.section.equals("我的")) {
+
+					ScrollView scrollView1 = activity.profileScroll;
+
+					if (scrollView1 == scrollView)
+
+						scrollView.scrollTo(0, scrollY);
+
+				}
+			}
+
+			return;
+
+		}
+
+		case 5: {
+
+			MainScrollListener onScrollListener = (MainScrollListener) this.k;
+
+			RecyclerView recyclerView = (RecyclerView) this.l;
+			int generation = this.j;
+
+			MainActivity activity2 = (MainActivity) onScrollListener.owner;
+
+			if (activity2.isActive()) {
+
+				// Requires the same recycler and generation, so a delayed post from an older list
+				// loads nothing. Direction 1 means down.
+				if (activity2.catalogRecycler == recyclerView) {
+					if (activity2.generation == generation) {
+
+						MainActivity activity1 = ((MainActivity) activity2);
+
+						if (MainActivity.isDefaultCatalogView(activity1))
+
+							if (!recyclerView.canScrollVertically(1))
+
+								activity1.loadCatalogPage(
+
+										false);
+
+					}
+				}
+			}
+
+			return;
+
+		}
+
+		case 6: {
+			PlayerMenuOverlay menuPopup = (PlayerMenuOverlay) this.k;
+
+			IntResultCallback intResultCallback = (IntResultCallback) this.l;
+			int timeSeconds = this.j;
+
+			// Nothing is reported once the menu is dismissed. The callback may be null.
+			if (!menuPopup.dismissed) {
+
+				menuPopup.dismiss();
+
+				if (intResultCallback != null)
+					intResultCallback.onResult(timeSeconds);
+
+			}
+
+			return;
+
+		}
+
+		case 7: {
+			QuickOverlay overlay = (QuickOverlay) this.k;
+
+			int index = this.j;
+			VideoPageCallback callback = (VideoPageCallback) this.l;
+
+			if (!overlay.dismissed) {
+
+				overlay.dismiss();
+
+				callback.onPageSelected(index);
+
+			}
+
+			return;
+
+		}
+
+		case 9: {
+			a1_2 eventListener = (a1_2) this.k;
+			Pair value = (Pair) this.l;
+
+			int code = this.j;
+
+			eventListener.b.h.m((Integer) value.first, (i0_2) value.second, code);
+
+			return;
+
+		}
+
+		case 8: {
+
+			CopyOnWriteArraySet entries = (CopyOnWriteArraySet) this.k;
+
+			h0.n_2 event = (h0.n_2) this.l;
+
+			int index = this.j;
+
+			// CopyOnWriteArraySet iterates a snapshot, so changes made during event.b neither
+			// affect this loop nor throw. An index of -1 skips entry.b.
+			for (h0.p_2 entry : (CopyOnWriteArraySet<h0.p_2>) entries) {
+
+				if (entry.d)
+
+					continue;
+
+				if (index != -1)
+
+					entry.b.a(index);
+
+				entry.c = true;
+
+				event.b(entry.a);
+
+			}
+
+			return;
+
+		}
+
+		case 10: {
+
+			r0.m_2 binding = (r0.m_2) this.k;
+			Object objects = this.l;
+			int index = this.j;
+
+			((r0.n_2) objects).m(binding.a, binding.b, index);
+
+			return;
+
+		}
+
+		default: {
+
+			v2.a_2 notifier = (v2.a_2) this.k;
+
+			int index = this.j;
+
+			Object objects = this.l;
+
+			notifier.b.h(index, objects);
+
+			return;
+
+		}
+
+		}
+
+	}
+
+	public l_2(Object objects0, int index1, Object objects1, int kind) {
+		this.i = kind;
+		this.k = objects0;
+		this.j = index1;
+		this.l = objects1;
+	}
+
+	/**
+	 * Same fields as the other constructor; only the parameter order differs.
+	 */
+	public l_2(Object objects0, Object objects1, int index0, int kind) {
+		this.i = kind;
+		this.k = objects0;
+		this.l = objects1;
+		this.j = index0;
+	}
+}

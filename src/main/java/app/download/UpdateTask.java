@@ -1,0 +1,59 @@
+package app.download;
+
+import cn.obdador.player.UpdateActivity;
+
+/**
+ * The mode picks the action: 0 finishes the activity, 1 installs, downloads or checks, 2 cancels,
+ * and any other value resumes a pending install.
+ */
+public final class UpdateTask implements Runnable {
+	public final int mode;
+	public final UpdateActivity activity;
+
+	public UpdateTask(UpdateActivity activity, int mode) {
+		this.mode = mode;
+		this.activity = activity;
+	}
+
+	@Override public final void run() {
+		switch (mode) {
+			case 0:
+				activity.finish();
+				break;
+			case 1: {
+				UpdateState state = activity.manager.state;
+				if (state.status == 7) {
+					activity.installUpdate();
+				} else if (state.info != null) {
+					UpdateManager manager = activity.manager;
+					UpdateInfo info = manager.state.info;
+					// The state is re-read, so a second tap during a download starts nothing.
+					if (info != null && !manager.state.isDownloading()) {
+						// Each start takes a fresh generation number and hands it to its task.
+						// Cancel bumps the number too.
+						int generation = manager.generation.incrementAndGet();
+						manager.setState(5, info, 0L, "正在下载安装包…");
+						manager.executor.execute(new DownloadApkTask(manager, generation, info));
+					}
+				} else {
+					activity.manager.checkForUpdate(null);
+				}
+				break;
+			}
+			case 2: {
+				UpdateManager manager = activity.manager;
+				if (manager.state.isDownloading()) {
+					manager.generation.incrementAndGet();
+					y3.i_2 call = manager.call;
+					if (call != null) {
+						call.d();
+					}
+					manager.setState(9, manager.state.info, 0L, "已取消，可稍后继续");
+				}
+				break;
+			}
+			default:
+				UpdateActivity.resumePendingInstall(activity);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package cn.obdador.player;
+
+import androidx.media3.exoplayer.offline.DownloadManager;
+
+/** Detaches itself on its first callback and hands control back to the owning task. */
+public final class DownloadRemovalListener implements DownloadManager.Listener {
+    public final DownloadTask owner;
+
+    public DownloadRemovalListener(DownloadTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void e(DownloadManager manager) {
+        // Removing itself before flushPending means this listener runs only once.
+        manager.d.remove(this);
+        DownloadTask.flushPending(owner, null);
+    }
+}

@@ -1,0 +1,37 @@
+package cn.obdador.player;
+
+import android.app.Application;
+
+/**
+ * Application-wide holder of lazily created singletons; creation is synchronized so each is built
+ * at most once.
+ */
+public final class DuskApp extends Application {
+    public AppDatabase database;
+    public DownloadController downloadController;
+    public int restoreCount;
+
+    public final synchronized AppDatabase database() {
+        if (database == null) database = new AppDatabase(this);
+        return database;
+    }
+
+    public final synchronized DownloadController downloadController() {
+        if (downloadController == null) {
+            downloadController = new DownloadController(this, database());
+            // restoreCount is read only when the controller is first created; later changes do not
+            // re-enable it here.
+            downloadController.setEnabled(restoreCount > 0);
+        }
+        return downloadController;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        PlayerAppUtils.applyNightMode(this);
+        NetUtils.getInstance(this).prepare();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));
+    }
+
+}

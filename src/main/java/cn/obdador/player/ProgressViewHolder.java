@@ -1,0 +1,18 @@
+package cn.obdador.player;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Holder for a progress row; its fields are filled in after construction.
+ */
+public final class ProgressViewHolder extends x2.d1_2 {
+  public ProgressBar progressBar;
+  public TextView titleView;
+  public String title;
+
+  public ProgressViewHolder(View view) {
+    super(view);
+  }
+}

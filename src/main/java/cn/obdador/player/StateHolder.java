@@ -1,0 +1,13 @@
+package cn.obdador.player;
+
+/**
+ * The CancelToken is fixed for the holder's lifetime, while host can be replaced.
+ */
+public final class StateHolder {
+    public final CancelToken store = new CancelToken();
+    public ResultListener host;
+
+    public StateHolder(ResultListener host) {
+        this.host = host;
+    }
+}

@@ -1,7 +1,6 @@
 package androidx.activity;
 
-import a1.i0_2;
-import a1.k0_2;
+import tasks.DownloadLookup;
 
 import android.content.Intent;
 import android.content.IntentSender;
@@ -23,14 +22,12 @@ import cn.obdador.player.QuickOverlay;
 import cn.obdador.player.TaskExecutor;
 import cn.obdador.player.UpdateInfo;
 import cn.obdador.player.UpdateManager;
-import cn.obdador.player.UpdateResultTask;
+import cn.obdador.player.DeferredCallback;
 import cn.obdador.player.VideoPageCallback;
 
-import e4.d0_2;
-import e4.e0_2;
-import e4.h0_2;
-
-import i4.i_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
-import o0.a1_2;
 
 /**
  * One Runnable type for several tasks: i picks the case, and each case casts k and l to its own
@@ -58,11 +54,11 @@ public final class l_2 implements Runnable {
 		switch (this.i) {
 
 		case 0: {
-			n_2 registry = (n_2) this.k;
+			androidx.activity.result.ActivityResultRegistry registry = (androidx.activity.result.ActivityResultRegistry) this.k;
 			int index = this.j;
 			IntentSender.SendIntentException exception = (IntentSender.SendIntentException) this.l;
 
-			registry.a(index, 0,
+			registry.dispatchResult(index, 0,
 
 					new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").
 
@@ -78,7 +74,7 @@ public final class l_2 implements Runnable {
 
 			UpdateManager manager = (UpdateManager) this.k;
 			int index = this.j;
-			k0_2 callback = (k0_2) this.l;
+			Object callback = this.l;
 
 			// A stale index returns before any request is made, and no result is posted for it.
 			if (index != manager.requestCounter.get())
@@ -91,45 +87,45 @@ public final class l_2 implements Runnable {
 
 				try {
 
-					d0_2 builder = new d0_2();
+					Request.Builder builder = new Request.Builder();
 
-					builder.g("https://nightfall.example/apps/nightfall/update.json");
-					builder.c("Accept", "application/json");
-					builder.c("Cache-Control", "no-cache");
-					builder.c("User-Agent", "Nightfall-Android/" + manager.versionName);
+					builder.url("https://media-service.example/apps/obdador/update.json");
+					builder.header("Accept", "application/json");
+					builder.header("Cache-Control", "no-cache");
+					builder.header("User-Agent", "ObdaDor-Android/" + manager.versionName);
 
-					e0_2 request = builder.b();
+					Request request = builder.build();
 
-					i_2 call = new i_2(manager.httpClient, request);
+					Call call = manager.httpClient.newCall(request);
 
 					// Published on manager only while this call is live; the finally block clears
 					// it on every exit, including the early returns.
 					manager.listener =
 							call;
 
-					call.l.g(25L, TimeUnit.SECONDS);
+					call.timeout().timeout(25L, TimeUnit.SECONDS);
 
 					// A newer check was started meanwhile; drop this one.
 					if (index != manager.requestCounter.get()) {
 
 						// A newer check started while this one was being set up, so the call is
 						// cancelled here and no result is posted.
-						call.d();
+						call.cancel();
 
 						return;
 
 					}
 
-					try (h0_2 response = call.f()) {
+					try (Response response = call.execute()) {
 						// Any status other than 200, or a missing body, becomes an IOException and
 						// so goes to the error path.
-						if (response.l != 200 || response.o == null)
+						if (response.code() != 200 || response.body() == null)
 							throw new IOException("暂时无法检查更新，请稍后重试");
 
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						byte[] array = new byte[4096];
 
-						try (InputStream inputStream = response.o.r().o()) {
+						try (InputStream inputStream = response.body().byteStream()) {
 							int read;
 							while ((read = inputStream.read(array)) != -1) {
 								// Checked before each write, so a body of exactly 32768 bytes
@@ -175,7 +171,7 @@ public final class l_2 implements Runnable {
 			}
 
 			// The result is delivered through mainHandler, not on this worker thread.
-			manager.mainHandler.post(new UpdateResultTask(manager, index, errorMessage, info, callback, 1));
+			manager.mainHandler.post(new DeferredCallback(manager, index, errorMessage, info, callback, 1));
 			return;
 
 		}
@@ -215,7 +211,7 @@ public final class l_2 implements Runnable {
 
 			var value = new ActionCallback(activity, index, 0);
 
-			TaskExecutor.submit("find", new k0_2(helper, string, 3), value);
+			TaskExecutor.submit("find", new DownloadLookup(helper, string, 3), value);
 
 			return;
 
@@ -311,77 +307,9 @@ public final class l_2 implements Runnable {
 
 				overlay.dismiss();
 
-				callback.onPageSelected(index);
+				callback.onResult(index);
 
 			}
-
-			return;
-
-		}
-
-		case 9: {
-			a1_2 eventListener = (a1_2) this.k;
-			Pair value = (Pair) this.l;
-
-			int code = this.j;
-
-			eventListener.b.h.m((Integer) value.first, (i0_2) value.second, code);
-
-			return;
-
-		}
-
-		case 8: {
-
-			CopyOnWriteArraySet entries = (CopyOnWriteArraySet) this.k;
-
-			h0.n_2 event = (h0.n_2) this.l;
-
-			int index = this.j;
-
-			// CopyOnWriteArraySet iterates a snapshot, so changes made during event.b neither
-			// affect this loop nor throw. An index of -1 skips entry.b.
-			for (h0.p_2 entry : (CopyOnWriteArraySet<h0.p_2>) entries) {
-
-				if (entry.d)
-
-					continue;
-
-				if (index != -1)
-
-					entry.b.a(index);
-
-				entry.c = true;
-
-				event.b(entry.a);
-
-			}
-
-			return;
-
-		}
-
-		case 10: {
-
-			r0.m_2 binding = (r0.m_2) this.k;
-			Object objects = this.l;
-			int index = this.j;
-
-			((r0.n_2) objects).m(binding.a, binding.b, index);
-
-			return;
-
-		}
-
-		default: {
-
-			v2.a_2 notifier = (v2.a_2) this.k;
-
-			int index = this.j;
-
-			Object objects = this.l;
-
-			notifier.b.h(index, objects);
 
 			return;
 

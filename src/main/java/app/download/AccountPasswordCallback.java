@@ -4,10 +4,11 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import cn.obdador.player.AccountActivity;
+import cn.obdador.player.ApiCallback;
 
 import org.json.JSONObject;
 
-public final class AccountPasswordCallback implements ResponseCallback {
+public final class AccountPasswordCallback implements ApiCallback {
     private final AccountActivity activity;
     private final int requestId;
     private final String sessionKey;
@@ -25,7 +26,7 @@ public final class AccountPasswordCallback implements ResponseCallback {
 
         // Replies for a changed session or an outdated request are dropped entirely. Button and
         // inputs then stay as they are.
-        if (activity.isStillCurrent(sessionKey, requestId)) {
+        if (activity.isCurrentRequest(sessionKey, requestId)) {
             button.setEnabled(true);
             EditText[] passwordInputs = {oldPassword, newPassword, repeatPassword};
             // Inputs are re-enabled on success and failure alike, but cleared only on success.
@@ -36,12 +37,12 @@ public final class AccountPasswordCallback implements ResponseCallback {
                 for(EditText input : passwordInputs) input.setText("");
                 activity.showToast("密码已更新");
                 // Any unsaved profile draft is discarded after a password change.
-                activity.draftProfile = null;
+                activity.draftJson = null;
                 // If the page was entered from home, it returns there. Otherwise the activity
                 // closes.
                 if (activity.entryPage.equals("home")) {
                     activity.page = "home";
-                    activity.render();
+                    activity.renderPage();
                 } else {
                     activity.finish();
                 }

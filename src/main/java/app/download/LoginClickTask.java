@@ -2,6 +2,7 @@ package app.download;
 
 import android.util.Patterns;
 
+import cn.obdador.player.ApiClient;
 import cn.obdador.player.LoginActivity;
 
 /**

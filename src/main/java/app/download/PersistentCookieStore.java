@@ -16,7 +16,6 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -29,9 +28,13 @@ import org.json.JSONArray;
  * Cookie jar for one host over HTTPS on port 443 only. Cookies live in memory and are persisted as
  * one AES-GCM blob, using a key held in the Android Keystore.
  */
-public final class PersistentCookieStore implements u3.k_2 {
-    public final ArrayList cookies;
-    public final SharedPreferences prefs;
+public final class PersistentCookieStore implements okhttp3.CookieJar {
+    public List cookies;
+    public SharedPreferences prefs;
+
+    /** Empty jar; ApiClient fills cookies and prefs from the sealed blob itself. */
+    public PersistentCookieStore() {
+    }
 
     public PersistentCookieStore(Context context) {
         ArrayList stored = new ArrayList();
@@ -49,16 +52,13 @@ public final class PersistentCookieStore implements u3.k_2 {
                 instance.init(2, loadSessionKey(), new GCMParameterSpec(128, Base64.decode(parts[0], 2)));
                 JSONArray array = new JSONArray(new String(instance.doFinal(Base64.decode(parts[1], 2)), StandardCharsets.UTF_8));
                 for (int i = 0; i < array.length(); ++i) {
-                    u3.q_2 urlBuilder = new u3.q_2();
                     // Each stored line is parsed again against the host root.
-                    urlBuilder.c(null, "https://videohost.example");
-                    u3.r_2 url = urlBuilder.a();
+                    okhttp3.HttpUrl url = okhttp3.HttpUrl.get("https://media-service.example");
                     String line = array.getString(i);
-                    Pattern pattern = u3.j_2.j;
-                    u3.j_2 cookie = c4.l_2.x(url, line);
+                    okhttp3.Cookie cookie = okhttp3.Cookie.parse(url, line);
                     // Unparsable lines (null) and cookies that have already expired are skipped on
                     // load.
-                    if (cookie != null && cookie.c > System.currentTimeMillis()) {
+                    if (cookie != null && cookie.expiresAt() > System.currentTimeMillis()) {
                         this.cookies.add(cookie);
                     }
                 }
@@ -87,18 +87,18 @@ public final class PersistentCookieStore implements u3.k_2 {
     }
 
     @Override
-    public final synchronized void a(u3.r_2 url, List list) {
+    public final synchronized void saveFromResponse(okhttp3.HttpUrl url, List list) {
         // Responses from any other scheme, host or port are ignored and nothing is saved.
-        if (!(url.i && url.d.equals("videohost.example") && url.e == 443)) {
+        if (!(url.isHttps() && url.host().equals("media-service.example") && url.port() == 443)) {
             return;
         }
         // Only secure, host-only, root-path session cookies are kept
-        for (u3.j_2 cookie : (List<u3.j_2>) list) {
-            if ((cookie.a.equals("__Host-dr_session") || cookie.a.equals("__Host-dr_csrf")) && cookie.f && cookie.i && cookie.e.equals("/")) {
+        for (okhttp3.Cookie cookie : (List<okhttp3.Cookie>) list) {
+            if ((cookie.name().equals("__Host-dr_session") || cookie.name().equals("__Host-dr_csrf")) && cookie.secure() && cookie.hostOnly() && cookie.path().equals("/")) {
                 // The removal runs before the expiry check, so an already-expired cookie removes
                 // what the predicate matches without replacing it.
-                this.cookies.removeIf(new FilterPredicate(cookie, 1));
-                if (cookie.c > System.currentTimeMillis()) {
+                this.cookies.removeIf(new cn.obdador.player.MatchFilter(cookie, 1));
+                if (cookie.expiresAt() > System.currentTimeMillis()) {
                     this.cookies.add(cookie);
                 }
             }
@@ -108,16 +108,16 @@ public final class PersistentCookieStore implements u3.k_2 {
     }
 
     @Override
-    public final synchronized List b(u3.r_2 url) {
+    public final synchronized List loadForRequest(okhttp3.HttpUrl url) {
         ArrayList arrayList = new ArrayList();
         // Requests to other targets get no cookies.
-        if (!(url.i && url.d.equals("videohost.example") && url.e == 443)) {
+        if (!(url.isHttps() && url.host().equals("media-service.example") && url.port() == 443)) {
             return arrayList;
         }
-        for (u3.j_2 cookie : (List<u3.j_2>) this.cookies) {
+        for (okhttp3.Cookie cookie : (List<okhttp3.Cookie>) this.cookies) {
             // Expired cookies are filtered here but stay in the list until the next save or
             // restart.
-            if (cookie.c <= System.currentTimeMillis() || !cookie.a(url)) {
+            if (cookie.expiresAt() <= System.currentTimeMillis() || !cookie.matches(url)) {
                 continue;
             }
             arrayList.add(cookie);
@@ -139,7 +139,7 @@ public final class PersistentCookieStore implements u3.k_2 {
         try {
             JSONArray array = new JSONArray();
             for (Object cookie : this.cookies) {
-                array.put(((u3.j_2) cookie).toString());
+                array.put(((okhttp3.Cookie) cookie).toString());
             }
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is encrypt. No IV is given, so the cipher makes a fresh one each time. That

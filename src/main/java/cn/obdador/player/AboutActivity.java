@@ -18,8 +18,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
-import compat.AccessibilityHelper;
-import compat.TagSetter;
+import androidx.core.view.ViewCompat;
 
 /**
  * One screen with three pages chosen by the "page" extra. "apache" shows the license text and
@@ -41,7 +40,7 @@ public final class AboutActivity extends BaseActivity {
         boolean apachePage = "apache".equals(page);
         initRoot();
         // The apache check comes first, so its title wins over the licenses title.
-        ViewGroup toolbar = AppUtils.createToolbar(this, getString(apachePage
+        ViewGroup toolbar = PlayerAppUtils.createTopBar(this, getString(apachePage
                 ? R.string.about_apache_title
                 : licensesPage ? R.string.about_licenses_title : R.string.about_title),
                 new AboutAction(this, 0)
@@ -49,7 +48,7 @@ public final class AboutActivity extends BaseActivity {
         // Sizes the toolbar's first child to 48x48 dp, the touch-target size Android accessibility
         // guidance recommends.
         toolbar.getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48)));
-        root.addView(toolbar);
+        rootLayout.addView(toolbar);
         ScrollView scroll = new ScrollView(this);
         scroll.setId(R.id.about_scroll);
         scroll.setTag("about-scroll");
@@ -57,7 +56,7 @@ public final class AboutActivity extends BaseActivity {
         scroll.setClipToPadding(false);
         // Zero height with weight 1 makes the scroll view take all the space left below the
         // toolbar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, FLAG_NONE, 1));
+        rootLayout.addView(scroll, new LinearLayout.LayoutParams(-1, FLAG_NONE, 1));
         FrameLayout column = new FrameLayout(this);
         column.setPadding(dp(16), FLAG_NONE, dp(16), dp(28));
         scroll.addView(column, new FrameLayout.LayoutParams(-1, -2));
@@ -94,7 +93,7 @@ public final class AboutActivity extends BaseActivity {
             }
             content.addView(license, new LinearLayout.LayoutParams(-1, -2));
         } else if (licensesPage) {
-            LinearLayout components = AppUtils.createCard(this);
+            LinearLayout components = PlayerAppUtils.createCardLayout(this);
             addRow(components, "device", R.string.about_androidx, R.string.about_androidx_description,
                     "about-component-androidx", new AboutAction(this, 3)
             );
@@ -117,10 +116,10 @@ public final class AboutActivity extends BaseActivity {
                     "about-component-coroutines", new AboutAction(this, 9)
             );
             content.addView(components, new LinearLayout.LayoutParams(-1, -2));
-            TextView heading = AppUtils.createSectionLabel(this, getString(R.string.about_license_section));
-            AccessibilityHelper.markAsHeading(heading);
+            TextView heading = PlayerAppUtils.createSectionLabel(this, getString(R.string.about_license_section));
+            ViewCompat.setAccessibilityHeading(heading, true);
             content.addView(heading);
-            LinearLayout license = AppUtils.createCard(this);
+            LinearLayout license = PlayerAppUtils.createCardLayout(this);
             // A detail of FLAG_NONE (0) means the row has no detail line.
             addRow(license, "info", R.string.about_apache_title, FLAG_NONE, "about-apache",
                     new AboutAction(this, 10)
@@ -149,7 +148,7 @@ public final class AboutActivity extends BaseActivity {
             title.setTypeface(null, 1);
             title.setGravity(android.view.Gravity.CENTER);
             title.setPadding(FLAG_NONE, dp(13), FLAG_NONE, FLAG_NONE);
-            AccessibilityHelper.markAsHeading(title);
+            ViewCompat.setAccessibilityHeading(title, true);
             brand.addView(title, new LinearLayout.LayoutParams(-1, -2));
             String version;
             try {
@@ -162,13 +161,13 @@ public final class AboutActivity extends BaseActivity {
             } catch (PackageManager.NameNotFoundException ignored) {
                 version = getString(R.string.about_version_unavailable);
             }
-            TextView versionText = AppUtils.createStyledText(this, version, 13, hintColor);
+            TextView versionText = PlayerAppUtils.createTextView(this, version, 13, hintColor);
             versionText.setTag("about-version");
             versionText.setGravity(android.view.Gravity.CENTER);
             versionText.setPadding(FLAG_NONE, dp(5), FLAG_NONE, FLAG_NONE);
             brand.addView(versionText, new LinearLayout.LayoutParams(-1, -2));
             content.addView(brand);
-            LinearLayout origin = AppUtils.createCard(this);
+            LinearLayout origin = PlayerAppUtils.createCardLayout(this);
             origin.setPadding(dp(20), dp(20), dp(20), dp(20));
             TextView credit = createText(R.string.about_credit, 17, textColor);
             credit.setTag("about-credit");
@@ -183,10 +182,10 @@ public final class AboutActivity extends BaseActivity {
             description.setLineSpacing(dp(3), 1);
             origin.addView(description);
             content.addView(origin, new LinearLayout.LayoutParams(-1, -2));
-            TextView featuresHeading = AppUtils.createSectionLabel(this, getString(R.string.about_features));
-            AccessibilityHelper.markAsHeading(featuresHeading);
+            TextView featuresHeading = PlayerAppUtils.createSectionLabel(this, getString(R.string.about_features));
+            ViewCompat.setAccessibilityHeading(featuresHeading, true);
             content.addView(featuresHeading);
-            LinearLayout features = AppUtils.createCard(this);
+            LinearLayout features = PlayerAppUtils.createCardLayout(this);
             features.setTag("about-features");
             // Feature rows have no tag and no action, so they are not clickable.
             addRow(features, "home", R.string.about_catalog_title, FLAG_NONE, null, null);
@@ -194,10 +193,10 @@ public final class AboutActivity extends BaseActivity {
             addRow(features, "download", R.string.about_offline_title, FLAG_NONE, null, null);
             addRow(features, "settings", R.string.about_preferences_title, FLAG_NONE, null, null);
             content.addView(features, new LinearLayout.LayoutParams(-1, -2));
-            TextView legalHeadingText = AppUtils.createSectionLabel(this, getString(R.string.about_documents));
-            AccessibilityHelper.markAsHeading(legalHeadingText);
+            TextView legalHeadingText = PlayerAppUtils.createSectionLabel(this, getString(R.string.about_documents));
+            ViewCompat.setAccessibilityHeading(legalHeadingText, true);
             content.addView(legalHeadingText);
-            LinearLayout legal = AppUtils.createCard(this);
+            LinearLayout legal = PlayerAppUtils.createCardLayout(this);
             addRow(legal, "info", R.string.about_terms, FLAG_NONE, "about-terms",
                     new AboutAction(this, 11)
             );
@@ -218,16 +217,15 @@ public final class AboutActivity extends BaseActivity {
     public final void addRow(LinearLayout card, String icon, int labelResource, int detail, String tag, Runnable action) {
         // The separator goes only between rows, never before the first.
         if (card.getChildCount() > FLAG_NONE)
-            AppUtils.addSeparator(this, card);
-        LinearLayout row = AppUtils.createListRow(this, icon, getString(labelResource), detail == FLAG_NONE ? null : getString(detail), null,
+            PlayerAppUtils.addDivider(this, card);
+        LinearLayout row = PlayerAppUtils.createAccountRow(this, icon, getString(labelResource), detail == FLAG_NONE ? null : getString(detail), null,
                 action);
         if (tag != null)
             row.setTag(tag);
         // 1 is IMPORTANT_FOR_ACCESSIBILITY_YES, so the row itself is announced.
         row.setImportantForAccessibility(1);
-        Field cachedField = AccessibilityHelper.cachedField;
         // Lets screen readers focus the row as a single element.
-        new TagSetter(R.id.tag_screen_reader_focusable, Boolean.class, 0, 28, 0).set(row, Boolean.TRUE);
+        ViewCompat.setScreenReaderFocusable(row, true);
         for (int index = FLAG_NONE; index < row.getChildCount(); index++) {
             View child = row.getChildAt(index);
             // Groups get NO_HIDE_DESCENDANTS (4) and plain views get NO (2). Children are then not
@@ -239,11 +237,11 @@ public final class AboutActivity extends BaseActivity {
         }
         // Only rows with an action get the node-info delegate.
         if (action != null)
-            AccessibilityHelper.addNodeInfo(row, new NodeInfoDelegate(0));
+            ViewCompat.setAccessibilityDelegate(row, new NodeInfoDelegate(0));
         card.addView(row, new LinearLayout.LayoutParams(-1, -2));
     }
 
     public final TextView createText(int resource, int sizeSp, int color) {
-        return AppUtils.createStyledText(this, getString(resource), sizeSp, color);
+        return PlayerAppUtils.createTextView(this, getString(resource), sizeSp, color);
     }
 }

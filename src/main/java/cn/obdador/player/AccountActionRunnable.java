@@ -72,7 +72,7 @@ public final class AccountActionRunnable implements Runnable {
                         .setTitle("\u9000\u51fa\u5f53\u524d\u8d26\u53f7\uff1f")
                         .setMessage("\u672c\u673a\u6536\u85cf\u548c\u89c2\u770b\u5386\u53f2\u4f1a\u4fdd\u7559\uff0c\u4e0b\u6b21\u767b\u5f55\u540c\u4e00\u8d26\u53f7\u53ef\u7ee7\u7eed\u67e5\u770b\u3002")
                         .setNegativeButton("\u53d6\u6d88", null)
-                        .setPositiveButton("\u9000\u51fa\u767b\u5f55", new DialogClickListener(activity, activity.requestSeq, activity.ownerKey, activity.account.json, 0))
+                        .setPositiveButton("\u9000\u51fa\u767b\u5f55", new DialogClickListener(activity, activity.requestSeq, activity.ownerKey, activity.session.profile, 0))
                         .show();
                 return;
             }
@@ -85,7 +85,7 @@ public final class AccountActionRunnable implements Runnable {
                 } else {
                     // The flag is set before the reset login screen is started.
                     activity.returningFromReset = true;
-                    activity.startActivity(new Intent(activity, LoginActivity.class).putExtra("mode", "reset").putExtra("email", activity.account.json.optString("email")));
+                    activity.startActivity(new Intent(activity, LoginActivity.class).putExtra("mode", "reset").putExtra("email", activity.session.profile.optString("email")));
                 }
                 return;
             }
@@ -105,8 +105,8 @@ public final class AccountActionRunnable implements Runnable {
                 AccountActivity activity = this.activity;
                 // Does nothing while an avatar operation is busy or the owner has changed. The
                 // profile revision is captured when the dialog opens.
-                if (!activity.avatarState.busy && activity.isCurrentOwner(activity.ownerKey)) {
-                    new AlertDialog.Builder(activity).setTitle("\u79fb\u9664\u5934\u50cf\uff1f").setMessage("\u5c06\u663e\u793a\u6635\u79f0\u9996\u5b57\uff0c\u5176\u4ed6\u767b\u5f55\u65b9\u5f0f\u4e0d\u4f1a\u81ea\u52a8\u8986\u76d6\u3002").setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u79fb\u9664", new RemoveAvatarListener(activity, activity.ownerKey, activity.account.json.optLong("profile_revision", 0L))).show();
+                if (!activity.profileViewModel.syncing && activity.isCurrentOwner(activity.ownerKey)) {
+                    new AlertDialog.Builder(activity).setTitle("\u79fb\u9664\u5934\u50cf\uff1f").setMessage("\u5c06\u663e\u793a\u6635\u79f0\u9996\u5b57\uff0c\u5176\u4ed6\u767b\u5f55\u65b9\u5f0f\u4e0d\u4f1a\u81ea\u52a8\u8986\u76d6\u3002").setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u79fb\u9664", new RemoveAvatarListener(activity, activity.ownerKey, activity.session.profile.optLong("profile_revision", 0L))).show();
                 }
                 return;
             }

@@ -71,11 +71,11 @@ public final class AccountActivityClickListener implements View.OnClickListener 
                     form.exitAccount();
                     return;
                 }
-                ProfileViewModel profileViewModel = this.activity.profileViewModel;
+                SyncViewModel profileViewModel = this.activity.profileViewModel;
 
                 // Ignored while a submit is running or while the form is stale.
-                if (!profileViewModel.busy && !this.activity.formStale) {
-                    JSONObject body = this.activity.buildProfileJson(true);
+                if (!profileViewModel.syncing && !this.activity.formStale) {
+                    JSONObject body = this.activity.collectForm(true);
                     String name = body.optString("display_name");
                     // Counts code points, so an emoji built from a surrogate pair counts as one
                     // character, whereas length() would count two.
@@ -92,8 +92,8 @@ public final class AccountActivityClickListener implements View.OnClickListener 
                     } catch (JSONException e) {
                     }
 
-                    this.activity.draftJson = this.activity.buildProfileJson(false);
-                    this.activity.profileViewModel.submitProfile(this.activity.session, this.activity.ownerKey, "profile",
+                    this.activity.draftJson = this.activity.collectForm(false);
+                    this.activity.profileViewModel.startSync(this.activity.session, this.activity.ownerKey, "profile",
                             "PATCH", "/api/auth/profile", payload);
                 }
         }

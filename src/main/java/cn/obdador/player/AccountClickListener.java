@@ -40,19 +40,19 @@ public final class AccountClickListener implements View.OnClickListener {
           String ownerKey = activity.ownerKey;
           submit.setEnabled(false);
           activity.showStatus("正在刷新…", false);
-          activity.api.send("/api/auth/session", null,
+          activity.session.get("/api/auth/session", null,
               new AccountResultCallback(activity, requestId, ownerKey, submit, 0));
         }
         break;
       case 1:
         DetailActivity detailActivity = (DetailActivity) target;
         TextView sort = (TextView) anchor;
-        detailActivity.descending = !detailActivity.descending;
+        detailActivity.reverse = !detailActivity.reverse;
         // Flipping the order goes back to the first page, so an old page index does not carry over
         // into the reversed list.
         detailActivity.episodePage = 0;
         // The label names the order that the next tap switches to.
-        sort.setText(detailActivity.descending ? "正序 ↑" : "倒序 ↓");
+        sort.setText(detailActivity.reverse ? "正序 ↑" : "倒序 ↓");
         detailActivity.buildEpisodeList();
         break;
       default:

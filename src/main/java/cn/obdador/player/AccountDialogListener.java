@@ -35,7 +35,7 @@ public final class AccountDialogListener implements DialogInterface.OnClickListe
         // The dialog reference is dropped, avatar work is cancelled, and an empty status replaces
         // any message.
         activity.dialog = null;
-        activity.avatarViewModel.cancel();
+        activity.avatarViewModel.reset();
         activity.showStatus("", false);
         break;
     }

@@ -15,6 +15,6 @@ public final class AccountDialogShowListener implements DialogInterface.OnShowLi
         // Set once the dialog is shown, because the button exists only then. Replacing its
         // listener stops the dialog from dismissing itself on save.
         Button saveButton = activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        saveButton.setOnClickListener(new AccountClickListener(activity, 2));
+        saveButton.setOnClickListener(new AccountActivityClickListener(activity, 2));
     }
 }

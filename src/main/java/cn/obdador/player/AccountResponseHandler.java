@@ -86,7 +86,7 @@ public final class AccountResponseHandler implements ApiCallback {
                      );
                   summaryView.setPadding(activity.dp(3.0f), activity.dp(4.0f), activity.dp(3.0f), activity.dp(14.0f));
                   container.addView(summaryView);
-                  LinearLayout mailView = PlayerAppUtils.createColumn(activity);
+                  LinearLayout mailView = activity.createColumn();
                   container.addView(mailView, new LinearLayout.LayoutParams(-1, -2));
 
                   for(int msgIndex = 0;msgIndex < messageList.size();++msgIndex) {
@@ -110,13 +110,13 @@ public final class AccountResponseHandler implements ApiCallback {
                      String title = message.optString("title", "消息");
                      String state = message_read?"已读":"未读";
                      mailView.addView(
-                        PlayerAppUtils.createMenuItem(
+                        PlayerAppUtils.createAccountRow(
                            activity,
                            "mail",
                            title,
                            subtitle,
                            state,
-                           new MessageOpenAction(activity, accountId, tabKey, message, 0)
+                           new TaskRunnable2(activity, accountId, tabKey, message, 0)
                         )
                      );
                      // Dividers go only between items, never after the last one.
@@ -154,7 +154,7 @@ public final class AccountResponseHandler implements ApiCallback {
                            ++otherSessionCount;
                         }
 
-                        LinearLayout session = PlayerAppUtils.createColumn(this.activity);
+                        LinearLayout session = this.activity.createColumn();
                         this.container.addView(session, new LinearLayout.LayoutParams(-1, -2));
                         ArrayList<String> deviceParts = new ArrayList<>();
                         String[] deviceInfo = new String[]{
@@ -177,7 +177,7 @@ public final class AccountResponseHandler implements ApiCallback {
                         }
 
                         session.addView(
-                           PlayerAppUtils.createMenuItem(this.activity, "device", sessionName, deviceSummary, status, null)
+                           PlayerAppUtils.createAccountRow(this.activity, "device", sessionName, deviceSummary, status, null)
                         );
                         PlayerAppUtils.addDivider(this.activity, session);
                         details = this.activity.createColumn();
@@ -191,7 +191,7 @@ public final class AccountResponseHandler implements ApiCallback {
                         // The current device never gets its own logout button; only other sessions
                         // can be signed out one at a time.
                         if (!currentSession) {
-                           Button logoutData = this.activity.createButton("退出此设备", new ButtonAction(0));
+                           Button logoutData = this.activity.createButton("退出此设备", new PlaceholderAction(0));
                            details.addView(logoutData, new LinearLayout.LayoutParams(-1, this.activity.dp(48.0F)));
                            logoutData.setOnClickListener(new DeviceLogoutClickListener(this.accountId, logoutData, this.activity, this.tabKey, relation));
                         }
@@ -208,7 +208,7 @@ public final class AccountResponseHandler implements ApiCallback {
                      .addEmptyState(this.container, "device", "暂无登录设备", "暂时未读取到设备记录，请稍后刷新。");
                }
 
-               Button logoutOthersData = this.activity.createButton("退出其他所有设备", new ButtonAction(0));
+               Button logoutOthersData = this.activity.createButton("退出其他所有设备", new PlaceholderAction(0));
                // The button stays visible but is disabled when there is no other session,
                // including when the list is empty.
                logoutOthersData.setEnabled(otherSessionCount > 0);

@@ -26,7 +26,7 @@ public final class AccountResultCallback implements ApiCallback
     }
 
     @Override
-    public final void apply(JSONObject jo,String err,int code)
+    public final void onResponse(JSONObject jo,String err,int code)
     {
         var a=activity;
         int r=accountIndex;
@@ -51,14 +51,14 @@ public final class AccountResultCallback implements ApiCallback
                 JSONObject user=jo!=null&&jo.optBoolean("authenticated")?jo.optJSONObject("user"):null;
                 if(user==null)
                 {
-                    a.session.currentUser=null;
+                    a.session.profile=null;
                     a.exitAccount();
                 }
                 else if(!v.equals(AccountActivity.accountKeyOf(user)))
                     a.showStatus("账户状态已变化，请重新进入",true);
                 else
                 {
-                    a.session.save(user,v);
+                    a.session.updateProfile(user,v);
                     a.renderPage();
                     a.showStatus("登录方式已更新",false);
                 }

@@ -19,7 +19,7 @@ public final class AccountSpeedSeekListener implements SeekBar.OnSeekBarChangeLi
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         // Only user drags change the scale. Progress maps to 1 + progress/100, so 50 gives 1.5.
         if (z) {
-            this.activity.avatarViewModel.scale = 1.0f + (((float) i) / 100.0f);
+            this.activity.avatarViewModel.zoom = 1.0f + (((float) i) / 100.0f);
             this.speedView.invalidate();
         }
     }

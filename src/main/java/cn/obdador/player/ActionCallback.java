@@ -10,9 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import download.DownloadItem;
-import download.DownloadService;
-import download.PermissionRequest;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.offline.DownloadService;
 
 /**
  * Callback for three kinds of result: a download action, a storage check, and an offline playback
@@ -34,7 +34,7 @@ public final class ActionCallback implements LoadCallback {
         switch (kindActionCallback) {
             case 0: {
                 DownloadActivity activity = (DownloadActivity) owner;
-                DownloadItem item = (DownloadItem) value;
+                Download item = (Download) value;
                 // Results are ignored when the screen is hidden or requestId no longer matches
                 // stopCount.
                 if (!activity.visible || requestId != activity.stopCount) return;
@@ -45,17 +45,17 @@ public final class ActionCallback implements LoadCallback {
                 if (item == null) return;
                 try {
                     Context context = activity.downloader.appContext;
-                    PermissionRequest request = item.request;
-                    String id = request.downloadId;
+                    DownloadRequest request = item.request;
+                    String id = request.id;
                     // Status 4 is retried with its stored request; any other status is started by
                     // id. A RuntimeException from starting or binding the service is shown as a
                     // toast.
-                    if (item.status == 4) {
-                        DownloadService.retry(context, request);
+                    if (item.state == 4) {
+                        DownloadService.sendAddDownload(context, OfflineDownloadService.class, request, true);
                     } else {
-                        DownloadService.start(context, id, 0, true);
+                        DownloadService.sendSetStopReason(context, OfflineDownloadService.class, id, Download.STOP_REASON_NONE, true);
                     }
-                    DownloadService.bind(context);
+                    DownloadService.sendResumeDownloads(context, OfflineDownloadService.class, true);
                 } catch (RuntimeException ignored) {
                     activity.showToast("操作暂时未完成，请保持 App 在前台后重试");
                 }
@@ -106,29 +106,29 @@ public final class ActionCallback implements LoadCallback {
             }
             default: {
                 PlayerActivity activity = (PlayerActivity) owner;
-                DownloadItem item = (DownloadItem) value;
+                Download item = (Download) value;
                 PlaybackMetrics2 stats = activity.playbackStats;
                 // Results are dropped when the activity is inactive or not started, the generation
-                // is stale, or the account is invalid. pendingRequest is cleared only after these
+                // is stale, or the account is invalid. loadToken is cleared only after these
                 // checks pass.
                 if (!activity.isActive() || !activity.started || requestId != activity.requestGeneration
                         || !activity.checkAccountValid()) {
                     return;
                 }
-                activity.pendingRequest = null;
+                activity.loadToken = null;
                 // A lookup error shows error 10. A missing item or a status other than 3 shows
                 // error 8.
                 if (error != null) {
-                    stats.onError(10, 0, 0);
+                    stats.recordError(10, 0, 0);
                     activity.showErrorState(10);
                     return;
                 }
-                if (item == null || item.status != 3) {
-                    stats.onError(8, 0, 0);
+                if (item == null || item.state != 3) {
+                    stats.recordError(8, 0, 0);
                     activity.showErrorState(8);
                     return;
                 }
-                PermissionRequest req = item.request;
+                DownloadRequest req = item.request;
                 activity.offlineItem = item;
                 JSONObject data = DownloadHelper.parseJson(req);
                 // A minimal card and a detail with one road and one episode are built, so the rest

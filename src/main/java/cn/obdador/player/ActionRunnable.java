@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.window.SurfaceSyncGroup;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,7 +54,6 @@ public final class ActionRunnable implements Runnable
                 final DownloadActivity downloadActivity = (DownloadActivity)this.first;
                 final JSONObject json = (JSONObject)this.second;
                 final String s = (String)this.third;
-                final int flags = DownloadActivity.FLAGS;
                 new AlertDialog.Builder(downloadActivity).setTitle("\u5220\u9664\u672c\u673a\u4e0b\u8f7d\uff1f")
                         .setMessage(json.optString("title", "\u6b64\u89c6\u9891") + "\u7684\u79bb\u7ebf\u6587\u4ef6\u5c06\u88ab\u5220\u9664\u3002")
                         .setNegativeButton("\u53d6\u6d88", null)
@@ -67,7 +68,7 @@ public final class ActionRunnable implements Runnable
                 final RecyclerView recyclerView = (RecyclerView)this.second;
                 final Parcelable parcelable = (Parcelable)this.third;
                 final int defaultFlag = MainActivity.DEFAULT_FLAG;
-                if (mainActivity.isUiReady() && mainActivity.currentTab.equals("\u7247\u5e93") && mainActivity.libraryList == recyclerView && recyclerView.getLayoutManager() != null) {
+                if (mainActivity.isActive() && mainActivity.section.equals("\u7247\u5e93") && mainActivity.catalogRecycler == recyclerView && recyclerView.getLayoutManager() != null) {
                     recyclerView.getLayoutManager().onRestoreInstanceState(parcelable);
                 }
                 break;
@@ -96,7 +97,7 @@ public final class ActionRunnable implements Runnable
                         run = null;
                     }
                     // The outcome is delivered on the main thread, never on the worker.
-                    TaskExecutor.mainHandler.post(new MediaCallbackRunnable(reference, cancellableAction, run, data, 0));
+                    TaskExecutor.mainHandler.post(new ResultDelivery(reference, cancellableAction, run, data, 0));
                 }
                 break;
             }
@@ -105,12 +106,12 @@ public final class ActionRunnable implements Runnable
                 // retries with backoff or shows the error screen.
                 final PlayerEventListener playerEventListener = (PlayerEventListener)this.first;
                 final ExoPlayer player = (ExoPlayer)this.second;
-                final e0.r0_2 error = (e0.r0_2)this.third;
+                final PlaybackException error = (PlaybackException)this.third;
                 final PlayerActivity activity = playerEventListener.activity;
                 // Errors from a player that has since been replaced or is no longer active are
                 // ignored.
-                if (activity.player == player && activity.playerActive) {
-                    final PlaybackMetrics2 n1 = activity.metrics;
+                if (activity.player == player && activity.started) {
+                    final PlaybackMetrics2 n1 = activity.playbackStats;
                     int errorCategory = 4;
                     // Offline playback always uses category 8. Classification by status or code
                     // applies only when offlineId is empty.
@@ -126,8 +127,8 @@ public final class ActionRunnable implements Runnable
                                 httpStatus = 0;
                                 break;
                             }
-                            if (e instanceof k0.z_2) {
-                                httpStatus = ((k0.z_2)e).l;
+                            if (e instanceof InvalidResponseCodeException) {
+                                httpStatus = ((InvalidResponseCodeException)e).responseCode;
                                 break;
                             }
                             depth++;
@@ -140,7 +141,7 @@ public final class ActionRunnable implements Runnable
                                 errorCategory = ViewPosition.toErrorCategory(httpStatus, true);
                             }
                             else {
-                                final int i = error.i;
+                                final int i = error.errorCode;
                                 // Otherwise the error code decides: 4000-5999 gives 5, 3000-3999
                                 // and 2003 give 6, 6000-6999 give 7, 2005 keeps 4, and 2001, 2002
                                 // and 1003 give 1.
@@ -196,14 +197,14 @@ public final class ActionRunnable implements Runnable
                             errorCausePosition = 0;
                             break;
                         }
-                        if (e instanceof k0.z_2) {
-                            errorCausePosition = ((k0.z_2)e).l;
+                        if (e instanceof InvalidResponseCodeException) {
+                            errorCausePosition = ((InvalidResponseCodeException)e).responseCode;
                             break;
                         }
                         depth++;
                         e = e.getCause();
                     }
-                    n1.nativePushError(errorCategory, errorCausePosition, error.i);
+                    n1.recordError(errorCategory, errorCausePosition, error.errorCode);
                     // Category 2 can only come from toErrorCategory here. It reconnects at once
                     // only while retryState.top is below 1, and each reconnect raises top.
                     if (errorCategory == 2 && activity.retryState.top < 1) {
@@ -224,7 +225,7 @@ public final class ActionRunnable implements Runnable
                             activity.releasePlayer();
                             activity.directConnect = false;
                             activity.relayFallbackUsed = true;
-                            activity.resolvedUrl = (String)activity.sourceInfo.j;
+                            activity.resolvedUrl = (String)activity.sourceInfo.first;
                             n1.logEvent(11, 2L);
                             activity.updateRouteLabel();
                             activity.startPlayback();
@@ -263,160 +264,6 @@ public final class ActionRunnable implements Runnable
                         owner.message = state;
                     }
                     playlistLoader.owner.notifyController();
-                }
-                break;
-            }
-            case 5: {
-                final t2.z_2 holder = (t2.z_2)this.first;
-                final e0.p_2 format = (e0.p_2)this.second;
-                final o0.h_2 evaluation = (o0.h_2)this.third;
-                final g1.g0_2 listener = (g1.g0_2)holder.j;
-                final String tag = h0.d0_2.a;
-                listener.e(format, evaluation);
-                break;
-            }
-            case 6: {
-                final i3.y_2 future = (i3.y_2)this.first;
-                final i3.e0_2 result = (i3.e0_2)this.second;
-                final i3.q_2 function = (i3.q_2)this.third;
-                Object value;
-                try {
-                    // Cancellation of the source is passed on as cancel(false). An
-                    // ExecutionException is unwrapped to its cause, or passed as is when it has
-                    // none.
-                    value = android.support.v4.media.session.b_2.p(future);
-                }
-                catch (CancellationException ex) {
-                    result.cancel(false);
-                    return;
-                }
-                catch (ExecutionException ex) {
-                    final Throwable cause = ex.getCause();
-                    result.l(cause != null ? cause : ex);
-                    return;
-                }
-                catch (RuntimeException | Error ex) {
-                    result.l(ex);
-                    return;
-                }
-                // Anything the function throws is routed to result the same way as a source
-                // failure.
-                try {
-                    result.m(function.apply(value));
-                }
-                catch (Throwable ex) {
-                    result.l(ex);
-                }
-                break;
-            }
-            case 7: {
-                final i3.p_2 future = (i3.e0_2)this.first;
-                final s0.p_2 task = (s0.p_2)this.second;
-                final s2.p1 value = (s2.p1)this.third;
-                try {
-                    if (!(future.i instanceof i3.a_2)) {
-                        task.run();
-                        future.k(value);
-                    }
-                }
-                catch (Throwable ex) {
-                    future.l(ex);
-                }
-                break;
-            }
-            case 8: {
-                final o0.t0_2 tracker = (o0.t0_2)this.first;
-                final e3.f0_2 builder = (e3.f0_2)this.second;
-                final a1.i0_2 periodId = (a1.i0_2)this.third;
-                final p0.f_2 c = tracker.c;
-                final e3.z0_2 z0 = builder.f();
-                final e4.e0_2 a = c.d;
-                final e0.y0_2 g = c.g;
-                // getClass() is called only to throw NullPointerException on a null value.
-                g.getClass();
-                a.getClass();
-                a.c = e3.i0_2.j(z0);
-                // The first element and periodId are stored only for a non-empty list.
-                if (!z0.isEmpty()) {
-                    a.f = (a1.i0_2)z0.get(0);
-                    periodId.getClass();
-                    a.g = periodId;
-                }
-                // e is computed only while it is still unset.
-                if ((a1.i0_2)a.e == null) {
-                    a.e = e4.e0_2.d(g, (e3.i0_2)a.c, (a1.i0_2)a.f, (e0.e1_2)a.b);
-                }
-                a.l(g.t0());
-                break;
-            }
-            case 9: {
-                final o0.a1_2 holder = (o0.a1_2)this.first;
-                final Pair pair = (Pair)this.second;
-                final Exception ex = (Exception)this.third;
-                holder.b.h.o((Integer)pair.first, (a1.i0_2)pair.second, ex);
-                break;
-            }
-            case 10: {
-                final t2.z_2 holder = (t2.z_2)this.first;
-                final e0.p_2 format = (e0.p_2)this.second;
-                final o0.h_2 evaluation = (o0.h_2)this.third;
-                final q0.k_2 listener = (q0.k_2)holder.j;
-                final String tag = h0.d0_2.a;
-                listener.F(format, evaluation);
-                break;
-            }
-            case 11: {
-                final r0.m_2 m = (r0.m_2)this.first;
-                final Object target = this.second;
-                final Exception ex = (Exception)this.third;
-                ((r0.n_2)target).o(m.a, m.b, ex);
-                break;
-            }
-            case 12: {
-                final s2.x_2 x = (s2.x_2)this.first;
-                final s2.s_2 s = (s2.s_2)this.second;
-                final KeyEvent keyEvent = (KeyEvent)this.third;
-                final s2.b0_2 b = x.b;
-                if (b.i(s)) {
-                    b.b(keyEvent, false, false);
-                }
-                else {
-                    final s2.m0_2 h = b.h;
-                    final t2.b0_2 a = s.a;
-                    a.getClass();
-                    h.getClass();
-                    h.G(1, new s2.e0_2(h, 7), a, true);
-                }
-                // x.a is cleared on both branches.
-                x.a = null;
-                break;
-            }
-            case 13: {
-                final s2.b0_2 b = (s2.b0_2)this.first;
-                final s2.o0_2 o = (s2.o0_2)this.second;
-                final s2.t_2 t = (s2.t_2)this.third;
-                if (!b.j()) {
-                    final s2.i1_2 target = b.t;
-                    o.getClass();
-                    n4.l_2.N(target, t);
-                }
-                break;
-            }
-            // Handles every type value not matched above.
-            default: {
-                final u2.c0_2 c0 = (u2.c0_2)this.first;
-                final SurfaceView surfaceView = (SurfaceView)this.second;
-                final androidx.activity.j_2 callback = (androidx.activity.j_2)this.third;
-                c0.getClass();
-                final AttachedSurfaceControl rootSurfaceControl = surfaceView.getRootSurfaceControl();
-                // getRootSurfaceControl returns null when the view is not attached. In that case
-                // nothing is added and callback does not run.
-                if (rootSurfaceControl != null) {
-                    final SurfaceSyncGroup group = q0.u_2.c();
-                    c0.i = group;
-                    h0.e_2.g(group.add(rootSurfaceControl, new TransactionReadyRunnable(3)));
-                    callback.run();
-                    p0.j_2.r(rootSurfaceControl, a3.a_2.d());
                 }
                 break;
             }

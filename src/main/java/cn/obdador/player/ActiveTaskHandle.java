@@ -2,16 +2,14 @@ package cn.obdador.player;
 
 import java.util.HashSet;
 
-import a2.c_2;
-import i4.i_2;
 
 public final class ActiveTaskHandle {
-    public final c_2 owner;
-    public i_2 delegate;
+    public final Owner owner;
+    public okhttp3.Call delegate;
     public boolean closed;
     public boolean released;
 
-    public ActiveTaskHandle(c_2 owner) {
+    public ActiveTaskHandle(Owner owner) {
         this.owner = owner;
         // Registers this handle in the owner's set while holding the owner's lock. A null owner
         // leaves the handle untracked.

@@ -27,7 +27,7 @@ public final class AnimatorTargetUpdater implements ValueAnimator.AnimatorUpdate
             }
             default: {
                 LoadingSkeletonView skeleton = (LoadingSkeletonView) target;
-                skeleton.shimmerProgress = (Float) animation.getAnimatedValue();
+                skeleton.alpha = (Float) animation.getAnimatedValue();
                 skeleton.invalidate();
                 break;
             }

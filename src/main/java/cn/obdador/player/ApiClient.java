@@ -11,29 +11,27 @@ import java.util.HashSet;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
-import net.ErrorSink;
-import net.RequestHost;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import storage.PlayerBuilderConfig;
+import app.download.PersistentCookieStore;
 
 /**
  * Owns the session cookies, the HTTP client and the profile snapshot used to reject work whose
  * account has since changed.
  */
 public final class ApiClient {
-  public final e4.b0_2 client;
-  public final PlayerBuilderConfig session;
-  public final HashSet pending = new HashSet();
+  public final okhttp3.OkHttpClient client;
+  public final PersistentCookieStore session;
+  /** Main screens (MainActivityRef) told when the session check finds another signed-in user. */
+  public final HashSet listeners = new HashSet();
   public final ArrayDeque queue = new ArrayDeque();
   public final Handler handler = new Handler(android.os.Looper.getMainLooper());
   public boolean busy;
   public volatile JSONObject profile;
 
   public ApiClient(DuskApp app) {
-    PlayerBuilderConfig config = new PlayerBuilderConfig();
+    PersistentCookieStore config = new PersistentCookieStore();
     config.cookies = new ArrayList();
     SharedPreferences preferences =
         app.getSharedPreferences("secure-session", android.content.Context.MODE_PRIVATE);
@@ -47,7 +45,7 @@ public final class ApiClient {
         javax.crypto.Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(
             Cipher.DECRYPT_MODE,
-            PlayerBuilderConfig.sessionKey(),
+            PersistentCookieStore.loadSessionKey(),
             new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
         JSONArray cookies =
             new JSONArray(
@@ -55,16 +53,13 @@ public final class ApiClient {
                     cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)),
                     java.nio.charset.StandardCharsets.UTF_8));
         for (int i = 0; i < cookies.length(); i++) {
-          e4.w_2 urlBuilder =
-              new e4.w_2();
-          urlBuilder.c(null, "https://media-service.example");
-          e4.x_2 url = urlBuilder.a();
-          e4.q_2 cookie =
-              f0.e_2.p(
+          okhttp3.HttpUrl url = okhttp3.HttpUrl.get("https://media-service.example");
+          okhttp3.Cookie cookie =
+              okhttp3.Cookie.parse(
                   url,
                   cookies.getString(i));
           // Only cookies that parse and pass the current-time check are restored.
-          if (cookie != null && cookie.c > System.currentTimeMillis()) {
+          if (cookie != null && cookie.expiresAt() > System.currentTimeMillis()) {
             ((ArrayList) config.cookies).add(cookie);
           }
         }
@@ -73,27 +68,27 @@ public final class ApiClient {
       ((SharedPreferences) config.prefs).edit().remove("sealed").apply();
     }
     session = config;
-    e4.a0_2 clientBuilder =
-        new e4.a0_2();
-    clientBuilder.j = session;
+    okhttp3.OkHttpClient.Builder clientBuilder =
+        new okhttp3.OkHttpClient.Builder();
+    clientBuilder.cookieJar(session);
     java.util.concurrent.TimeUnit unit = java.util.concurrent.TimeUnit.SECONDS;
-    clientBuilder.b(15L);
-    clientBuilder.c(45L);
-    clientBuilder.a(65L, unit);
-    clientBuilder.h = false;
-    client = new e4.b0_2(clientBuilder);
+    clientBuilder.connectTimeout(15L, unit);
+    clientBuilder.readTimeout(45L, unit);
+    clientBuilder.callTimeout(65L, unit);
+    clientBuilder.followRedirects(false);
+    client = clientBuilder.build();
   }
 
   public final ActiveTaskHandle get(
       String path,
-      a2.c_2 owner,
+      Owner owner,
       ApiCallback callback) {
     ActiveTaskHandle task = new ActiveTaskHandle(owner);
-    e4.d0_2 request =
-        new e4.d0_2();
-    request.g("https://media-service.example" + path);
-    request.e("GET", null);
-    execute(request.b(), callback, task);
+    okhttp3.Request.Builder request =
+        new okhttp3.Request.Builder();
+    request.url("https://media-service.example" + path);
+    request.method("GET", null);
+    execute(request.build(), callback, task);
     return task;
   }
 
@@ -137,22 +132,22 @@ public final class ApiClient {
     return false;
   }
 
-  public final void execute(e4.e0_2 request, ApiCallback callback, ActiveTaskHandle task) {
+  public final void execute(okhttp3.Request request, ApiCallback callback, ActiveTaskHandle task) {
     // Snapshot the profile under which this request started.
     JSONObject owner = profile;
-    e4.b0_2 httpClient = client;
-    e4.d0_2 requestBuilder = request.j();
-    requestBuilder.c("User-Agent", "ObdaDor-Android/2.5.9 (Android)");
-    e4.e0_2 projection = requestBuilder.b();
-    i4.i_2 httpTask = new i4.i_2(httpClient, projection);
+    okhttp3.OkHttpClient httpClient = client;
+    okhttp3.Request.Builder requestBuilder = request.newBuilder();
+    requestBuilder.header("User-Agent", "ObdaDor-Android/2.5.9 (Android)");
+    okhttp3.Request projection = requestBuilder.build();
+    okhttp3.Call httpTask = httpClient.newCall(projection);
     // The call is attached under the task's lock, so a close that happened first is seen here.
     if (task != null) {
       synchronized (task) {
         task.delegate = httpTask;
-        if (task.closed) httpTask.d();
+        if (task.closed) httpTask.cancel();
       }
     }
-    httpTask.e(
+    httpTask.enqueue(
         new RequestHost(this, task, callback, owner));
   }
 
@@ -202,19 +197,16 @@ public final class ApiClient {
   public static String resolveMediaUrl(String value) {
     String absolute = value.startsWith("/") ? "https://media-service.example" + value : value;
     try {
-      e4.w_2 parsedBuilder =
-          new e4.w_2();
-      parsedBuilder.c(null, absolute);
-      e4.x_2 parsed = parsedBuilder.a();
-      if (!parsed.i
-          || !parsed.d.equals("media-service.example")
-          || parsed.e != 443
-          || !parsed.b.isEmpty()
-          || !parsed.c.isEmpty()
-          || !parsed.b().equals("/mp4player/api/media")) {
+      okhttp3.HttpUrl parsed = okhttp3.HttpUrl.get(absolute);
+      if (!parsed.isHttps()
+          || !parsed.host().equals("media-service.example")
+          || parsed.port() != 443
+          || !parsed.username().isEmpty()
+          || !parsed.password().isEmpty()
+          || !parsed.encodedPath().equals("/mp4player/api/media")) {
         return null;
       }
-      return parsed.h;
+      return parsed.toString();
     } catch (Exception ignored) {
       return null;
     }

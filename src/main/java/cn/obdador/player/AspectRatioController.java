@@ -1,8 +1,9 @@
 package cn.obdador.player;
 
 import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.PlayerView;
 
-public final class AspectRatioController extends u2.d0_2 {
+public final class AspectRatioController extends PlayerView {
 
    public TrackKey displayPreferences;
    public boolean pictureInPicture;
@@ -14,7 +15,7 @@ public final class AspectRatioController extends u2.d0_2 {
    }
 
    @Override
-   public final void f(AspectRatioFrameLayout layout, float aspectRatio) {
+   public final void onContentAspectRatioChanged(AspectRatioFrameLayout layout, float aspectRatio) {
    this.aspectRatioLayout = layout;
    // NaN, infinite, zero or negative ratios are stored as 0 rather than passed on.
    if (!Float.isNaN(aspectRatio) && !Float.isInfinite(aspectRatio) && aspectRatio > 0.0F) {

@@ -12,7 +12,7 @@ public final class AuthCallbackActivity extends Activity {
         Intent intent = getIntent();
         String data = intent.getDataString();
         // Only URLs that pass isAuthReturnUrl are forwarded to LoginActivity.
-        if (AppUtils.isAuthReturnUrl(data)) {
+        if (PlayerAppUtils.isAuthReturnUrl(data)) {
             // CLEAR_TOP with SINGLE_TOP delivers the callback to an existing LoginActivity instead
             // of stacking a new one.
             startActivity(new Intent(this, LoginActivity.class)

@@ -30,7 +30,7 @@ import java.util.concurrent.Future;
  * generation, and load() passes the current value to its task, so results of earlier loads can be
  * told apart.
  */
-public final class AvatarEditorViewModel extends androidx.lifecycle.d0_2 {
+public final class AvatarEditorViewModel extends androidx.lifecycle.ViewModel {
     /**
      * 524288 bytes is 512 KiB, the cap on the encoded JPEG.
      */
@@ -185,7 +185,7 @@ public final class AvatarEditorViewModel extends androidx.lifecycle.d0_2 {
         // EXIF rotation below run only on older releases.
         if (Build.VERSION.SDK_INT >= 28) {
             return ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(data)),
-                    new DecodeHeaderListener());
+                    new ScaledImageHeaderListener());
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -293,7 +293,7 @@ public final class AvatarEditorViewModel extends androidx.lifecycle.d0_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         listener = null;
         reset();
         executor.shutdownNow();
@@ -344,6 +344,6 @@ public final class AvatarEditorViewModel extends androidx.lifecycle.d0_2 {
         state = 2;
         int requestGeneration = generation;
         notifyListener();
-        loadTask = executor.submit(new TaskRunnable3(this, inputResolver, uri, requestGeneration));
+        loadTask = executor.submit(new TaskRunnable2(this, inputResolver, uri, requestGeneration));
     }
 }

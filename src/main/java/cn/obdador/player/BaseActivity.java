@@ -24,15 +24,11 @@ import androidx.activity.ComponentActivity;
 
 import java.util.Arrays;
 
-import graphics.InsetValues;
-import insets.BarsController;
-import insets.BarsControllerApi26;
-import insets.DecorFitsApi30;
-import insets.InsetsCompat;
-import insets.InsetsListeners;
-import insets.InsetsRequests;
-import keyboard.KeyboardController;
-import support.CookieParser;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Base for all screens: a palette based on day or night mode, an edge-to-edge window, and widget
@@ -58,7 +54,7 @@ public abstract class BaseActivity extends ComponentActivity {
         setTheme(darkMode ? R.style.AppTheme : R.style.AppTheme_Light);
         super.onCreate(state);
         session =
-                ((DuskApp) getApplication()).getDatabase();
+                ((DuskApp) getApplication()).database();
         bgColor = darkMode ? 0xFF161A1D : 0xFFF6F8FB;
         surfaceColor = darkMode ? 0xFF242A2F : 0xFFFFFFFF;
         textColor = darkMode ? 0xFFEDF1F5 : 0xFF202630;
@@ -71,7 +67,7 @@ public abstract class BaseActivity extends ComponentActivity {
         // Content is drawn behind the system bars: from API 30 through decor fits, earlier through
         // layout flags. applyInsets then pads the root.
         if (Build.VERSION.SDK_INT >= 30) {
-            DecorFitsApi30.setDecorFitsSystemWindows(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(
@@ -95,20 +91,10 @@ public abstract class BaseActivity extends ComponentActivity {
             return;
         }
         Window window = getWindow();
-        KeyboardController controller = new KeyboardController(getWindow().getDecorView());
-        CookieParser insets;
-        // Separate bar controllers are used for API 30+, 26–29 and below 26. Light bar icons are
-        // requested only in day mode.
-        if (Build.VERSION.SDK_INT >= 30) {
-            insets = new BarsController(window, controller,
-                    1);
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            insets = new BarsControllerApi26(window, controller, 0);
-        } else {
-            insets = new BarsController(window, controller, 0);
-        }
-        insets.setLightStatusBars(!darkMode);
-        insets.setLightNavigationBars(!darkMode);
+        WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(window, window.getDecorView());
+        // Light bar icons are requested only in day mode.
+        insets.setAppearanceLightStatusBars(!darkMode);
+        insets.setAppearanceLightNavigationBars(!darkMode);
     }
 
     /**
@@ -119,17 +105,17 @@ public abstract class BaseActivity extends ComponentActivity {
         rootLayout = createColumn();
         rootLayout.setBackgroundColor(bgColor);
         setContentView(rootLayout);
-        InsetsListeners.setOnApplyWindowInsetsListener(rootLayout,
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout,
                 new CallbackDispatcher(this, 2));
-        InsetsRequests.requestApplyInsets(rootLayout);
+        ViewCompat.requestApplyInsets(rootLayout);
     }
 
     /**
      * Subclasses may override this to apply insets to a different view.
      */
-    public void applyInsets(View view, InsetsCompat insets) {
+    public void applyInsets(View view, WindowInsetsCompat insets) {
         // 系统栏 | 输入法 | 刘海区域
-        InsetValues bars = insets.impl.getInsets(143);
+        Insets bars = insets.getInsets(143);
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
     }
 

@@ -3,10 +3,12 @@ package cn.obdador.player;
 import android.app.ActivityManager;
 import android.text.TextUtils;
 
-import memory.BufferAllocator;
-import playback.BufferLoadControl;
-import text.AsciiCase;
-import util.Checks;
+import androidx.media3.common.C;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+
+import com.google.common.base.Ascii;
 
 /**
  * Buffering thresholds in milliseconds plus a byte target for the load control. parseEventFormat
@@ -73,7 +75,7 @@ public final class BufferConfig {
         int startIndex;
         String[] fields;
         // The line must start with "Format:", and 7 is that prefix's length.
-        Checks.checkArgument(line.startsWith("Format:"));
+        Assertions.checkArgument(line.startsWith("Format:"));
         String body = line.substring(7);
         int endIndex = -1;
         int styleIndex = -1;
@@ -83,7 +85,7 @@ public final class BufferConfig {
         // Names are trimmed and matched case-insensitively. Unknown names are ignored, and a
         // repeated name keeps its last index.
         for (int i = 0; i < (fields = TextUtils.split(body, ",")).length; ++i) {
-            switch (AsciiCase.toLowerCase(fields[i].trim())) {
+            switch (Ascii.toLowerCase(fields[i].trim())) {
                 case "layer": {
                     layerIndex = i;
                     break;
@@ -116,22 +118,17 @@ public final class BufferConfig {
         return null;
     }
 
-    public BufferLoadControl createLoadControl() {
+    public DefaultLoadControl createLoadControl() {
         int bufferForPlaybackMs = this.bufferForPlaybackMs;
         // Requires both playback thresholds to be at least 0 and at most minBufferMs, minBufferMs
         // to be at most maxBufferMs, and the back buffer to be at least 0.
-        BufferLoadControl.checkAtLeast(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0");
         int bufferForPlaybackAfterRebufferMs = this.bufferForPlaybackAfterRebufferMs;
-        BufferLoadControl.checkAtLeast(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
         int minBufferMs = this.minBufferMs;
-        BufferLoadControl.checkAtLeast(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs");
-        BufferLoadControl.checkAtLeast(minBufferMs, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
         int maxBufferMs = this.maxBufferMs;
-        BufferLoadControl.checkAtLeast(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
         int backBufferDurationMs = this.backBufferDurationMs;
-        BufferLoadControl.checkAtLeast(backBufferDurationMs, 0, "backBufferDurationMs", "0");
-        BufferAllocator allocator = new BufferAllocator();
-        return new BufferLoadControl(allocator, minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs, targetBufferBytes, backBufferDurationMs);
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+        return new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
+                .setTargetBufferBytes(targetBufferBytes).setBackBuffer(backBufferDurationMs, false).build();
     }
 
 }

@@ -28,7 +28,7 @@ public final class CacheRefreshTask implements Runnable {
     // A task made for an earlier owner does nothing; the key must still match after the owner is
     // refreshed.
     if (sync.ownerId.equals(key) && sync.isOwnerValid()) {
-        if (!(new LibrarySync(sync.appContext, sync.ownerId)).hasPendingSync()) {
+        if (!(new JsonStore(sync.appContext, sync.ownerId)).hasPendingSync()) {
             sync.statusMessage = "";
             sync.notifyListeners(false);
         } else {

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
+import androidx.media3.datasource.cache.SimpleCache;
+
 public final class CacheSnapshotter {
 
    public final int mode;
@@ -23,25 +25,23 @@ public final class CacheSnapshotter {
       switch(this.mode) {
       case 1: {
          MediaCache mediaCache = this.cache.getCache();
-         l0.w_2 simpleCache = mediaCache.simpleCache;
+         SimpleCache simpleCache = mediaCache.simpleCache;
          long usedBytes;
          synchronized(simpleCache) {
-            h0.e_2.g(!simpleCache.j);
-            usedBytes = simpleCache.i;
+            usedBytes = simpleCache.getCacheSpace();
          }
 
-         long maxBytes = mediaCache.maxBytes;
+         long maxBytes = mediaCache.cacheBytes;
          return new TimeRange(usedBytes, maxBytes);
       }
       default: {
          MediaCache mediaCache = this.cache.getCache();
          synchronized(mediaCache.lock) {
             mediaCache.lastAccess += 1L;
-            l0.w_2 simpleCache = mediaCache.simpleCache;
+            SimpleCache simpleCache = mediaCache.simpleCache;
             HashSet keys;
             synchronized(simpleCache) {
-               h0.e_2.g(!simpleCache.j);
-               Set keySet = ((HashMap) simpleCache.c.b).keySet();
+               Set keySet = simpleCache.getKeys();
                // Keys are copied while holding the cache lock, so the removals below never iterate
                // the map they change.
                keys = new HashSet<>(keySet);
@@ -49,19 +49,18 @@ public final class CacheSnapshotter {
 
             // Drop every cached resource
             for (String key : (HashSet<String>) keys) {
-               mediaCache.simpleCache.o(key);
+               mediaCache.simpleCache.removeResource(key);
             }
          }
 
          // Usage is read after the removals, so it reports only what remained.
-         l0.w_2 simpleCache = mediaCache.simpleCache;
+         SimpleCache simpleCache = mediaCache.simpleCache;
          long usedBytes;
          synchronized(simpleCache) {
-            h0.e_2.g(!simpleCache.j);
-            usedBytes = simpleCache.i;
+            usedBytes = simpleCache.getCacheSpace();
          }
 
-         long maxBytes = mediaCache.maxBytes;
+         long maxBytes = mediaCache.cacheBytes;
          return new TimeRange(usedBytes, maxBytes);
       }
       }

@@ -27,7 +27,7 @@ public final class CacheStatusCallback
         AlertDialog d=cacheDialog.dialog;
         // Drop the result if a clear is running, the host is inactive, the dialog has closed, or a
         // newer request has replaced this one.
-        if(cacheDialog.clearing||!cacheDialog.host.isActive()||!d.isShowing()||dialogIndex!=cacheDialog.requestCount)
+        if(cacheDialog.clearing||!cacheDialog.activity.isActive()||!d.isShowing()||dialogIndex!=cacheDialog.requestCount)
             return;
         cacheDialog.cancelTask=null;
         d.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(true);

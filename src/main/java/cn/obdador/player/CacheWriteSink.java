@@ -7,12 +7,17 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Semaphore;
 
+import androidx.media3.datasource.DataSink;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.cache.ContentMetadataMutations;
+import androidx.media3.datasource.cache.SimpleCache;
+
 /**
  * Copies a response into the cache in chunks of at most 2097152 bytes while keeping at least
  * 268435456 bytes of disk free. Any failure deletes the uncommitted chunk and stops caching for
  * the rest of the response.
  */
-public final class CacheWriteSink implements k0.g_2 {
+public final class CacheWriteSink implements DataSink {
     public File tempFile;
     public boolean aborted;
     public long rangeStart;
@@ -20,7 +25,7 @@ public final class CacheWriteSink implements k0.g_2 {
     public long chunkBytes;
     public long expiresAt;
     public int bytesSinceCheck;
-    public k0.o_2 response;
+    public DataSpec response;
     public FileOutputStream outputStream;
     public boolean headerChecked;
     public boolean holdsPermit;
@@ -38,15 +43,15 @@ public final class CacheWriteSink implements k0.g_2 {
      * changes later, and a non-cacheable policy marks the sink aborted from the start.
      */
     @Override
-    public final void a(k0.o_2 response) {
+    public final void open(DataSpec response) {
         this.response = response;
-        this.rangeStart = response.f;
+        this.rangeStart = response.position;
         this.chunkBytes = 0L;
         this.bytesSinceCheck = 0;
         this.headerChecked = false;
         this.aborted = !this.policy.cacheable;
         this.generation = this.cache.lastAccess;
-        this.expiresAt = this.policy.expiresAt;
+        this.expiresAt = this.policy.expiryTime;
     }
 
     @Override
@@ -80,7 +85,7 @@ public final class CacheWriteSink implements k0.g_2 {
                 int first = data[pos] & 255;
                 // A write permit is taken only for content that passes the check. If tryAcquire
                 // fails, the response is simply not cached rather than waiting.
-                if (first != 35 && first != 60 && first != 123 && first != 91 && this.cache.writePermits.tryAcquire()) {
+                if (first != 35 && first != 60 && first != 123 && first != 91 && this.cache.semaphore.tryAcquire()) {
                     this.holdsPermit = true;
                     try {
                         Object lock = this.cache.lock;
@@ -88,7 +93,7 @@ public final class CacheWriteSink implements k0.g_2 {
                             // The expiry is stored as an 8-byte long in ByteBuffer's default
                             // big-endian order. A shorter stored value throws, which aborts the
                             // write.
-                            byte[] stored = (byte[]) this.cache.simpleCache.k(this.response.h).b.get("custom_obdador_expires");
+                            byte[] stored = this.cache.simpleCache.getContentMetadata(this.response.key).get("custom_obdador_expires", (byte[]) null);
                             long storedExpiry;
                             if (stored != null) {
                                 storedExpiry = ByteBuffer.wrap(stored).getLong();
@@ -103,9 +108,9 @@ public final class CacheWriteSink implements k0.g_2 {
                                 this.expiresAt = Math.min(this.expiresAt, storedExpiry);
                             }
 
-                            l0.i_2 mutations = new l0.i_2();
-                            mutations.a(this.expiresAt, "custom_obdador_expires");
-                            this.cache.simpleCache.c(this.response.h, mutations);
+                            ContentMetadataMutations mutations = new ContentMetadataMutations();
+                            mutations.set("custom_obdador_expires", this.expiresAt);
+                            this.cache.simpleCache.applyContentMetadataMutations(this.response.key, mutations);
                         }
                     } catch (Exception e) {
                         this.abort();
@@ -165,7 +170,7 @@ public final class CacheWriteSink implements k0.g_2 {
    public final void close() {
       // The permit is released in finally, so it is returned even if the commit throws.
       // holdsPermit prevents a second release when abort already returned it.
-      Semaphore permits = this.cache.writePermits;
+      Semaphore permits = this.cache.semaphore;
 
       try {
          if (this.shouldCache()) {
@@ -202,7 +207,7 @@ public final class CacheWriteSink implements k0.g_2 {
       this.tempFile = null;
       if (this.holdsPermit) {
          this.holdsPermit = false;
-         this.cache.writePermits.release();
+         this.cache.semaphore.release();
       }
    }
 
@@ -217,7 +222,7 @@ public final class CacheWriteSink implements k0.g_2 {
             // Rechecked under the lock, so a chunk is discarded if the generation changed or the
             // expiry passed while it was being written.
             if (this.shouldCache()) {
-               this.cache.simpleCache.e(file, this.chunkBytes);
+               this.cache.simpleCache.commitFile(file, this.chunkBytes);
             } else {
                file.delete();
             }
@@ -244,12 +249,12 @@ public final class CacheWriteSink implements k0.g_2 {
       if (this.cache.evictor.file.getUsableSpace() <= 268435456L) {
          throw new IOException("Cache reserve reached");
       } else {
-         l0.w_2 store = this.cache.simpleCache;
-         k0.o_2 spec = this.response;
-         String key = spec.h;
+         SimpleCache store = this.cache.simpleCache;
+         DataSpec spec = this.response;
+         String key = spec.key;
          long start = this.rangeStart;
-         long position = spec.f;
-         long remaining = spec.g;
+         long position = spec.position;
+         long remaining = spec.length;
          // A negative length means unbounded, which allows a full chunk. Otherwise the chunk
          // covers what remains of the requested range, clamped at 0. For example, position 0,
          // length 5 MiB and a start at 4 MiB give a 1 MiB chunk.
@@ -259,7 +264,7 @@ public final class CacheWriteSink implements k0.g_2 {
             remaining = Math.max(0L, position + remaining - start);
          }
 
-         this.tempFile = store.r(start, Math.min(2097152L, remaining), key);
+         this.tempFile = store.startFile(key, start, Math.min(2097152L, remaining));
          this.outputStream = new FileOutputStream(this.tempFile);
          this.chunkBytes = 0L;
       }

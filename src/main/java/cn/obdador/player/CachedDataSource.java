@@ -1,6 +1,13 @@
 package cn.obdador.player;
 
 import android.net.Uri;
+import android.util.Pair;
+
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.datasource.cache.CacheDataSource;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -17,8 +24,8 @@ import java.util.TreeMap;
  * Cache errors fall back to the direct source, and the open is refused if the playback account no
  * longer matches accountId.
  */
-public final class CachedDataSource implements k0.i_2 {
-    public final k0.h_2 factory;
+public final class CachedDataSource implements DataSource {
+    public final DataSource.Factory factory;
     public final CallbackDispatcher holder;
     public final MediaCodecAdapterFactory accountProvider;
     public final String cacheName;
@@ -27,12 +34,12 @@ public final class CachedDataSource implements k0.i_2 {
     public final ByteCounter cacheStorage;
     public boolean cacheOpened;
     public CachingDataSource cacheReader;
-    public k0.i_2 upstream;
+    public DataSource upstream;
     public final ArrayList pendingListeners;
-    public k0.o_2 dataSpec;
+    public DataSpec dataSpec;
     public long position;
 
-    public CachedDataSource(a1.d_2 factory, CallbackDispatcher holder, MediaCodecAdapterFactory accountProvider, String cacheName, TreeMap headers, String accountId, ByteCounter cacheStorage) {
+    public CachedDataSource(DataSource.Factory factory, CallbackDispatcher holder, MediaCodecAdapterFactory accountProvider, String cacheName, TreeMap headers, String accountId, ByteCounter cacheStorage) {
         this.pendingListeners = new ArrayList();
         this.factory = factory;
         this.holder = holder;
@@ -44,7 +51,7 @@ public final class CachedDataSource implements k0.i_2 {
     }
 
     @Override
-    public final long a(k0.o_2 requestInfo) throws IOException {
+    public final long open(DataSpec requestInfo) throws IOException {
         this.checkAccount();
         // Per-open state is reset first so that cache state from an earlier open cannot leak into
         // this one.
@@ -52,10 +59,10 @@ public final class CachedDataSource implements k0.i_2 {
         this.position = 0L;
         this.cacheOpened = false;
         this.cacheReader = null;
-        t2.z_2 signature = this.accountProvider.buildSignature();
+        Pair signature = this.accountProvider.buildSignature();
         // Objects.equals treats two nulls as equal, so a null account matches a null signature
         // account.
-        if (!Objects.equals(this.accountId, (String) signature.j)) {
+        if (!Objects.equals(this.accountId, (String) signature.second)) {
             throw new IOException("Playback account changed");
         }
         RequestFactory requestFactory = (RequestFactory) this.holder.target;
@@ -64,26 +71,26 @@ public final class CachedDataSource implements k0.i_2 {
         // The cache is used only while the request factory is flagged cancelled and has a
         // non-empty endpoint. Otherwise the request goes straight to the direct source.
         if (requestFactory.cancelled && (endpoint = requestFactory.endpoint) != null && !endpoint.isEmpty()) {
-            mediaCache = requestFactory.parser.components.cache;
+            mediaCache = requestFactory.parser.cache.cache;
         } else {
             mediaCache = null;
         }
-        if (mediaCache != null && requestInfo.c == 1 && requestInfo.d == null && "https".equalsIgnoreCase(requestInfo.a.getScheme()) && !requestInfo.c(1)) {
-            String path = requestInfo.a.getPath();
+        if (mediaCache != null && requestInfo.httpMethod == 1 && requestInfo.httpBody == null && "https".equalsIgnoreCase(requestInfo.uri.getScheme()) && !requestInfo.isFlagSet(1)) {
+            String path = requestInfo.uri.getPath();
             // A null path becomes "" and passes the extension filter. Locale.ROOT makes ".M3U8"
             // match no matter what the device locale is.
             String lowerPath = path == null ? "" : path.toLowerCase(Locale.ROOT);
             // Playlists, manifests, keys and subtitles are never cached here
             if (!lowerPath.endsWith(".m3u8") && !lowerPath.endsWith(".mpd") && !lowerPath.endsWith(".key") && !lowerPath.endsWith(".vtt") && !lowerPath.endsWith(".srt")) {
-                String signatureKey = (String) signature.i;
+                String signatureKey = (String) signature.first;
                 Map properties = this.headers;
                 // The key covers a format tag, the signature key, the cache name, the URI, the c
                 // value, the h value (null becomes "") and the merged headers. Changing any of
                 // these, or the "v1" tag, stops existing entries from being found.
                 StringBuilder stringBuilder = new StringBuilder("v1\n");
                 stringBuilder.append(signatureKey);
-                stringBuilder = stringBuilder.append('\n').append(this.cacheName).append('\n').append(requestInfo.a).append('\n').append(requestInfo.c).append('\n');
-                String key = requestInfo.h;
+                stringBuilder = stringBuilder.append('\n').append(this.cacheName).append('\n').append(requestInfo.uri).append('\n').append(requestInfo.httpMethod).append('\n');
+                String key = requestInfo.key;
                 if (key == null) {
                     key = "";
                 }
@@ -93,32 +100,32 @@ public final class CachedDataSource implements k0.i_2 {
                 // are lowercased before use.
                 TreeMap treeMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
                 treeMap.putAll(properties);
-                treeMap.putAll(requestInfo.e);
+                treeMap.putAll(requestInfo.httpRequestHeaders);
                 for (Map.Entry entry : (Set<Map.Entry>) treeMap.entrySet()) {
                     stringBuilder.append('\n').append(((String) entry.getKey()).toLowerCase(Locale.ROOT)).append(':').append((String) entry.getValue());
                 }
                 // Hashing keeps the key a fixed length however many headers there are.
-                String cacheKey = CacheSupport.sha256Hex(stringBuilder.toString());
+                String cacheKey = NetUtils.sha256Hex(stringBuilder.toString());
                 try {
                     // The expiry check and the removal run under the cache lock, so they act as
                     // one step for other holders of the lock.
                     synchronized (mediaCache.lock) {
-                        byte[] expiresBytes = (byte[]) mediaCache.simpleCache.k(cacheKey).b.get("custom_obdador_expires");
+                        byte[] expiresBytes = mediaCache.simpleCache.getContentMetadata(cacheKey).get("custom_obdador_expires", (byte[]) null);
                         // The expiry is read as an 8-byte big-endian millisecond time, which is
                         // the ByteBuffer default.
                         long expiresAt = expiresBytes != null ? ByteBuffer.wrap(expiresBytes).getLong() : -1L;
                         // Drop cached content that has expired or carries no expiry
                         if (expiresAt <= System.currentTimeMillis()) {
-                            mediaCache.simpleCache.o(cacheKey);
+                            mediaCache.simpleCache.removeResource(cacheKey);
                         }
                     }
-                    this.cacheReader = new CachingDataSource(this.factory.h(), mediaCache, signature, this.accountProvider);
-                    a2.c_2 owner = new a2.c_2(this);
-                    this.setUpstream(new l0.f_2(mediaCache.simpleCache, this.cacheReader, new k0.v_2(false), new CacheWriteSink(mediaCache, this.cacheReader), new CacheKeyProvider(cacheKey, 1), 2, owner));
+                    this.cacheReader = new CachingDataSource(this.factory.createDataSource(), mediaCache, signature, this.accountProvider);
+                    ByteCounter owner = this.cacheStorage;
+                    this.setUpstream(new CacheDataSource(mediaCache.simpleCache, this.cacheReader, new FileDataSource(), new CacheWriteSink(mediaCache, this.cacheReader), 2, owner, new FixedCacheKeyFactory(cacheKey, 1)));
                     // Set only once the cached source is built. From here on, only cache errors
                     // fall back; any other error propagates.
                     this.cacheOpened = true;
-                    return this.upstream.a(requestInfo);
+                    return this.upstream.open(requestInfo);
                 } catch (IOException ioe) {
                     // Non-cache errors are rethrown once the cache path is active. Cache errors,
                     // and any error raised before that point, drop the cache path and continue
@@ -127,7 +134,7 @@ public final class CachedDataSource implements k0.i_2 {
                         throw ioe;
                     }
                     // Close errors are ignored so that the fallback still proceeds.
-                    k0.i_2 dataSource = this.upstream;
+                    DataSource dataSource = this.upstream;
                     if (dataSource != null) {
                         try {
                             dataSource.close();
@@ -142,13 +149,13 @@ public final class CachedDataSource implements k0.i_2 {
         }
         // The account is checked again because the failed cache attempt may have taken time.
         this.checkAccount();
-        this.setUpstream(this.factory.h());
-        return this.upstream.a(requestInfo);
+        this.setUpstream(this.factory.createDataSource());
+        return this.upstream.open(requestInfo);
     }
 
     @Override
     public final void close() throws IOException {
-        k0.i_2 dataSource = this.upstream;
+        DataSource dataSource = this.upstream;
         // Fields are cleared before closing, so the source counts as closed even if close throws.
         this.upstream = null;
         this.dataSpec = null;
@@ -167,47 +174,47 @@ public final class CachedDataSource implements k0.i_2 {
     }
 
     @Override
-    public final Map f() {
-        k0.i_2 dataSource = this.upstream;
+    public final Map getResponseHeaders() {
+        DataSource dataSource = this.upstream;
         // Returns an empty map when nothing is open.
-        return dataSource == null ? Collections.EMPTY_MAP : dataSource.f();
+        return dataSource == null ? Collections.EMPTY_MAP : dataSource.getResponseHeaders();
     }
 
     /**
      * Every listener registered so far is attached to the new source, so listeners survive the
      * switch from cache to direct source. dataSource must not be null.
      */
-    public final void setUpstream(k0.i_2 dataSource) {
+    public final void setUpstream(DataSource dataSource) {
         this.upstream = dataSource;
         ArrayList list = this.pendingListeners;
         int size = list.size();
         for (int i = 0; i < size; ++i) {
-            dataSource.j((k0.g0_2) list.get(i));
+            dataSource.addTransferListener((TransferListener) list.get(i));
         }
     }
 
     @Override
-    public final void j(k0.g0_2 transferListener) {
+    public final void addTransferListener(TransferListener transferListener) {
         // Kept for later sources as well. The list allows duplicates, so adding a listener twice
         // registers it twice.
         this.pendingListeners.add(transferListener);
-        k0.i_2 dataSource = this.upstream;
+        DataSource dataSource = this.upstream;
         if (dataSource != null) {
-            dataSource.j(transferListener);
+            dataSource.addTransferListener(transferListener);
         }
     }
 
     @Override
-    public final Uri l() {
+    public final Uri getUri() {
         CachingDataSource cachingDataSource = this.cacheReader;
         // The cache reader's URI takes precedence. The upstream URI is used only when that is
         // null, and null is returned when nothing is open.
-        Uri uri = cachingDataSource == null ? null : cachingDataSource.factory.l();
+        Uri uri = cachingDataSource == null ? null : cachingDataSource.upstream.getUri();
         if (uri != null) {
             return uri;
         }
-        k0.i_2 dataSource = this.upstream;
-        return dataSource == null ? null : dataSource.l();
+        DataSource dataSource = this.upstream;
+        return dataSource == null ? null : dataSource.getUri();
     }
 
     /**
@@ -215,8 +222,8 @@ public final class CachedDataSource implements k0.i_2 {
      * is closed (close errors ignored) and dropped, and an IOException is thrown.
      */
     public final void checkAccount() throws IOException {
-        if (!Objects.equals(this.accountId, LibrarySync.currentAccountId(((DuskApp) this.accountProvider.context).getDatabase()))) {
-            k0.i_2 dataSource = this.upstream;
+        if (!Objects.equals(this.accountId, JsonStore.resolveUserId(((DuskApp) this.accountProvider.context).database()))) {
+            DataSource dataSource = this.upstream;
             if (dataSource != null) {
                 try {
                     dataSource.close();
@@ -243,7 +250,7 @@ public final class CachedDataSource implements k0.i_2 {
             if (!this.cacheOpened || !CacheSupport.isCacheError(cause)) {
                 throw cause;
             }
-            k0.i_2 upstream = this.upstream;
+            DataSource upstream = this.upstream;
             if (upstream != null) {
                 try {
                     upstream.close();
@@ -256,14 +263,14 @@ public final class CachedDataSource implements k0.i_2 {
             this.cacheOpened = false;
             this.cacheReader = null;
             // Continue from the current position without the cache
-            this.setUpstream(this.factory.h());
-            final k0.i_2 freshUpstream = this.upstream;
-            final k0.o_2 dataSpec = this.dataSpec;
+            this.setUpstream(this.factory.createDataSource());
+            final DataSource freshUpstream = this.upstream;
+            final DataSpec dataSpec = this.dataSpec;
             final long position = this.position;
-            final long specLength = dataSpec.g;
+            final long specLength = dataSpec.length;
             // The remaining length shrinks by the bytes already delivered: a length of 1000 with
             // 400 read reopens with 600. An unknown length of -1 stays -1.
-            freshUpstream.a(dataSpec.d(position, (specLength == -1L) ? -1L : (specLength - position)));
+            freshUpstream.open(dataSpec.subrange(position, (specLength == -1L) ? -1L : (specLength - position)));
             read = this.upstream.read(array, offset, length);
         }
         // Zero or negative results leave position unchanged, so only delivered bytes count towards

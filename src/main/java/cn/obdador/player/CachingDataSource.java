@@ -1,6 +1,7 @@
 package cn.obdador.player;
 
 import android.net.Uri;
+import android.util.Pair;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -12,9 +13,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import k0.DataSource;
-import k0.DataSpec;
-import k0.TransferListener;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 /**
  * Passes reads straight through to upstream. On open, it decides from the response headers whether
@@ -23,7 +24,7 @@ import k0.TransferListener;
 public final class CachingDataSource implements DataSource {
     public final DataSource upstream;
     public final MediaCache cache;
-    public final t2.z_2 cacheKeyInfo;
+    public final Pair cacheKeyInfo;
     public final MediaCodecAdapterFactory accountProvider;
     public Uri uri;
     public boolean cacheable;
@@ -32,7 +33,7 @@ public final class CachingDataSource implements DataSource {
     public CachingDataSource(
             DataSource upstream,
             MediaCache cache,
-            t2.z_2 cacheKeyInfo,
+            Pair cacheKeyInfo,
             MediaCodecAdapterFactory accountProvider
     ) {
         this.upstream = upstream;
@@ -42,16 +43,16 @@ public final class CachingDataSource implements DataSource {
     }
 
     @Override
-    public final long open(DataSpec spec) throws e0.p0_2, InterruptedIOException, UnsupportedEncodingException, k0.l_2 {
+    public final long open(DataSpec spec) throws IOException {
         try {
             ClockSource provider = cache.provider;
             cacheable = false;
             uri = spec.uri;
-            t2.z_2 keyInfo = cacheKeyInfo;
+            Pair keyInfo = cacheKeyInfo;
             MediaCodecAdapterFactory accountProvider = this.accountProvider;
             // Opening fails when the current user differs from the one stored in this key, so
             // playback stops after an account switch.
-            if (!((String) keyInfo.j).equals(LibrarySync.resolveUserId(((DuskApp) accountProvider.context).getDatabase())))
+            if (!((String) keyInfo.second).equals(JsonStore.resolveUserId(((DuskApp) accountProvider.context).database())))
                 throw new IOException("Playback account changed");
 
             long openedBytes = upstream.open(spec);
@@ -140,7 +141,7 @@ public final class CachingDataSource implements DataSource {
             // current signature.
             cacheable = openedBytes >= 16384L && ttlMillis > 0
                     && !contentType.contains("mpegurl")
-                    && ((String) keyInfo.i).equals((String) accountProvider.buildSignature().i)
+                    && ((String) keyInfo.first).equals((String) accountProvider.buildSignature().first)
                     && (contentType.startsWith("video/") || contentType.startsWith("audio/")
                     || contentType.equals("application/octet-stream"));
             provider.getClass();
@@ -156,7 +157,7 @@ public final class CachingDataSource implements DataSource {
     }
 
     @Override
-    public final int read(byte[] buffer, int offset, int length) throws e0.p0_2, InterruptedIOException, UnsupportedEncodingException, k0.l_2 {
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
         return upstream.read(buffer, offset, length);
     }
 
@@ -166,7 +167,7 @@ public final class CachingDataSource implements DataSource {
     }
 
     @Override
-    public final void close() {
+    public final void close() throws IOException {
         upstream.close();
     }
 

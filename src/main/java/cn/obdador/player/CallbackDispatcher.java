@@ -17,12 +17,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import n.d_2;
+import androidx.core.content.FileProvider;
 import org.json.JSONObject;
 
 /** 回调分发器 */
 /* 按 kind 区分用途的通用回调适配器 */
-public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.j_2, IntResultCallback {
+public final class CallbackDispatcher implements androidx.core.view.accessibility.AccessibilityViewCommand, ApiCallback, IoTask, androidx.media3.datasource.cache.CacheKeyFactory, IntResultCallback, androidx.core.view.OnApplyWindowInsetsListener, androidx.core.splashscreen.SplashScreen.OnExitAnimationListener {
     /**
      * kind chooses which interface method is meant, and each method casts target to the type it
      * expects.
@@ -35,8 +35,22 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
         this.target = target;
     }
 
+    /** Kind 2: the root of a BaseActivity pads itself by the insets. */
     @Override
-    public void a(int position) {
+    public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
+        ((BaseActivity) target).applyInsets(view, insets);
+        return insets;
+    }
+
+    /** Kind 10: the accessibility dismiss action closes the QuickOverlay. */
+    @Override
+    public boolean perform(View view, androidx.core.view.accessibility.AccessibilityViewCommand.CommandArguments arguments) {
+        ((QuickOverlay) target).dismiss();
+        return true;
+    }
+
+    @Override
+    public void onResult(int position) {
         ArrayList actions = (ArrayList) target;
         ((Runnable) actions.get(position)).run();
     }
@@ -52,18 +66,18 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
         if (!activity.isActive()) {
             return;
         }
-        activity.applyState(activity.updateModel.state);
+        activity.applyState(activity.updateManager.state);
         if (status != null) {
-            activity.emptyPlaceholderText.setText(status);
+            activity.installHintText.setText(status);
             return;
         }
-        if (activity.i.c.compareTo(androidx.lifecycle.m_2.RESUMED) < 0) {
-            activity.emptyPlaceholderText.setText("安装包已准备好，请点击安装更新。");
+        if (!activity.getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+            activity.installHintText.setText("安装包已准备好，请点击安装更新。");
             return;
         }
         try {
             // The URI authority is the package name plus ".updates".
-            Uri uri = d_2.d(activity,
+            Uri uri = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".updates", file);
             Intent installer = new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, "application/vnd.android.package-archive")
@@ -71,21 +85,21 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
             // ClipData carries the read grant to the installer along with the data URI.
             installer.setClipData(ClipData.newRawUri("Nightjar update", uri));
             activity.startActivity(installer);
-            activity.emptyPlaceholderText.setText("请在系统界面确认安装。如取消安装，可返回后再次点击“安装更新”。");
+            activity.installHintText.setText("请在系统界面确认安装。如取消安装，可返回后再次点击“安装更新”。");
         } catch (Exception exception) {
-            activity.emptyPlaceholderText.setText("无法打开系统安装器，请确认系统支持安装 APK 后重试。");
+            activity.installHintText.setText("无法打开系统安装器，请确认系统支持安装 APK 后重试。");
         }
     }
 
     /**
-     * builder is stored before any early return, so reset() always runs its C(). The fade is
+     * builder is stored before any early return, so reset() always removes it. The fade is
      * skipped when finished, finishing, destroyed, detached or animations are off.
      */
-    public void animateOut(a2.c_2 builder) {
+    public void onSplashScreenExit(androidx.core.splashscreen.SplashScreenViewProvider builder) {
         StartupController controller = (StartupController) target;
         MainActivity activity = (MainActivity) controller.activity;
         controller.pendingHolder = builder;
-        View playerView = ((t2.z_2) builder.i).x();
+        View playerView = builder.getView();
         if (controller.finished || activity.isFinishing() || activity.isDestroyed()
                 || !playerView.isAttachedToWindow()
                 || !PlayerAppUtils.areAnimationsEnabled(activity)) {
@@ -109,7 +123,7 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
         ((ValueAnimator) controller.clock).setDuration(160L);
         ((ValueAnimator) controller.clock).setInterpolator(new DecelerateInterpolator());
         ((ValueAnimator) controller.clock).addUpdateListener(new FadeAnimationListener(controller, playerView, 1));
-        ((ValueAnimator) controller.clock).addListener(new u2.v_2(controller, 6));
+        ((ValueAnimator) controller.clock).addListener(new SplashFadeEndListener(controller));
         ((ValueAnimator) controller.clock).start();
     }
 
@@ -121,7 +135,7 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
      */
     public void verifyApk(File file, UpdateInfo info)
             throws PackageManager.NameNotFoundException, IOException {
-        UpdateChecker checker = (UpdateChecker) target;
+        UpdateManager checker = (UpdateManager) target;
         Context context = checker.context;
         PackageManager packageManager = context.getPackageManager();
         // GET_SIGNING_CERTIFICATES exists only from API 28.
@@ -133,11 +147,11 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
         if (archiveInfo == null
                 || !context.getPackageName().equals(archiveInfo.packageName)
                 || !info.packageName.equals(archiveInfo.packageName)
-                || UpdateChecker.getVersionCode(archiveInfo) != info.versionCode) {
+                || UpdateManager.getVersionCode(archiveInfo) != info.versionCode) {
             throw new IOException("安装包版本或应用标识不匹配");
         }
-        long archiveVersion = UpdateChecker.getVersionCode(archiveInfo);
-        long installedVersion = UpdateChecker.getVersionCode(installedInfo);
+        long archiveVersion = UpdateManager.getVersionCode(archiveInfo);
+        long installedVersion = UpdateManager.getVersionCode(installedInfo);
         if (archiveVersion <= installedVersion || installedVersion <= 0
                 || !info.versionName.equals(archiveInfo.versionName)) {
             throw new IOException("安装包版本或应用标识不匹配");
@@ -146,8 +160,8 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
                 || archiveInfo.applicationInfo.minSdkVersion > checker.sdkVersion) {
             throw new IOException("此安装包不支持当前 Android 版本");
         }
-        byte[][] installedSignatures = UpdateChecker.getSigningCertificates(installedInfo);
-        byte[][] archiveSignatures = UpdateChecker.getSigningCertificates(archiveInfo);
+        byte[][] installedSignatures = UpdateManager.getSigningCertificates(installedInfo);
+        byte[][] archiveSignatures = UpdateManager.getSigningCertificates(archiveInfo);
         boolean signatureMatch = false;
         // 两边的签名指纹集合排序后逐一比较
         compare:
@@ -190,17 +204,17 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
                     activity.oauthEnabled = true;
                     if (error == null) {
                         JSONObject providers = payload.optJSONObject("oauth_providers");
-                        activity.googleVisible = providers != null
+                        activity.showGoogle = providers != null
                                 && providers.optBoolean("google");
-                        activity.githubVisible = providers != null
+                        activity.showGithub = providers != null
                                 && providers.optBoolean("github");
                     } else {
                         // On error both OAuth buttons are shown. Without an error, a missing
                         // oauth_providers hides both.
-                        activity.googleVisible = true;
-                        activity.githubVisible = true;
+                        activity.showGoogle = true;
+                        activity.showGithub = true;
                     }
-                    activity.updateOAuthViews();
+                    activity.updateOAuthButtons();
                 }
                 break;
             default:
@@ -208,12 +222,12 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
                         (LoginActivity.LoginViewModel) target;
                 // The result is stored before the callback runs, so the callback sees the loaded
                 // state.
-                viewModel.finishedAt = System.currentTimeMillis();
-                viewModel.loading = false;
-                viewModel.loaded = true;
-                viewModel.response = payload;
+                viewModel.requestTime = System.currentTimeMillis();
+                viewModel.busy = false;
+                viewModel.resultReady = true;
+                viewModel.result = payload;
                 viewModel.error = error;
-                PendingRunnable callback = viewModel.callback;
+                Runnable callback = viewModel.listener;
                 if (callback != null) {
                     callback.run();
                 }
@@ -222,12 +236,12 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
     }
 
     @Override
-    public String f(k0.o_2 request) {
-        y0.o_2 client = (y0.o_2) target;
+    public String buildCacheKey(androidx.media3.datasource.DataSpec request) {
+        androidx.media3.exoplayer.offline.DownloadRequest client = (androidx.media3.exoplayer.offline.DownloadRequest) target;
         StringBuilder key = new StringBuilder();
-        key.append(client.i).append("|");
-        String cachedKey = request.h;
-        key.append(cachedKey == null ? request.a.toString() : cachedKey);
+        key.append(client.id).append("|");
+        String cachedKey = request.key;
+        key.append(cachedKey == null ? request.uri.toString() : cachedKey);
         return key.toString();
     }
 
@@ -235,20 +249,20 @@ public final class CallbackDispatcher implements v.h_2, ApiCallback, IoTask, l0.
     public Object run() throws IOException {
         switch (kind) {
             case 5:
-                Context context = ((DownloadTask) target).context;
+                Context context = ((DownloadHelper) target).appContext;
                 File dir = context.getFilesDir();
                 // kind 5 is true only above 104857600 bytes (100 × 1024 × 1024) of usable space.
                 return dir.getUsableSpace() > 104857600L;
             default:
                 Context appContext = (Context) target;
-                // Returns null on both paths. The factory is created only if DownloadTask.instance
+                // Returns null on both paths. The factory is created only if DownloadHelper.instance
                 // was null at the check.
-                synchronized (DownloadTask.class) {
-                    if (DownloadTask.instance != null) {
+                synchronized (DownloadHelper.class) {
+                    if (DownloadHelper.instance != null) {
                         return null;
                     }
                 }
-                DownloadTask.createFactory(appContext);
+                DownloadHelper.createFactory(appContext);
                 return null;
         }
     }

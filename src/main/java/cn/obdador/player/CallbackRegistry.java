@@ -2,31 +2,49 @@ package cn.obdador.player;
 
 import android.view.KeyEvent;
 
-import java.util.Iterator;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-public final class CallbackRegistry {
+public final class CallbackRegistry extends androidx.activity.OnBackPressedCallback {
    public final int priority;
    public final KeyEvent.Callback owner;
-   public final CopyOnWriteArrayList callbacks;
-   public androidx.activity.w_2 dispatcher;
 
    public CallbackRegistry(KeyEvent.Callback owner, int priority) {
+      super(true);
       this.priority = priority;
       this.owner = owner;
-      this.callbacks = new CopyOnWriteArrayList();
    }
 
    /**
-    * Cancels every registered callback. The copy-on-write list keeps the iteration valid if a
-    * cancel changes the list.
+    * Unregisters this callback from every dispatcher it was added to.
     */
    public final void cancelAll() {
-      Iterator iterator = this.callbacks.iterator();
+      remove();
+   }
 
-      while(iterator.hasNext()) {
-         ((androidx.activity.c_2)iterator.next()).cancel();
+   /**
+    * Back goes to the owner chosen by priority: the account screen steps back, an overlay closes,
+    * and the player leaves fullscreen before it finishes.
+    */
+   @Override
+   public final void handleOnBackPressed() {
+      switch (this.priority) {
+         case 0:
+            ((AccountActivity) this.owner).confirmDiscard();
+            return;
+         case 1:
+            ((DisplaySettingsOverlay) this.owner).dismiss();
+            return;
+         case 2:
+            PlayerActivity activity = (PlayerActivity) this.owner;
+            if (activity.fullscreen) {
+               activity.toggleFullscreen();
+            } else {
+               activity.finish();
+            }
+            return;
+         case 3:
+            ((PlayerMenuOverlay) this.owner).dismiss();
+            return;
+         default:
+            ((QuickOverlay) this.owner).dismiss();
       }
-
    }
 }

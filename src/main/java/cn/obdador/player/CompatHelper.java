@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.media.AudioFocusRequest;
 import android.util.Rational;
 
-import playback.PlaybackReceiver;
 
 /**
  * The wrappers call APIs from newer releases (API 26 for channels, focus requests,
@@ -37,7 +36,7 @@ public abstract class CompatHelper {
         return PendingIntent.getForegroundService(activity, 0, intent, flags);
     }
 
-    public static Intent registerReceiverCompat(PlayerActivity activity, PlaybackReceiver receiver, IntentFilter filter) {
+    public static Intent registerReceiverCompat(PlayerActivity activity, android.content.BroadcastReceiver receiver, IntentFilter filter) {
         // The receiver cannot receive broadcasts from other apps.
         return activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }

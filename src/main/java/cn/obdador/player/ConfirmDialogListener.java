@@ -34,6 +34,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         // Reload the section before flushing, so the list shows the write whatever the sync
         // outcome.
         a.loadSectionItems();
-        a.getSyncController().flush();
+        a.getSyncController().startSyncIfNeeded();
     }
 }

@@ -1,13 +1,15 @@
 package cn.obdador.player;
 
 import android.animation.ValueAnimator;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import net.PendingCall;
+import okhttp3.Call;
 
 /**
  * Loads one cover or avatar into an ImageView while the view is attached. The view is held weakly
@@ -69,7 +71,7 @@ public final class CoverLoadListener implements View.OnAttachStateChangeListener
                                 pending.loader.inFlight.remove(ownGroup.key);
                             }
                             pending.loader.queue.remove(pending.group);
-                            PendingCall call = pending.group.call;
+                            Call call = pending.group.call;
                             if (call != null) {
                                 call.cancel();
                             }
@@ -125,13 +127,13 @@ public final class CoverLoadListener implements View.OnAttachStateChangeListener
             // and the size, so each size is cached on its own.
             String key = (this.avatar ? "avatar:" : "cover:") + this.url;
             // Avatars are never served from the memory cache.
-            CacheEntry cached = this.avatar ? null : (CacheEntry) owner.cache.get(key + "@" + this.size);
+            ThumbnailFrame cached = this.avatar ? null : owner.memoryCache.get(key + "@" + this.size);
             // An expired entry is removed and refetched, not delivered.
-            if (cached != null && cached.expiresAt > System.currentTimeMillis()) {
-                pending.deliver(cached.value);
+            if (cached != null && cached.timeMs > System.currentTimeMillis()) {
+                pending.deliver(cached.bitmap);
             } else {
                 if (cached != null) {
-                    owner.cache.remove(key + "@" + this.size);
+                    owner.memoryCache.remove(key + "@" + this.size);
                 }
                 FetchGroup group = (FetchGroup) owner.inFlight.get(key);
                 if (group == null) {
@@ -154,11 +156,42 @@ public final class CoverLoadListener implements View.OnAttachStateChangeListener
                 }
                 pending.group = group;
                 group.waiters.add(pending);
-                owner.drain();
+                owner.drainQueue();
             }
         }
         // Set even when the cached value was delivered at once, so a later load is skipped until
         // release.
         this.request = pending;
+    }
+
+    /**
+     * Shows a delivered bitmap, fading it in when animations are on; null shows the unavailable
+     * placeholder and marks the load failed until the next attach.
+     */
+    public final void showBitmap(Bitmap bitmap) {
+        this.request = null;
+        ImageView view = this.imageRef.get();
+        if (view == null) return;
+        if (bitmap == null) {
+            this.failed = true;
+            showPlaceholder(true);
+            return;
+        }
+        this.loaded = true;
+        view.setImageBitmap(bitmap);
+        if (!this.avatar) view.setContentDescription(null);
+        if (!view.isAttachedToWindow() || !PlayerAppUtils.areAnimationsEnabled(view.getContext())) return;
+        ValueAnimator fade = ValueAnimator.ofFloat(0f, 1f);
+        fade.setDuration(180L);
+        AttachListener attachListener = new AttachListener(fade, 0);
+        AnimatorCancelOnFocusListener focusListener = new AnimatorCancelOnFocusListener(fade);
+        ViewTreeObserver observer = view.getViewTreeObserver();
+        fade.addUpdateListener(new FadeAnimationListener(view, fade, 0));
+        fade.addListener(new AnimationCleanupListener(view, attachListener, observer, focusListener, fade));
+        view.addOnAttachStateChangeListener(attachListener);
+        observer.addOnWindowFocusChangeListener(focusListener);
+        view.setAlpha(0f);
+        this.animator = fade;
+        fade.start();
     }
 }

@@ -31,13 +31,13 @@ public final class DeferredAction implements Runnable {
         break;
       case 2:
         // Actions 2, 3 and any other value all forward the argument unchanged.
-        dispatchTarget.dispatchArgument(argument);
+        dispatchTarget.clearIfCurrent(argument);
         break;
       case 3:
-        dispatchTarget.dispatchArgument(argument);
+        dispatchTarget.clearIfCurrent(argument);
         break;
       default:
-        dispatchTarget.dispatchArgument(argument);
+        dispatchTarget.clearIfCurrent(argument);
         break;
     }
   }

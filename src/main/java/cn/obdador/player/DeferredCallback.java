@@ -1,25 +1,10 @@
 package cn.obdador.player;
 
-import android.os.RemoteException;
-import android.util.Pair;
-
-import logging.Logger;
-import playback.SourceEventForwarder;
-import session.ControllerHandle;
-import session.ControllerTask;
-import session.CustomCommand;
-import session.SessionStub;
-import sessioncompat.CallerInfo;
-import sessioncompat.CompatImpl;
-import support.ControllerRegistry;
-import support.LoadData;
-import support.LoadInfo;
-import support.PeriodId;
 import support.UpdateResultListener;
 
 /**
- * kind decides how target, data, payload and callback are cast. The first constructor takes kind
- * from the caller; the other two fix it at 2 and 3.
+ * kind decides how target, data, payload and callback are cast. The constructor takes kind from
+ * the caller.
  */
 public final class DeferredCallback implements Runnable {
     public final int kind;
@@ -29,7 +14,7 @@ public final class DeferredCallback implements Runnable {
     public final Object payload;
     public final Object callback;
 
-    public DeferredCallback(UpdateChecker checker, int requestId, String error, UpdateInfo info, Object listener, int kind) {
+    public DeferredCallback(UpdateManager checker, int requestId, String error, UpdateInfo info, Object listener, int kind) {
         this.kind = kind;
         this.target = checker;
         this.value = requestId;
@@ -42,7 +27,7 @@ public final class DeferredCallback implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                UpdateChecker checker = (UpdateChecker) target;
+                UpdateManager checker = (UpdateManager) target;
                 String error = (String) data;
                 UpdateInfo info = (UpdateInfo) payload;
                 CallbackDispatcher listener = (CallbackDispatcher) callback;
@@ -51,14 +36,14 @@ public final class DeferredCallback implements Runnable {
                 // makes an older result a no-op.
                 if (value == requestId) {
                     // On error the size is 0 and no package file is delivered.
-                    checker.notifyState(error == null ? 7 : 8, info, error == null ? info.fileSize : 0L,
+                    checker.notifyState(error == null ? 7 : 8, info, error == null ? info.sizeBytes : 0L,
                             error == null ? "\u5b89\u88c5\u5305\u5df2\u51c6\u5907\u597d" : error);
-                    listener.deliver(error == null ? checker.packageFile : null, error);
+                    listener.onDownloaded(error == null ? checker.apkFile : null, error);
                 }
                 return;
             }
             case 1: {
-                UpdateChecker checker = (UpdateChecker) target;
+                UpdateManager checker = (UpdateManager) target;
                 String error = (String) data;
                 UpdateInfo info = (UpdateInfo) payload;
                 UpdateResultListener listener = (UpdateResultListener) callback;
@@ -75,68 +60,6 @@ public final class DeferredCallback implements Runnable {
                 }
                 return;
             }
-            case 2: {
-                SourceEventForwarder forwarder = (SourceEventForwarder) target;
-                Pair pair = (Pair) data;
-                LoadInfo loadInfo = (LoadInfo) payload;
-                LoadData loadData = (LoadData) callback;
-                // pair holds an Integer and a PeriodId. value is passed through as the last
-                // argument.
-                forwarder.owner.listener.dispatchLoadEvent((Integer) pair.first, (PeriodId) pair.second, loadInfo, loadData, value);
-                return;
-            }
-            default: {
-                SessionStub stub = (SessionStub) target;
-                CustomCommand command = (CustomCommand) data;
-                CallerInfo caller = (CallerInfo) payload;
-                ControllerTask task = (ControllerTask) callback;
-                ControllerRegistry controllers = stub.controllers;
-                // Commands for a released session are dropped silently. For an inactive session
-                // they are logged and skipped.
-                if (!stub.session.isReleased()) {
-                    boolean active = ((CompatImpl) stub.compat.impl).mediaSession.isActive();
-                    int commandCode = value;
-                    if (!active) {
-                        Logger.warn("MediaSessionLegacyStub",
-                                new StringBuilder("Ignore incoming session command before initialization. command=")
-                                .append(command == null ? (Object) Integer.valueOf(commandCode) : (Object) command.action).append(", pid=")
-                                .append(caller.user.pid).toString());
-                    } else {
-                        ControllerHandle controller = stub.findController(caller);
-                        // Without a custom command, permission is checked by the numeric player
-                        // command code.
-                        if (controller != null && (command != null ? controllers.isCommandAllowed(controller, command) : controllers.isPlayerCommandAllowed(controller, commandCode))) {
-                            try {
-                                if (false) {
-                                    throw (RemoteException) null;
-                                }
-                                task.run(controller);
-                            } catch (RemoteException e) {
-                                Logger.error("MediaSessionLegacyStub", "Exception in " + controller, e);
-                            }
-                        }
-                    }
-                }
-                return;
-            }
         }
-    }
-
-    public DeferredCallback(SourceEventForwarder forwarder, Pair pair, LoadInfo loadInfo, LoadData loadData, int value) {
-        this.kind = 2;
-        this.target = forwarder;
-        this.data = pair;
-        this.payload = loadInfo;
-        this.callback = loadData;
-        this.value = value;
-    }
-
-    public DeferredCallback(SessionStub stub, CustomCommand command, int commandCode, CallerInfo caller, ControllerTask task) {
-        this.kind = 3;
-        this.target = stub;
-        this.data = command;
-        this.value = commandCode;
-        this.payload = caller;
-        this.callback = task;
     }
 }

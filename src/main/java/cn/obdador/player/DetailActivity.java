@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -63,18 +64,12 @@ public final class DetailActivity extends BaseActivity {
     public TextView resumeText;
     public int[] resumeIndices;
     public boolean resumeDisabled;
+    public static final int DEFAULT_FLAG = 0;
     /**
-     * Fires for any playback change. The buttons are refreshed only when the path's watch key
-     * matches this card's and a detail is loaded.
+     * Registered with the sync controller while started; after a sync changes data, the buttons
+     * are refreshed when a detail is loaded.
      */
-    public final SyncChangeListener playbackListener = (ignored, path) -> {
-        JsonStore watchStore = historyStore;
-        if (watchStore != null
-                && detail != null
-                && watchStore.watchKey(card).equals(JsonStore.watchKeyFromPlaybackPath(path))) {
-            refreshPlayButtons();
-        }
-    };
+    public final IndexedRef playbackListener = new IndexedRef(this, 0);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -146,12 +141,12 @@ public final class DetailActivity extends BaseActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        ((DuskApp) getApplication()).getDownloadController().listeners.add(playbackListener);
+        ((DuskApp) getApplication()).downloadController().listeners.add(playbackListener);
     }
 
     @Override
     public final void onStop() {
-        ((DuskApp) getApplication()).getDownloadController().listeners.remove(playbackListener);
+        ((DuskApp) getApplication()).downloadController().listeners.remove(playbackListener);
         super.onStop();
     }
 
@@ -175,101 +170,7 @@ public final class DetailActivity extends BaseActivity {
         loading.addView(createTextView(14, hintColor, "  正在获取剧集…"));
         content.addView(loading);
         session.get("/mp4player/api/detail?id=" + ApiClient.urlEncode(card.optString("id")), null,
-                new DetailResponseHandler(this, token, false));
-    }
-
-    static final class DetailResponseHandler extends BaseActivity.RefreshResponseHandler<DetailActivity> {
-        private final int requestId;
-        private final boolean alternatives;
-
-        DetailResponseHandler(DetailActivity activity, int requestId, boolean alternatives) {
-            super(activity);
-            this.requestId = requestId;
-            this.alternatives = alternatives;
-        }
-
-        @Override
-        public void onSuccess(int status, org.apache.http.Header[] headers, String response) {
-            DetailActivity activity = owner();
-            // Responses are dropped once the activity is gone or the signed-in user differs from
-            // the owner this screen was opened for.
-            if (activity == null || !activity.isOwnerValid()) {
-                return;
-            }
-            if (alternatives) {
-                // The source search has its own token, separate from the detail load, so the two
-                // requests never invalidate each other.
-                if (requestId != activity.alternativesToken) {
-                    return;
-                }
-                JSONArray returned;
-                try {
-                    returned = new JSONObject(response).optJSONArray("results");
-                } catch (JSONException error) {
-                    onFailure(status, headers, response);
-                    return;
-                }
-                // Marked as searched even when "results" is absent, so the picker does not search
-                // again automatically.
-                activity.searchingSources = false;
-                activity.sourcesSearched = true;
-                if (returned != null) {
-                    for (int index = 0; index < returned.length(); index++) {
-                        activity.addVariant(returned.optJSONObject(index));
-                    }
-                    activity.syncVariantsToCard();
-                }
-                activity.updateSourceUi();
-                return;
-            }
-            if (requestId != activity.loadToken) {
-                return;
-            }
-            JSONObject root;
-            try {
-                root = new JSONObject(response);
-            } catch (JSONException error) {
-                onFailure(status, headers, response);
-                return;
-            }
-            activity.detail = root.optJSONObject("detail");
-            if (activity.detail == null) {
-                // A reply without a detail object counts as a failure, and the inline error
-                // retries the whole load.
-                activity.showInlineError(() -> activity.loadDetail());
-                return;
-            }
-            JSONObject freshCard = root.optJSONObject("card");
-            if (freshCard != null) {
-                activity.mergeCard(freshCard);
-            }
-            JSONArray roads = activity.detail.optJSONArray("roads");
-            // roadIndex may come from saved state or from the previously shown source. It is
-            // clamped to the new road list, and is 0 when there are no roads.
-            activity.roadIndex = roads == null || roads.length() <= 0 ? 0
-                    : Math.max(0, Math.min(activity.roadIndex, roads.length() - 1));
-            activity.buildDetailView();
-        }
-
-        @Override
-        public void onFailure(int status, org.apache.http.Header[] headers, String response) {
-            DetailActivity activity = owner();
-            if (activity == null || !activity.isOwnerValid()) {
-                return;
-            }
-            if (alternatives && requestId == activity.alternativesToken) {
-                activity.searchingSources = false;
-                // On failure, sourcesSearched stays false, so opening the picker starts another
-                // search. Variants already known are kept.
-                activity.sourcesSearched = false;
-                activity.alternativesNotice = "来源刷新失败，已保留当前来源";
-                activity.updateSourceUi();
-                return;
-            }
-            if (!alternatives) {
-                activity.showInlineError(() -> activity.loadDetail());
-            }
-        }
+                new DetailResponseHandler(this, token, 0));
     }
 
     public final void addVariant(JSONObject item) {
@@ -277,7 +178,7 @@ public final class DetailActivity extends BaseActivity {
         if (item != null && !item.optString("id").isEmpty() && variantMap.size() < 40) {
             // A put on an existing key keeps that key's original position in the LinkedHashMap and
             // only replaces the value.
-            variantMap.put(CatalogItemUtils.buildKey(item), stripVariants(item));
+            variantMap.put(VideoTitleParser.buildKey(item), stripVariants(item));
         }
     }
 
@@ -332,7 +233,7 @@ public final class DetailActivity extends BaseActivity {
             HashSet<String> sources = new HashSet<>();
             for (JSONObject item : variantMap.values()) {
                 variants.put(stripVariants(item));
-                sources.add(CatalogItemUtils.normalizeSource(item.optString("source")));
+                sources.add(VideoTitleParser.normalizeSource(item.optString("source")));
             }
             // sourceCount is the number of distinct normalized sources, not the number of
             // variants.
@@ -352,7 +253,7 @@ public final class DetailActivity extends BaseActivity {
         updateSourceUi();
         int token = ++alternativesToken;
         session.get("/mp4player/api/alternatives?id=" + ApiClient.urlEncode(card.optString("id")), null,
-                new DetailResponseHandler(this, token, true));
+                new DetailResponseHandler(this, token, 1));
     }
 
     public final void buildDetailView() {
@@ -399,7 +300,7 @@ public final class DetailActivity extends BaseActivity {
         buildSourceSection();
         JsonStore watchStore = historyStore;
         LinearLayout actions = createRow();
-        Button watch = createAccentButton("播放", v -> {
+        Button watch = createAccentButton("播放", () -> {
             // Without usable progress, the play button starts episode 0 of the road currently
             // selected. With progress, it switches to the saved road before playing the saved
             // episode.
@@ -408,20 +309,21 @@ public final class DetailActivity extends BaseActivity {
                 return;
             }
             roadIndex = resumeIndices[0];
+            buildEpisodeList();
             playEpisode(resumeIndices[1]);
         });
         playButton = watch;
         // Play and download are disabled when the source has no roads.
         watch.setEnabled(hasRoads);
         actions.addView(watch, new LinearLayout.LayoutParams(0, dp(52), 1));
-        Button favorite = createButton(watchStore.isFavorite(card) ? "已收藏" : "收藏", ViewFactory::popTap);
+        Button favorite = createButton(watchStore.isFavorite(card) ? "已收藏" : "收藏", () -> {});
         Drawable heart = new IconDrawable("heart", dividerColor);
         heart.setBounds(0, 0, dp(18), dp(18));
         favorite.setCompoundDrawablesRelative(heart, null, null, null);
         favorite.setCompoundDrawablePadding(dp(7));
         favoriteButton = favorite;
         favorite.setOnClickListener(v -> {
-            watchStore.toggleFavorite(card);
+            watchStore.saveItem("favorites", card, watchStore.isFavorite(card));
             favorite.setText(watchStore.isFavorite(card) ? "已收藏" : "收藏");
         });
         actions.addView(favorite, new LinearLayout.LayoutParams(dp(122), dp(52)));
@@ -431,7 +333,7 @@ public final class DetailActivity extends BaseActivity {
         content.addView(resumeText);
         refreshPlayButtons();
         addSpacer(16);
-        Button download = createButton("下载到本机", v -> requestDownloadConfirmation());
+        Button download = createButton("下载到本机", new DetailTask(this, 0));
         download.setEnabled(hasRoads);
         content.addView(download, new LinearLayout.LayoutParams(-1, dp(48)));
         addSpacer(16);
@@ -492,11 +394,11 @@ public final class DetailActivity extends BaseActivity {
         content.addView(episodeCountView);
         addSpacer(10);
         groupNavRow = createRow();
-        prevGroupButton = createButton("上一组", v -> {
+        prevGroupButton = createButton("上一组", () -> {
             episodePage--;
             buildEpisodeList();
         });
-        nextGroupButton = createButton("下一组", v -> {
+        nextGroupButton = createButton("下一组", () -> {
             episodePage++;
             buildEpisodeList();
         });
@@ -535,7 +437,7 @@ public final class DetailActivity extends BaseActivity {
         });
         header.addView(refresh, new LinearLayout.LayoutParams(dp(52), dp(44)));
         section.addView(header);
-        sourceButton = createButton("", v -> showVariantPicker());
+        sourceButton = createButton("", () -> showVariantPicker());
         sourceButton.setSingleLine(true);
         sourceButton.setEllipsize(TextUtils.TruncateAt.END);
         sourceButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
@@ -563,7 +465,7 @@ public final class DetailActivity extends BaseActivity {
         }
         HashSet<String> sources = new HashSet<>();
         for (JSONObject value : variantMap.values()) {
-            sources.add(CatalogItemUtils.normalizeSource(value.optString("source")));
+            sources.add(VideoTitleParser.normalizeSource(value.optString("source")));
         }
         String currentSource = card.optString("source", "当前来源");
         String countText = sources.size() + " 个来源"
@@ -597,7 +499,7 @@ public final class DetailActivity extends BaseActivity {
         ArrayList<Map.Entry<String, JSONObject>> entries = new ArrayList<>(variantMap.entrySet());
         HashMap<String, Integer> sourceTotals = new HashMap<>();
         for (Map.Entry<String, JSONObject> entry : entries) {
-            String source = CatalogItemUtils.normalizeSource(entry.getValue().optString("source"));
+            String source = VideoTitleParser.normalizeSource(entry.getValue().optString("source"));
             sourceTotals.put(source, sourceTotals.getOrDefault(source, 0) + 1);
         }
         // The dialog is created after the options, so the click handlers reach it through this
@@ -609,13 +511,13 @@ public final class DetailActivity extends BaseActivity {
             boolean selected = entry.getKey().equals(activeKey);
             String resumeHint = historyStore != null && historyStore.findInHistory(item) == null ? "" : " · 选择后续播";
             TextView option = createTextView(13, textColor,
-                    (selected ? "✓ " : "") + CatalogItemUtils.variantLabel(item, sourceTotals) + resumeHint + "  ›");
+                    (selected ? "✓ " : "") + variantLabel(item, sourceTotals) + resumeHint + "  ›");
             option.setPadding(dp(14), dp(10), dp(14), dp(10));
             option.setBackground(roundedBackground(selected ? selectedColor : surfaceColor, 10));
             option.setContentDescription((selected ? "当前播放，" : "") + option.getText());
             option.setOnClickListener(v -> {
                 holder[0].dismiss();
-                switchVariant(item);
+                switchVariant(holder[0], item);
             });
             list.addView(option, new LinearLayout.LayoutParams(-1, dp(50)));
         }
@@ -636,22 +538,32 @@ public final class DetailActivity extends BaseActivity {
         holder[0].show();
     }
 
-    private void switchVariant(JSONObject item) {
+    private void switchVariant(AlertDialog dialog, JSONObject item) {
         // Picking the variant already playing does nothing. No reload happens and the road and
         // page are not reset.
         if (keyOf(item).equals(keyOf(card))) {
             return;
         }
-        mergeCard(item);
         // The new source has its own roads, so the road and page start from the top before
         // reloading.
-        roadIndex = 0;
-        episodePage = 0;
-        loadDetail();
+        new MultiDialogClickListener(this, new ArrayList<>(Collections.singletonList(item)), 2).onClick(dialog, 0);
+    }
+
+    /**
+     * Source, then title and year. When a source offers more than one version, the version (or
+     * the note) is added so the rows can be told apart.
+     */
+    public static String variantLabel(JSONObject item, Map<String, Integer> sourceTotals) {
+        String source = item.optString("source");
+        String year = item.optString("year");
+        String label = source + "\n" + item.optString("title") + (year.isEmpty() ? "" : " · " + year);
+        String version = item.optString("version", item.optString("note"));
+        return sourceTotals.getOrDefault(VideoTitleParser.normalizeSource(source), 0) > 1 && !version.isEmpty()
+                ? label + " · " + version : label;
     }
 
     public static String keyOf(JSONObject item) {
-        return item == null ? "" : CatalogItemUtils.buildKey(item);
+        return item == null ? "" : VideoTitleParser.buildKey(item);
     }
 
     private void showGroupPicker() {
@@ -714,13 +626,13 @@ public final class DetailActivity extends BaseActivity {
         // resumeIndices is null when resume is disabled, when there is no history, or when the
         // saved episode key is not found in this detail.
         resumeIndices = resumeDisabled || watch == null ? null
-                : WatchProgress.findEpisodePosition(detail, watch.optString("episodeKey"));
+                : PlayerAppUtils.findEpisodePosition(detail, watch.optString("episodeKey"));
         // watch is non-null whenever resumeIndices is non-null, so this read is reached only with
         // real progress.
         playButton.setText(resumeIndices == null ? "播放"
                 : watch.optBoolean("completed") ? "重新观看" : "继续观看");
         if (resumeText != null) {
-            String progress = entry == null ? "" : WatchProgress.describeWatchProgress(entry);
+            String progress = entry == null ? "" : PlayerAppUtils.describeWatchProgress(entry);
             resumeText.setText(progress);
             resumeText.setVisibility(progress.isEmpty() ? View.GONE : View.VISIBLE);
         }
@@ -761,7 +673,7 @@ public final class DetailActivity extends BaseActivity {
             JSONObject episode = rawEpisodes.optJSONObject(episodeIndex);
             Button button = createButton(episode == null ? "第 " + (episodeIndex + 1) + " 集"
                             : episode.optString("name", "第 " + (episodeIndex + 1) + " 集"),
-                    v -> playEpisode(episodeIndex));
+                    () -> playEpisode(episodeIndex));
             button.setTextSize(13);
             button.setMaxLines(2);
             row.addView(button, new LinearLayout.LayoutParams(0, -1, 1));

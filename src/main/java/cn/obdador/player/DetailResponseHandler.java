@@ -1,5 +1,6 @@
 package cn.obdador.player;
 
+import app.download.DetailErrorHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,9 +42,9 @@ public final class DetailResponseHandler implements ApiCallback {
                } else {
                   // The content is rebuilt on both success and error, so it is cleared first in
                   // either case.
-                  activity.contentLayout.removeAllViews();
+                  activity.content.removeAllViews();
                   if (error != null) {
-                      activity.contentLayout.addView(
+                      activity.content.addView(
                          activity.createTextView(16, activity.textColor, error)
                       );
                       activity.addSpacer(12);
@@ -54,8 +55,8 @@ public final class DetailResponseHandler implements ApiCallback {
                          altNotice = "登录后重试";
                       }
 
-                      activity.contentLayout
-                         .addView(activity.createAccentButton(altNotice, new DetailRetryAction(activity, code, 1)));
+                      activity.content
+                         .addView(activity.createAccentButton(altNotice, new DetailErrorHandler(activity, code, 1)));
                       activity.addSpacer(16);
                       activity.buildSourceSection();
                       // After a 401 the alternative search is not started. Other errors still

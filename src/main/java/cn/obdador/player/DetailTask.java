@@ -48,7 +48,7 @@ public final class DetailTask implements Runnable {
                                 .setNegativeButton("取消", null)
                                 .show();
                     } catch (JSONException e) {
-                        activity.showMessage("此线路暂无可下载剧集");
+                        activity.showToast("此线路暂无可下载剧集");
                     }
                     break;
                 }
@@ -94,6 +94,7 @@ public final class DetailTask implements Runnable {
                     int[] target = activity.resumeIndices;
                     if (target != null) {
                         activity.roadIndex = target[0];
+                        activity.buildEpisodeList();
                         activity.playEpisode(target[1]);
                     } else {
                         activity.playEpisode(0);

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * than dismissing it silently.
  */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    public final UpdateChecker owner;
+    public final UpdateManager owner;
     public final UpdateInfo handle;
-    public DialogCancelListener(UpdateChecker owner, UpdateInfo handle) {
+    public DialogCancelListener(UpdateManager owner, UpdateInfo handle) {
         this.owner = owner;
         this.handle = handle;
     }

@@ -24,7 +24,7 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
                 break;
             }
             default:
-                ((MainActivity) owner).m3uImporter.cancel();
+                ((MainActivity) owner).m3uImporter.cancelLoad();
                 break;
         }
     }

@@ -2,6 +2,10 @@ package cn.obdador.player;
 
 import android.net.Uri;
 
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
@@ -10,26 +14,26 @@ import java.util.Map;
  * Wraps a data source and aborts when usable space is at or below 100 MiB. It checks on open, then
  * before a read once about 1 MiB has passed since the last check.
  */
-public final class DiskSpaceGuardDataSource implements k0.i_2 {
+public final class DiskSpaceGuardDataSource implements DataSource {
     private static final long LOW_SPACE_BYTES = 100 * 1024 * 1024;
     private static final int CHECK_INTERVAL_BYTES = 1024 * 1024;
 
-    public final k0.i_2 upstream;
+    public final DataSource upstream;
     public final File storageDir;
     public final PostedTaskRunnable lowSpaceAction;
     public int bytesSinceCheck;
 
-    public DiskSpaceGuardDataSource(k0.i_2 upstream, File storageDir, PostedTaskRunnable lowSpaceAction) {
+    public DiskSpaceGuardDataSource(DataSource upstream, File storageDir, PostedTaskRunnable lowSpaceAction) {
         this.upstream = upstream;
         this.storageDir = storageDir;
         this.lowSpaceAction = lowSpaceAction;
     }
 
     @Override
-    public final long a(k0.o_2 dataSpec) throws IOException {
+    public final long open(DataSpec dataSpec) throws IOException {
         checkSpaceNow();
         bytesSinceCheck = 0;
-        return upstream.a(dataSpec);
+        return upstream.open(dataSpec);
     }
 
     @Override
@@ -54,13 +58,13 @@ public final class DiskSpaceGuardDataSource implements k0.i_2 {
     }
 
     @Override
-    public final void j(k0.g0_2 listener) { upstream.j(listener); }
+    public final void addTransferListener(TransferListener listener) { upstream.addTransferListener(listener); }
 
     @Override
-    public final Map f() { return upstream.f(); }
+    public final Map getResponseHeaders() { return upstream.getResponseHeaders(); }
 
     @Override
-    public final Uri l() { return upstream.l(); }
+    public final Uri getUri() { return upstream.getUri(); }
 
     @Override
     public final void close() throws IOException { upstream.close(); }

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 import java.lang.ref.WeakReference;
 
 // Display settings overlay: a full-cover scrim holding the settings panel.
@@ -33,7 +35,7 @@ public final class DisplaySettingsOverlay extends FrameLayout
     public final Button[] ratioButtons;
     public final Button[] scaleButtons;
     public final BaseActivity activity;
-    public final c2.f_2 callback;
+    public final DisplayRequest callback;
     public TrackKey displayState;
     public boolean landscape;
     public final View focusBefore;
@@ -41,7 +43,7 @@ public final class DisplaySettingsOverlay extends FrameLayout
     public final SwitchCheckBox avoidCutoutCheck;
     public final CallbackRegistry listener;
 
-    public DisplaySettingsOverlay(final BaseActivity activity, final TrackKey equal, final c2.f_2 callback) {
+    public DisplaySettingsOverlay(final BaseActivity activity, final TrackKey equal, final DisplayRequest callback) {
         super(activity);
         this.ratioButtons = new Button[3];
         this.scaleButtons = new Button[3];
@@ -70,9 +72,9 @@ public final class DisplaySettingsOverlay extends FrameLayout
         this.addView(this.panel, new FrameLayout.LayoutParams(-1, -1, 80));
         final LinearLayout row = activity.createRow();
         row.setPadding(activity.dp(16.0f), activity.dp(4.0f), activity.dp(6.0f), 0);
-        final TextView view = ViewFactory.createLabel(activity, this.getResources().getString(R.string.display_title), 15, -1775377);
+        final TextView view = PlayerAppUtils.createTextView(activity, this.getResources().getString(R.string.display_title), 15, -1775377);
         view.setTypeface(null, 1);
-        v.b0_2.d(view);
+        ViewCompat.setAccessibilityHeading(view, true);
         row.addView(view, new LinearLayout.LayoutParams(0, -2, 1.0f));
         final View view2 = new CloseButton(activity, new DeferredCallback2(this, 0));
         view2.setTag("display-close");
@@ -97,7 +99,7 @@ public final class DisplaySettingsOverlay extends FrameLayout
         // equals i, so array order must match.
         for (int i = 0; i < this.ratioButtons.length; ++i) {
             final StateUpdateRunnable onItemStateChanged = new StateUpdateRunnable(this, i, 0);
-            final Button button = ViewFactory.createPillButton(this.activity, this.getResources().getString(array[i]), onItemStateChanged);
+            final Button button = PlayerAppUtils.createStyledButton(this.activity, this.getResources().getString(array[i]), onItemStateChanged);
             button.setTag(array2[i]);
             this.ratioButtons[i] = button;
             parent.addView(button, new ViewGroup.LayoutParams(-2, -2));
@@ -111,7 +113,7 @@ public final class DisplaySettingsOverlay extends FrameLayout
         // the ratio buttons.
         for (int j = 0; j < this.scaleButtons.length; ++j) {
             final StateUpdateRunnable onItemStateChanged2 = new StateUpdateRunnable(this, j, 1);
-            final Button button = ViewFactory.createPillButton(this.activity, this.getResources().getString(array3[j]), onItemStateChanged2);
+            final Button button = PlayerAppUtils.createStyledButton(this.activity, this.getResources().getString(array3[j]), onItemStateChanged2);
             button.setTag(array4[j]);
             this.scaleButtons[j] = button;
             parent2.addView(button, new ViewGroup.LayoutParams(-2, -2));
@@ -130,24 +132,24 @@ public final class DisplaySettingsOverlay extends FrameLayout
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.topMargin = this.activity.dp(4.0f);
         column.addView(this.avoidCutoutCheck, layoutParams);
-        final Button resetButton = ViewFactory.createPillButton(this.activity, this.getResources().getString(R.string.display_reset), new DeferredCallback2(this, 1));
+        final Button resetButton = PlayerAppUtils.createStyledButton(this.activity, this.getResources().getString(R.string.display_reset), new DeferredCallback2(this, 1));
         resetButton.setTag("display-reset");
         final Context context = resetButton.getContext();
         resetButton.setTextColor(-5721667);
         final ColorStateList rippleColor = ColorStateList.valueOf(419430399);
         final GradientDrawable background = new GradientDrawable();
         background.setColor(0);
-        background.setCornerRadius(ViewFactory.dpToPx(context, 6.0f));
+        background.setCornerRadius(PlayerAppUtils.dpToPx(context, 6.0f));
         final RippleDrawable ripple = new RippleDrawable(rippleColor, background, null);
-        final int insetTop = ViewFactory.dpToPx(context, 6.0f);
-        final int insetBottom = ViewFactory.dpToPx(context, 6.0f);
+        final int insetTop = PlayerAppUtils.dpToPx(context, 6.0f);
+        final int insetBottom = PlayerAppUtils.dpToPx(context, 6.0f);
         resetButton.setBackground(new InsetDrawable(ripple, 0, insetTop, 0, insetBottom));
         final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
         layoutParams2.topMargin = this.activity.dp(4.0f);
         column.addView(resetButton, layoutParams2);
         // Registered with the activity here, and cancelled in dismiss() or on detach.
         this.listener = new CallbackRegistry(this, 1);
-        activity.b().a(activity, this.listener);
+        activity.getOnBackPressedDispatcher().addCallback(activity, this.listener);
         // Applies the initial state to the widgets.
         this.refresh();
     }
@@ -160,12 +162,12 @@ public final class DisplaySettingsOverlay extends FrameLayout
         this.updatingUi = true;
         final boolean b = this.displayState.right == 2;
         for (int i = 0; i < this.ratioButtons.length; ++i) {
-            ViewFactory.setPillSelected(this.ratioButtons[i], this.displayState.left == i);
+            PlayerAppUtils.styleButton(this.ratioButtons[i], this.displayState.left == i);
             this.ratioButtons[i].setEnabled(!b);
             this.ratioButtons[i].setAlpha(b ? 0.48f : 1.0f);
         }
         for (int j = 0; j < this.scaleButtons.length; ++j) {
-            ViewFactory.setPillSelected(this.scaleButtons[j], this.displayState.right == j);
+            PlayerAppUtils.styleButton(this.scaleButtons[j], this.displayState.right == j);
         }
         this.avoidCutoutCheck.setChecked(this.displayState.flag);
         this.updatingUi = false;
@@ -179,20 +181,20 @@ public final class DisplaySettingsOverlay extends FrameLayout
         }
         this.displayState = equal;
         this.refresh();
-        final c2.f_2 callback = this.callback;
-        final PlayerActivity player = (PlayerActivity)callback.k;
-        final int i = callback.i;
-        final int j = callback.j;
-        final WeakReference reference = PlayerActivity.instanceRef;
+        final DisplayRequest callback = this.callback;
+        final PlayerActivity player = callback.activity;
+        final int i = callback.token;
+        final int j = callback.generation;
+        final WeakReference reference = PlayerActivity.activityRef;
         // The overlay's own widgets update regardless. The player stores, persists and applies the
         // state only if it still considers this overlay current. apply() writes the preferences
         // asynchronously.
-        if (player.isOverlayCurrent(i, j)) {
-            player.displaySettings = equal;
+        if (player.isCurrentRequest(i, j)) {
+            player.displayPreference = equal;
             final TrackKey defaults = DefaultInstanceHolder.DEFAULT_INSTANCE;
             player.getSharedPreferences("playback-display", 0).edit().putInt("ratio", equal.left).putInt("scale", equal.right)
                     .putBoolean("avoid_cutout", equal.flag).apply();
-            player.applyDisplaySettings();
+            player.applyDisplayPrefs();
         }
     }
 
@@ -215,18 +217,18 @@ public final class DisplaySettingsOverlay extends FrameLayout
         if (focusBefore != null && focusBefore.isAttachedToWindow()) {
             focusBefore.requestFocus();
         }
-        final c2.f_2 callback = this.callback;
-        final PlayerActivity player = (PlayerActivity)callback.k;
-        final int i = callback.i;
-        final WeakReference reference = PlayerActivity.instanceRef;
-        player.onDisplayOverlayClosed(i);
+        final DisplayRequest callback = this.callback;
+        final PlayerActivity player = callback.activity;
+        final int i = callback.token;
+        final WeakReference reference = PlayerActivity.activityRef;
+        player.clearIfCurrent(i);
     }
 
     public final void addSectionTitle(final LinearLayout linearLayout, final int n) {
-        final TextView view = ViewFactory.createLabel(this.activity, this.getResources().getString(n), 12, -5721667);
+        final TextView view = PlayerAppUtils.createTextView(this.activity, this.getResources().getString(n), 12, -5721667);
         view.setTypeface(null, 1);
         view.setPadding(this.activity.dp(2.0f), this.activity.dp(10.0f), this.activity.dp(2.0f), this.activity.dp(2.0f));
-        v.b0_2.d(view);
+        ViewCompat.setAccessibilityHeading(view, true);
         linearLayout.addView(view, new LinearLayout.LayoutParams(-1, -2));
     }
 
@@ -236,11 +238,11 @@ public final class DisplaySettingsOverlay extends FrameLayout
         if (!this.dismissed) {
             this.dismissed = true;
             this.listener.cancelAll();
-            final c2.f_2 callback = this.callback;
-            final PlayerActivity player = (PlayerActivity)callback.k;
-            final int i = callback.i;
-            final WeakReference reference = PlayerActivity.instanceRef;
-            player.onDisplayOverlayClosed(i);
+            final DisplayRequest callback = this.callback;
+            final PlayerActivity player = callback.activity;
+            final int i = callback.token;
+            final WeakReference reference = PlayerActivity.activityRef;
+            player.clearIfCurrent(i);
         }
     }
 
@@ -260,7 +262,7 @@ public final class DisplaySettingsOverlay extends FrameLayout
         if (!this.panelLaidOut || this.sideLayout != b) {
             this.panelLaidOut = true;
             this.sideLayout = b;
-            ViewFactory.applySideLayout(panel, b);
+            PlayerAppUtils.setCardBackground(panel, b);
         }
         // Side panel width grows with the font scale and on short screens, capped at 360dp.
         final float extraScale = fontScale - 1.0f;

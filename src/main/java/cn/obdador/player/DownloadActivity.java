@@ -21,9 +21,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import download.DownloadItem;
-import download.DownloadManager;
-import download.PermissionRequest;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 import tasks.DownloadLookup;
 
 /**
@@ -34,20 +34,20 @@ import tasks.DownloadLookup;
 public final class DownloadActivity extends BaseActivity {
     public static final int STABLE = 0;
     private static final int REQ_NOTIFICATIONS = 0xf0;
-    public final ArrayList<DownloadItem> tasks = new ArrayList<>();
+    public final ArrayList<Download> tasks = new ArrayList<>();
     public final HashMap<String, TextView> taskViews = new HashMap<>();
     public final HashMap<String, ProgressBar> taskBars = new HashMap<>();
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final PageRunnable pageRunnable = new PageRunnable(this, 0);
-    public final ClickAction refreshRunnable = new ClickAction(this, 6);
+    public final app.tasks.DownloadRefresher pageRunnable = new app.tasks.DownloadRefresher(this, 0);
+    public final DownloadAction refreshRunnable = new DownloadAction(this, 6);
     public LinearLayout headerLayout, statusLayout;
     public TextView statusText;
     public Button retryButton;
     public RecyclerView taskList;
     public DownloadListAdapter adapter;
-    public DownloadTask downloader;
+    public DownloadHelper downloader;
     public final DownloadListener downloadListener = new DownloadListener(this);
     public JSONObject pendingJson;
     public CancellableAction pageTask;
@@ -56,13 +56,13 @@ public final class DownloadActivity extends BaseActivity {
     public CancellableAction spaceTask;
 
     public String[] qualities;
-    public DownloadSession session2;
-    public boolean waitingForDownloader, replacing;
+    public StreamSession session2;
+    public boolean started, replacing;
     public boolean visible, refreshPending, loadingPage, meterApproved;
     public boolean awaitingPermission, spaceQueryRunning;
-    public PermissionRequest permissionRequest;
+    public DownloadRequest permissionRequest;
     // requestId and stopCount are bumped to discard results of superseded requests.
-    public int pageNumber, requestId, stopCount, pageAttempts;
+    public int pageNumber, requestId, stopCount, pageAttempts, totalCount;
 
 
 
@@ -70,22 +70,22 @@ public final class DownloadActivity extends BaseActivity {
     public final void onCreate(Bundle saved) {
         super.onCreate(saved);
         initRoot();
-        rootLayout.addView(PlayerAppUtils.createLink(this, "离线下载", new ClickAction(this, 2)));
+        rootLayout.addView(PlayerAppUtils.createTopBar(this, "离线下载", new DownloadAction(this, 2)));
         taskList = new RecyclerView(this);
         taskList.setTag("offline-list");
-        taskList.setLayoutManager(new LinearLayoutManager());
+        taskList.setLayoutManager(new LinearLayoutManager(this));
         taskList.setItemAnimator(null);
         rootLayout.addView(taskList, new LinearLayout.LayoutParams(-1, 0, 1));
 
         headerLayout = createColumn();
         headerLayout.setPadding(dp(16), dp(8), dp(16), dp(8));
-        statusText = PlayerAppUtils.createLabel(this, "正在读取本机下载…", 14, textColor);
+        statusText = PlayerAppUtils.createTextView(this, "正在读取本机下载…", 14, textColor);
         statusText.setPadding(dp(3), dp(4), dp(3), dp(10));
         headerLayout.addView(statusText);
-        TextView hint = PlayerAppUtils.createLabel(this, "卸载应用会删除本机下载", 12, hintColor);
+        TextView hint = PlayerAppUtils.createTextView(this, "卸载应用会删除本机下载", 12, hintColor);
         hint.setPadding(dp(3), 0, dp(3), dp(16));
         headerLayout.addView(hint);
-        retryButton = createButton("重试读取", new ClickAction(this, 4));
+        retryButton = createButton("重试读取", new DownloadAction(this, 4));
         retryButton.setTag("offline-library-retry");
         retryButton.setVisibility(View.GONE);
         headerLayout.addView(retryButton, new LinearLayout.LayoutParams(-1, dp(48)));
@@ -136,7 +136,7 @@ public final class DownloadActivity extends BaseActivity {
         loadingPage = false;
         // The manager stops delivering progress to a screen that is not visible.
         if (downloader != null)
-            downloader.manager.listeners.remove(downloadListener);
+            downloader.downloadManager.removeListener(downloadListener);
         super.onStop();
     }
 
@@ -195,7 +195,7 @@ public final class DownloadActivity extends BaseActivity {
         loadingPage = false;
         statusText.setText("正在读取本机下载…");
         retryButton.setVisibility(View.GONE);
-        pageTask = DownloadTask.requestReady(this, new PlayerCallback2(count, 0, this));
+        pageTask = DownloadHelper.requestReady(this, new PlayerCallback2(count, 0, this));
     }
 
     public final void loadPage(boolean quiet) {
@@ -212,28 +212,28 @@ public final class DownloadActivity extends BaseActivity {
         // Any stop or refreshLocal before the result arrives changes stopCount and makes this
         // token stale.
         final int token = stopCount;
-        DownloadTask currentDownloader = downloader;
+        DownloadHelper currentDownloader = downloader;
         int page = pageNumber;
         DownloadPageCallback callback = new DownloadPageCallback(this, token, quiet);
-        pageCancel = TaskRunner.run("page", new PlayerCallback2(page, 2, currentDownloader), callback);
+        pageCancel = TaskExecutor.submit("page", new PlayerCallback2(page, 2, currentDownloader), callback);
     }
 
     public final void refreshTaskViews() {
         if (downloader == null || !visible) return;
-        HashMap<String, DownloadItem> latest = new HashMap<>();
+        HashMap<String, Download> latest = new HashMap<>();
         // Only tasks that already have a bound row are looked up; other downloads are ignored.
-        for (DownloadItem task : (List<DownloadItem>) downloader.manager.downloads) {
+        for (Download task : downloader.downloadManager.getCurrentDownloads()) {
             if (taskViews.containsKey(task.request.id)) latest.put(task.request.id, task);
         }
-        for (DownloadItem oldTask : tasks) {
+        for (Download oldTask : tasks) {
             // A task missing from the manager's current list keeps its last known snapshot.
-            DownloadItem task = latest.getOrDefault(oldTask.request.id, oldTask);
+            Download task = latest.getOrDefault(oldTask.request.id, oldTask);
             TextView text = taskViews.get(task.request.id);
             ProgressBar progress = taskBars.get(task.request.id);
             if (text == null) continue;
-            float percent = task.progress.percent;
-            String size = DownloadTask.formatBytes(task.progress.bytes);
-            if (task.contentLength > 0) size += " / " + DownloadTask.formatBytes(task.contentLength);
+            float percent = task.getPercentDownloaded();
+            String size = DownloadHelper.formatBytes(task.getBytesDownloaded());
+            if (task.contentLength > 0) size += " / " + DownloadHelper.formatBytes(task.contentLength);
             String status;
             switch (task.state) {
                 // stopReason 2 is the value OfflineDownloadService.onTimeout sets, hence the
@@ -245,10 +245,10 @@ public final class DownloadActivity extends BaseActivity {
                 case 4 -> status = "下载失败";
                 case 5 -> status = "正在删除";
                 default -> {
-                    DownloadManager manager = downloader.manager;
+                    DownloadManager manager = downloader.downloadManager;
                     // Queued items report the manager-wide state: paused first, then unmet
                     // requirements, else waiting.
-                    status = manager.paused ? "已暂停，点击继续" : manager.unmetRequirements != 0 ? "等待网络" : "等待下载";
+                    status = manager.getDownloadsPaused() ? "已暂停，点击继续" : manager.getNotMetRequirements() != 0 ? "等待网络" : "等待下载";
                 }
             }
             // A negative percent means unknown and is left out of the text. For example, 42.6 is
@@ -297,16 +297,16 @@ public final class DownloadActivity extends BaseActivity {
         }
         // Without a downloader the local list is refreshed instead; pendingJson stays set.
         if (downloader == null) {
-            waitingForDownloader = false;
+            started = false;
             refreshLocal();
             return;
         }
         if (findTask != null) findTask.cancel();
         showStatus("正在检查本机下载…", true);
-        DownloadTask currentDownloader = downloader;
+        DownloadHelper currentDownloader = downloader;
         String id = vod.optString("id");
         PlaybackLoadCallback callback = new PlaybackLoadCallback(this, count, replace, vod, requestPermission);
-        findTask = TaskRunner.run("find", new DownloadLookup(currentDownloader, id, 3), callback);
+        findTask = TaskExecutor.submit("find", new DownloadLookup(currentDownloader, id, 3), callback);
     }
 
     /**
@@ -353,10 +353,10 @@ public final class DownloadActivity extends BaseActivity {
      */
     public final void showStatus(String message, boolean loading) {
         statusLayout.removeAllViews();
-        LinearLayout card = PlayerAppUtils.createCard(this);
+        LinearLayout card = PlayerAppUtils.createCardLayout(this);
         card.setPadding(dp(16), dp(16), dp(16), dp(16));
         statusLayout.addView(card);
-        card.addView(PlayerAppUtils.createLabel(this, message, 14, textColor));
+        card.addView(PlayerAppUtils.createTextView(this, message, 14, textColor));
         if (loading) {
             ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             bar.setIndeterminate(true);
@@ -364,18 +364,18 @@ public final class DownloadActivity extends BaseActivity {
             params.topMargin = dp(12);
             card.addView(bar, params);
         } else if (pendingJson != null) {
-            card.addView(createButton("重新解析", new ClickAction(this, 7)), new LinearLayout.LayoutParams(-1, dp(48)));
+            card.addView(createButton("重新解析", new DownloadAction(this, 7)), new LinearLayout.LayoutParams(-1, dp(48)));
             if ("direct".equals(pendingJson.optString("transport")))
-                card.addView(createButton("改用服务器中转", new ClickAction(this, 0)), new LinearLayout.LayoutParams(-1, dp(48)));
+                card.addView(createButton("改用服务器中转", new DownloadAction(this, 0)), new LinearLayout.LayoutParams(-1, dp(48)));
         }
-        statusLayout.addView(PlayerAppUtils.createDivider(this, 14));
+        statusLayout.addView(PlayerAppUtils.createSpacer(this, 14));
     }
 
     /**
      * qualities is cleared before the dialog opens, so a later onStart cannot show the same picker
      * twice.
      */
-    public final void showQualityPicker(DownloadSession result, int count) {
+    public final void showQualityPicker(StreamSession result, int count) {
         if (!visible || !isCurrentRequest(count) || qualities == null) return;
         String[] choices = qualities;
         qualities = null;
@@ -388,28 +388,28 @@ public final class DownloadActivity extends BaseActivity {
         if (spaceTask != null) spaceTask.cancel();
         // The result is tied to requestId, so starting a new request invalidates it.
         final int token = requestId;
-        DownloadTask currentDownloader = downloader;
-        SpaceResultCallback callback = new SpaceResultCallback(this, token, 1);
-        spaceTask = TaskRunner.run("space", new DownloadTaskAction(currentDownloader, 5), callback);
+        DownloadHelper currentDownloader = downloader;
+        ActionCallback callback = new ActionCallback(this, token, 1);
+        spaceTask = TaskExecutor.submit("space", new CallbackDispatcher(currentDownloader, 5), callback);
     }
 
     public final void requestSpaceCheck() {
-        PermissionRequest request = permissionRequest;
+        DownloadRequest request = permissionRequest;
         if (request == null) return;
-        DownloadTask currentDownloader = downloader;
+        DownloadHelper currentDownloader = downloader;
         // spaceQueryRunning prevents concurrent checks. It is cleared by onStop, resolveTask and
         // reset.
         if (currentDownloader == null || spaceQueryRunning || !visible) return;
         spaceQueryRunning = true;
         final int token = requestId;
-        PermissionSpaceCallback callback = new PermissionSpaceCallback(this, token, request, 1);
-        spaceTask = TaskRunner.run("space", new DownloadTaskAction(currentDownloader, 5), callback);
+        DownloadResultHandler callback = new DownloadResultHandler(this, token, request, 1);
+        spaceTask = TaskExecutor.submit("space", new CallbackDispatcher(currentDownloader, 5), callback);
     }
 
     public final void addActionButton(LinearLayout row, String label, Runnable action, boolean flat) {
         TextView button;
         if (flat) {
-            button = createFlatButton(label, action);
+            button = createAccentButton(label, action);
         } else {
             button = createButton(label, action);
         }

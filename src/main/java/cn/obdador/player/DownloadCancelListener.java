@@ -24,7 +24,6 @@ public final class DownloadCancelListener implements DialogInterface.OnCancelLis
                 if (downloadActivity.permissionRequest != null) downloadActivity.showStatus("下载尚未开始，可稍后重新选择。", false);
                 return;
             default: {
-                int flag = DownloadActivity.DEFAULT_FLAG;
                 downloadActivity.reset();
                 return;
             }

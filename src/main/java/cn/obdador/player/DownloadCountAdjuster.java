@@ -18,7 +18,7 @@ public final class DownloadCountAdjuster implements Runnable {
         switch(action){
             case 0:
                 DownloadActivity activity = this.holder.activity;
-                if (!activity.loading) {
+                if (!activity.loadingPage) {
                     // Clamped at 0, so stepping back from the first page stays on page 0.
                     activity.pageNumber = Math.max(0, activity.pageNumber - 1);
                     activity.loadPage(true);
@@ -26,7 +26,7 @@ public final class DownloadCountAdjuster implements Runnable {
                 return;
             default:
             DownloadActivity target = this.holder.activity;
-            if (!target.loading) {
+            if (!target.loadingPage) {
                 target.pageNumber = Math.max(0, target.pageNumber + 1);
                 target.loadPage(true);
             }

@@ -22,7 +22,6 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
                 }
                 break;
             default:
-                int token = DownloadActivity.DEFAULT_FLAG;
                 activity.reset();
                 break;
         }

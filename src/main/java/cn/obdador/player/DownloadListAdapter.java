@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * the paging footer. The count is therefore tasks + 2 even with no tasks; for example, 3 tasks
  * give 5 rows with the footer at position 4.
  */
-public final class DownloadListAdapter extends x2.f0_2 {
+public final class DownloadListAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<ProgressViewHolder> {
 
     public final DownloadActivity activity;
 
@@ -26,12 +26,12 @@ public final class DownloadListAdapter extends x2.f0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.activity.tasks.size() + 2;
     }
 
     @Override
-    public final int b(int position) {
+    public final int getItemViewType(int position) {
         if (position == 0) {
          return 0;
       } else if (position == this.activity.tasks.size() + 1) {
@@ -42,12 +42,12 @@ public final class DownloadListAdapter extends x2.f0_2 {
    }
 
     @Override
-    public final void c(x2.d1_2 holder, int position) {
+    public final void onBindViewHolder(ProgressViewHolder holder, int position) {
         ProgressViewHolder progressHolder = (ProgressViewHolder)holder;
         this.releaseHolder(progressHolder);
-        LinearLayout container = (LinearLayout)progressHolder.a;
+        LinearLayout container = (LinearLayout)progressHolder.itemView;
         container.removeAllViews();
-        int viewType = this.b(position);
+        int viewType = this.getItemViewType(position);
         if (viewType == 0) {
            // headerLayout is a single shared view, and an Android view can have only one parent.
            // It must be detached from any earlier row before it is added here.
@@ -57,16 +57,16 @@ public final class DownloadListAdapter extends x2.f0_2 {
 
            container.addView(this.activity.headerLayout);
         } else if (viewType == 1) {
-           ArrayList<y0.c_2> taskList = this.activity.tasks;
+           ArrayList<androidx.media3.exoplayer.offline.Download> taskList = this.activity.tasks;
            HashMap<String, TextView> taskViews = this.activity.taskViews;
            HashMap<String, ProgressBar> taskBars = this.activity.taskBars;
            // Subtract 1 because the header occupies position 0.
-           final y0.c_2 download = taskList.get(position - 1);
-           final y0.o_2 request = download.a;
-           String taskId = request.i;
+           final androidx.media3.exoplayer.offline.Download download = taskList.get(position - 1);
+           final androidx.media3.exoplayer.offline.DownloadRequest request = download.request;
+           String taskId = request.id;
            progressHolder.title = taskId;
            JSONObject meta = DownloadHelper.parseJson(request);
-           LinearLayout card = PlayerAppUtils.createColumn(this.activity);
+           LinearLayout card = this.activity.createColumn();
            card.setPadding(
               this.activity.dp(16.0F),
               this.activity.dp(14.0F),
@@ -103,7 +103,7 @@ public final class DownloadListAdapter extends x2.f0_2 {
            progressValue.setPadding(0, this.activity.dp(10.0F), 0, this.activity.dp(10.0F));
            card.addView(progressValue);
            taskViews.put(taskId, progressValue);
-           int state = download.b;
+           int state = download.state;
            // State 4 shows the message stored under the task id, or the default text when nothing
            // is stored.
            if (state == 4) {
@@ -122,13 +122,13 @@ public final class DownloadListAdapter extends x2.f0_2 {
 
            LinearLayout actions = this.activity.createRow();
            card.addView(actions);
-           // State 3 gets play. State 2, or state 0 while downloadManager.h is false, gets pause.
-           // States 1 and 4, and state 0 while h is true, get resume. Any other state gets no
+           // State 3 gets play. State 2, or state 0 while downloads are not paused, gets pause.
+           // States 1 and 4, and state 0 while they are paused, get resume. Any other state gets no
            // button here.
            if (state == 3) {
               this.activity.addActionButton(actions, "播放", new DownloadTask(this.activity, taskId, 0), true);
-           } else if (state != 2 && (state != 0 || this.activity.downloader.downloadManager.h)) {
-              if (state == 1 || state == 4 || state == 0 && this.activity.downloader.downloadManager.h) {
+           } else if (state != 2 && (state != 0 || this.activity.downloader.downloadManager.getDownloadsPaused())) {
+              if (state == 1 || state == 4 || state == 0 && this.activity.downloader.downloadManager.getDownloadsPaused()) {
                  this.activity
                     .addActionButton(
                        actions,
@@ -152,7 +152,7 @@ public final class DownloadListAdapter extends x2.f0_2 {
            if (state != 5) {
               this.activity
                  .addActionButton(
-                    actions, "删除", new DeleteDownloadAction(this.activity, meta, taskId, 0), false
+                    actions, "删除", new ActionRunnable(this.activity, meta, taskId, 0), false
                  );
            }
 
@@ -181,18 +181,18 @@ public final class DownloadListAdapter extends x2.f0_2 {
     }
 
     @Override
-    public final x2.d1_2 d(ViewGroup parent, int viewType) {
+    public final ProgressViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout container = this.activity.createColumn();
         // The header row gets no horizontal padding, so it spans the full width.
         int horizontalPadding = viewType == 0 ? 0 : this.activity.dp(16.0F);
         container.setPadding(horizontalPadding, 0, horizontalPadding, 0);
-        container.setLayoutParams(new x2.o0_2(-1, -2));
+        container.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(-1, -2));
         return new ProgressViewHolder(container);
     }
 
     @Override
-    public final void e(x2.d1_2 holder) {
-        this.releaseHolder((ProgressViewHolder)holder);
+    public final void onViewRecycled(ProgressViewHolder holder) {
+        this.releaseHolder(holder);
     }
 
     /**

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 public final class DownloadRunnable implements Runnable {
     public final int mode;
-    public final UpdateChecker installer;
+    public final UpdateManager installer;
     public final int generation;
     public final UpdateInfo request;
 
@@ -15,7 +15,7 @@ public final class DownloadRunnable implements Runnable {
      * The argument order picks the mode. This constructor (checker, int, info) downloads; the one
      * taking (checker, info, int) re-verifies an existing package.
      */
-    public DownloadRunnable(UpdateChecker updateChecker, int num, UpdateInfo updateInfo) {
+    public DownloadRunnable(UpdateManager updateChecker, int num, UpdateInfo updateInfo) {
         this.mode = 1;
         this.installer = updateChecker;
         this.generation = num;
@@ -26,7 +26,7 @@ public final class DownloadRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                UpdateChecker updateChecker = this.installer;
+                UpdateManager updateChecker = this.installer;
                 UpdateInfo updateInfo = this.request;
                 int num = this.generation;
                 try {
@@ -41,7 +41,7 @@ public final class DownloadRunnable implements Runnable {
                     return;
                 }
             default:
-                UpdateChecker checker = this.installer;
+                UpdateManager checker = this.installer;
                 int num2 = this.generation;
                 UpdateInfo updateInfo2 = this.request;
                 // requestCounter acts as a generation. Any mismatch means a newer request started,
@@ -59,35 +59,35 @@ public final class DownloadRunnable implements Runnable {
                     if (parentFile.getUsableSpace() < updateInfo2.sizeBytes + 8388608L) {
                         throw new IOException("存储空间不足，请清理后重试");
                     }
-                    e4.d0_2 requestBuilder = new e4.d0_2();
-                    requestBuilder.g(updateInfo2.apkUrl);
+                    okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                    requestBuilder.url(updateInfo2.apkUrl);
                     // Identity encoding keeps the received byte count equal to the declared size
                     // that is checked below.
-                    requestBuilder.c("Accept-Encoding", "identity");
-                    requestBuilder.c("User-Agent", "ObdaDor-Android/" + checker.versionName);
-                    e4.e0_2 httpRequest = requestBuilder.b();
-                    i4.i_2 call = new i4.i_2(checker.httpClient, httpRequest);
+                    requestBuilder.header("Accept-Encoding", "identity");
+                    requestBuilder.header("User-Agent", "ObdaDor-Android/" + checker.versionName);
+                    okhttp3.Request httpRequest = requestBuilder.build();
+                    okhttp3.Call call = checker.httpClient.newCall(httpRequest);
                     // The call stays in listener until the finally block clears it.
                     checker.listener = call;
                     // A newer download superseded this one before it started.
                     if (num2 != checker.requestCounter.get()) {
-                        call.d();
+                        call.cancel();
                         return;
                     }
-                    try (e4.h0_2 response = call.f()) {
-                        e4.j0_2 responseBody = response.o;
-                        if (response.l != 200 || responseBody == null) {
+                    try (okhttp3.Response response = call.execute()) {
+                        okhttp3.ResponseBody responseBody = response.body();
+                        if (response.code() != 200 || responseBody == null) {
                             throw new IOException("下载失败，请稍后重试");
                         }
                         // A negative length means unknown and skips this check. The copy is still
                         // bounded by sizeBytes and checked against sha256.
-                        if (responseBody.p() >= 0L && response.o.p() != updateInfo2.sizeBytes) {
+                        if (responseBody.contentLength() >= 0L && responseBody.contentLength() != updateInfo2.sizeBytes) {
                             throw new IOException("安装包大小不符，请重新下载");
                         }
                         long[] progress = {0L};
-                        try (InputStream source = response.o.r().o()) {
+                        try (InputStream source = responseBody.byteStream()) {
                             try (FileOutputStream fileOutputStream = new FileOutputStream(checker.partFile)) {
-                                PlayerAppUtils.copyWithProgress(source, fileOutputStream, updateInfo2.sizeBytes, updateInfo2.sha256, new StaleSessionCheck(checker, num2, 1), new a1.l0_2(checker, updateInfo2, progress, num2, 2));
+                                PlayerAppUtils.copyAndVerify(source, fileOutputStream, updateInfo2.sizeBytes, updateInfo2.sha256, new StaleSessionCheck(checker, num2, 1), new DownloadProgressListener(checker, updateInfo2, progress, num2));
                                 // The file is synced before verification and rename so the checked
                                 // bytes are on disk.
                                 fileOutputStream.getFD().sync();
@@ -100,7 +100,7 @@ public final class DownloadRunnable implements Runnable {
                     // The generation is rechecked after each slow stage, because a newer request
                     // may have started meanwhile.
                     checker.postStateChange(num2, 6, updateInfo2, updateInfo2.sizeBytes, "正在验证安装包与签名…");
-                    checker.installer.verify(checker.partFile, updateInfo2);
+                    checker.installer.verifyApk(checker.partFile, updateInfo2);
                     if (num2 != checker.requestCounter.get()) {
                         return;
                     }
@@ -123,7 +123,7 @@ public final class DownloadRunnable implements Runnable {
                 } catch (Exception e2) {
                     // Failures of superseded downloads are not reported.
                     if (num2 == checker.requestCounter.get()) {
-                        checker.postStateChange(num2, 8, updateInfo2, 0L, UpdateChecker.messageOrDefault(e2, "下载失败，请检查网络后重试"));
+                        checker.postStateChange(num2, 8, updateInfo2, 0L, UpdateManager.messageOrDefault(e2, "下载失败，请检查网络后重试"));
                     }
                 } finally {
                     checker.listener = null;
@@ -137,7 +137,7 @@ public final class DownloadRunnable implements Runnable {
         }
     }
 
-    public DownloadRunnable(UpdateChecker updateChecker, UpdateInfo updateInfo, int num) {
+    public DownloadRunnable(UpdateManager updateChecker, UpdateInfo updateInfo, int num) {
         this.mode = 0;
         this.installer = updateChecker;
         this.request = updateInfo;

@@ -3,7 +3,7 @@ package cn.obdador.player;
 import android.content.Intent;
 
 /**
- * Kind 0 plays the offline file, kind 1 hands the path to y0.q_2.e, and any other kind submits
+ * Kind 0 plays the offline file, kind 1 pauses the download with stop reason 1, and any other kind submits
  * background work.
  */
 public final class DownloadTask implements Runnable {
@@ -30,7 +30,7 @@ public final class DownloadTask implements Runnable {
             }
             case 1: {
                 try {
-                    y0.q_2.e(activity.downloader.appContext, path, 1, false);
+                    androidx.media3.exoplayer.offline.DownloadService.sendSetStopReason(activity.downloader.appContext, OfflineDownloadService.class, path, 1, false);
                 } catch (RuntimeException e) {
                     activity.showToast("操作暂时未完成，请保持 App 在前台后重试");
                 }

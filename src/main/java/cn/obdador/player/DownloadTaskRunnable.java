@@ -11,7 +11,7 @@ public final class DownloadTaskRunnable implements Runnable {
 
     /**
      * Mode 0 posts the mode-2 cleanup onto DownloadThread.handler instead of running it now. Mode
-     * 1 reports busy only when the store is inactive. Mode 2 detaches the host and removes the
+     * 1 reports busy only while the request is not cancelled. Mode 2 detaches the host and removes the
      * pending request.
      */
     @Override
@@ -19,11 +19,11 @@ public final class DownloadTaskRunnable implements Runnable {
         switch (this.mode) {
             case 0:
             DownloadTaskRunnable cleanup = new DownloadTaskRunnable(this.task, 2);
-            DownloadThread.handler.post(cleanup);
+            TaskExecutor.mainHandler.post(cleanup);
             return;
          case 1:
             StateHolder holder = this.task;
-            if (!holder.store.active) {
+            if (!holder.store.cancelled) {
                // The host is cleared before the callback, so the listener is notified at most once
                // from here.
                ResultListener listener = holder.host;

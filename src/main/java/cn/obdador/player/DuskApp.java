@@ -7,18 +7,18 @@ import android.app.Application;
  * at most once.
  */
 public final class DuskApp extends Application {
-    public AppDatabase database;
-    public DownloadController downloadController;
+    public ApiClient database;
+    public MediaLibrarySync downloadController;
     public int restoreCount;
 
-    public final synchronized AppDatabase database() {
-        if (database == null) database = new AppDatabase(this);
+    public final synchronized ApiClient database() {
+        if (database == null) database = new ApiClient(this);
         return database;
     }
 
-    public final synchronized DownloadController downloadController() {
+    public final synchronized MediaLibrarySync downloadController() {
         if (downloadController == null) {
-            downloadController = new DownloadController(this, database());
+            downloadController = new MediaLibrarySync(this, database());
             // restoreCount is read only when the controller is first created; later changes do not
             // re-enable it here.
             downloadController.setEnabled(restoreCount > 0);
@@ -30,7 +30,7 @@ public final class DuskApp extends Application {
     public final void onCreate() {
         super.onCreate();
         PlayerAppUtils.applyNightMode(this);
-        NetUtils.getInstance(this).prepare();
+        NetUtils.getInstance(this).scheduleCacheInit();
         registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));
     }
 

@@ -25,7 +25,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
             case 0:
                 LoginActivity login = ((LoginActivity)this.target);
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    login.passwordInput.requestFocus();
+                    login.passwordField.requestFocus();
                 } else if (actionId == EditorInfo.IME_ACTION_DONE) {
                     login.submit();
                 } else {
@@ -36,7 +36,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
             case 1:
                 login = ((LoginActivity)this.target);
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    login.confirmInput.requestFocus();
+                    login.confirmField.requestFocus();
                 } else if (actionId == EditorInfo.IME_ACTION_DONE) {
                     login.submit();
                 } else {
@@ -57,7 +57,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
             case 3:
                 login = ((LoginActivity)this.target);
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    (login.mode.equals("password") ? login.passwordInput : login.codeInput).requestFocus();
+                    (login.mode.equals("password") ? login.passwordField : login.codeField).requestFocus();
                     return true;
                 } else {
                     return false;

@@ -40,7 +40,7 @@ public final class FadeAnimationListener implements ValueAnimator.AnimatorUpdate
                 // Stops on a finished controller, a detached container, an invisible window or
                 // disabled animations. finished is set before reset(), so any later frame takes
                 // this branch again.
-                if (startupController.finished || !container.isAttachedToWindow() || container.getWindowVisibility() != 0 || !AnimationSupport.areAnimationsEnabled((MainActivity) startupController.activity)) {
+                if (startupController.finished || !container.isAttachedToWindow() || container.getWindowVisibility() != 0 || !PlayerAppUtils.areAnimationsEnabled((MainActivity) startupController.activity)) {
                     startupController.finished = true;
                     startupController.source = null;
                     startupController.reset();

@@ -19,8 +19,7 @@ public final class FocusBackgroundListener implements View.OnFocusChangeListener
      */
     @Override
     public final void onFocusChange(final View view, final boolean b) {
-        final int flags = LoginActivity.FLAGS;
-        final GradientDrawable drawable = this.activity.createInputBackground(b);
+        final GradientDrawable drawable = this.activity.fieldBackground(b);
         this.editText.setBackground(drawable);
     }
 }

@@ -2,12 +2,12 @@ package cn.obdador.player;
 
 import android.view.View;
 
-import x2.d1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Adds no behaviour; the item view goes straight to the superclass.
  */
-public final class HeaderViewHolder extends d1_2 {
+public final class HeaderViewHolder extends RecyclerView.ViewHolder {
   public HeaderViewHolder(View itemView) {
     super(itemView);
   }

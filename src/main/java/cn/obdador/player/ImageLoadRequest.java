@@ -5,17 +5,17 @@ import android.graphics.Bitmap;
 import support.PostedTask;
 
 public final class ImageLoadRequest {
-    public final PosterLoader2 target;
+    public final PosterLoader2 loader;
     public final CallbackDispatcher source;
     public final Resolution cache;
 
-    public ImageTarget callback;
+    public FetchGroup group;
     public boolean posted;
     public boolean decoded;
     public volatile boolean cancelled;
 
     public ImageLoadRequest(PosterLoader2 loader, CallbackDispatcher source, Resolution cache) {
-        this.target = loader;
+        this.loader = loader;
         this.source = source;
         this.cache = cache;
     }
@@ -24,11 +24,11 @@ public final class ImageLoadRequest {
      * Synchronized with the posted flag so only the first bitmap is posted to the main thread.
      * Later calls are dropped.
      */
-    public final synchronized void deliverBitmap(Bitmap bitmap) {
+    public final synchronized void deliver(Bitmap bitmap) {
         if (posted) {
             return;
         }
         posted = true;
-        target.mainHandler.post(new PostedTask(this, bitmap, 10));
+        loader.mainHandler.post(new PostedTask(this, bitmap, 10));
     }
 }

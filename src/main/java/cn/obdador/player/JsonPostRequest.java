@@ -4,8 +4,6 @@ import java.nio.charset.Charset;
 
 import org.json.JSONObject;
 
-import a1.ErrorSink;
-
 /** Once the CSRF token arrives, sends the JSON body to the given path with the given method. */
 public final class JsonPostRequest implements ApiCallback {
     public final ApiClient session;
@@ -31,23 +29,23 @@ public final class JsonPostRequest implements ApiCallback {
         // A non-null sourceName is treated as a failure and forwarded with its code, and no
         // request is built.
         if (sourceName != null) { callback.onResponse(null, sourceName, errorCode); return; }
-        e4.d0_2 builder = new e4.d0_2();
-        builder.g("https://player-service.example" + path);
-        builder.c("Origin", "https://player-service.example");
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url("https://media-service.example" + path);
+        builder.header("Origin", "https://media-service.example");
         // A missing token makes optString return an empty string, so the header is still sent.
-        builder.c("X-CSRF-Token", source.optString("csrf_token"));
+        builder.header("X-CSRF-Token", source.optString("csrf_token"));
         String json = body.toString();
-        e4.z_2 mediaType = android.support.v4.media.session.b_2.o("application/json; charset=utf-8");
+        okhttp3.MediaType mediaType = okhttp3.MediaType.get("application/json; charset=utf-8");
         // Encode with the media type's charset; without one, use UTF-8 and add it to the type.
-        Charset charset = d4.a_2.a;
-        Charset declared = mediaType.a(null);
+        Charset charset = java.nio.charset.StandardCharsets.UTF_8;
+        Charset declared = mediaType.charset(null);
         if (declared == null) {
             String withCharset = mediaType + "; charset=utf-8";
             // If the charset-suffixed type fails to parse, mediaType stays null and the body goes
             // out without a type.
             mediaType = null;
             try {
-                mediaType = android.support.v4.media.session.b_2.o(withCharset);
+                mediaType = okhttp3.MediaType.get(withCharset);
             } catch (IllegalArgumentException ignored) {
             }
         } else {
@@ -57,9 +55,9 @@ public final class JsonPostRequest implements ApiCallback {
         // UTF-8.
         byte[] bytes = json.getBytes(charset);
         int length = bytes.length;
-        f4.b_2.c(bytes.length, 0, length);
-        e4.f0_2 requestBody = new e4.f0_2(mediaType, length, bytes);
-        builder.e(httpMethod, requestBody);
-        session.execute(builder.b(), callback, null);
+        okhttp3.internal.Util.checkOffsetAndCount(bytes.length, 0, length);
+        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(bytes, mediaType, 0, length);
+        builder.method(httpMethod, requestBody);
+        session.execute(builder.build(), callback, null);
     }
 }

@@ -235,7 +235,7 @@ public final class JsonStore {
         JSONObject metadata = readJsonPref(queueKey);
         // The base revision is taken from the last server record, or 0 when there is none.
         long base = serverBase == null ? 0 : serverBase.optLong("revision");
-        JSONObject op = PlayerAppUtils.buildSyncOperation(entityType, item, removed, false, base);
+        JSONObject op = PlayerAppUtils.createSyncOperation(entityType, item, removed, false, base);
         if (op == null) {
             return;
         }
@@ -313,7 +313,7 @@ public final class JsonStore {
         // Notifies only when the stored context is DuskApp and its controller exists; the refresh
         // is posted to the controller's main handler.
         if (context instanceof DuskApp) {
-            DownloadController controller = ((DuskApp) context).downloadController;
+            MediaLibrarySync controller = ((DuskApp) context).downloadController;
             if (controller != null) {
                 controller.mainHandler.post(new CacheRefreshTask(controller, userId, syncQueueChanged));
             }

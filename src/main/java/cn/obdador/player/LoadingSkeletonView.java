@@ -126,7 +126,7 @@ public final class LoadingSkeletonView extends View {
             animator.setDuration(1100L);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.REVERSE);
-            animator.addUpdateListener(new AnimatorTargetUpdater(this, 0));
+            animator.addUpdateListener(new AnimatorTargetUpdater(this, 1));
             animator.start();
         } else {
             if (animator != null) {

@@ -28,13 +28,13 @@ public final class LocalDownloadCallback implements LoadCallback {
       DownloadHelper.flushPending(null, "本机下载暂时无法打开，请重试。");
       return;
     }
-    y0.k_2 manager = helper.downloadManager;
-    // When manager.g is already set, pending work is flushed at once.
-    if (manager.g) {
+    androidx.media3.exoplayer.offline.DownloadManager manager = helper.downloadManager;
+    // When the manager is already initialized, pending work is flushed at once.
+    if (manager.isInitialized()) {
       DownloadHelper.flushPending(helper, null);
       return;
     }
     DownloadRemovalListener listener = new DownloadRemovalListener(helper);
-    manager.d.add(listener);
+    manager.addListener(listener);
   }
 }

@@ -44,12 +44,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.audio.AudioUtils;
-
-import app.core.ActionDispatcher;
-
-import app.text.TextNormalizer;
-
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -61,21 +55,12 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
-import r.a_2;
-import r.b_2;
-import r.s_2;
-import r.x_2;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 
-import app.download.ApiClient;
-import app.download.BaseThemedActivity;
-import app.download.EditorActionHandler;
-import app.download.LegalLinkSpan;
 import app.download.LoginClickTask;
-import app.download.LoginFocusListener;
-import app.download.PlayerUtils;
-import app.download.ViewClickListener;
 
-public final class LoginActivity extends BaseThemedActivity {
+public final class LoginActivity extends BaseActivity {
   public static final int DEFAULT_VALUE;
 
   private static final String STATE_MODE = "mode";
@@ -156,20 +141,20 @@ public final class LoginActivity extends BaseThemedActivity {
       retryAt = savedInstanceState.getLong(STATE_RETRY_AT);
     }
 
-    setupRootLayout();
-    rootLayout.setBackgroundColor(darkMode ? backgroundColor : surfaceColor);
+    initRoot();
+    rootLayout.setBackgroundColor(darkMode ? bgColor : surfaceColor);
     rootLayout.setFocusableInTouchMode(true);
-    getWindow().setStatusBarColor(darkMode ? backgroundColor : surfaceColor);
-    getWindow().setNavigationBarColor(darkMode ? backgroundColor : surfaceColor);
+    getWindow().setStatusBarColor(darkMode ? bgColor : surfaceColor);
+    getWindow().setNavigationBarColor(darkMode ? bgColor : surfaceColor);
 
-    LinearLayout topBar = createHorizontalLayout();
+    LinearLayout topBar = createRow();
     topBar.setPadding(dp(12), dp(6), dp(20), dp(6));
     topBar.setMinimumHeight(dp(60));
     View back = createIconButton("back", "返回", new LoginClickTask(this, 2));
     back.setBackground(new RippleDrawable(ColorStateList.valueOf(575377896), null, null));
     topBar.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
 
-    LinearLayout brand = createHorizontalLayout();
+    LinearLayout brand = createRow();
     brand.setGravity(Gravity.CENTER);
     ImageView mark = new ImageView(this);
     mark.setImageResource(R.drawable.brand);
@@ -188,7 +173,7 @@ public final class LoginActivity extends BaseThemedActivity {
     scrollView.setVerticalScrollBarEnabled(false);
     scrollView.setTag("login-scroll");
     FrameLayout scrollHost = new FrameLayout(this);
-    LinearLayout content = createVerticalLayout();
+    LinearLayout content = createColumn();
     // Narrow screens, under 360dp, get 20dp side padding instead of 28dp.
     int horizontalPadding = getResources().getConfiguration().screenWidthDp < 360 ? 20 : 28;
     content.setPadding(dp(horizontalPadding), dp(16), dp(horizontalPadding), dp(28));
@@ -202,17 +187,16 @@ public final class LoginActivity extends BaseThemedActivity {
     titleView = createTextView(28, textColor, "");
     titleView.setTypeface(null, Typeface.BOLD);
     // 将标题标记为无障碍标题，旧版本系统通过委托与标签实现
-    Field delegateField = x_2.a;
     Boolean heading = Boolean.TRUE;
     int sdk = Build.VERSION.SDK_INT;
     // Marks the title as an accessibility heading. From API 28 the platform does this directly.
     // Below that, a tag and delegate are set and accessibility services are notified.
     if (sdk >= 28) {
-      s_2.g(titleView, true);
+      titleView.setAccessibilityHeading(true);
     } else {
       Object headingTag;
       if (sdk >= 28) {
-        headingTag = s_2.c(titleView);
+        headingTag = titleView.isAccessibilityHeading();
       } else {
         headingTag = titleView.getTag(R.id.tag_accessibility_heading);
         if (!Boolean.class.isInstance(headingTag))
@@ -220,18 +204,11 @@ public final class LoginActivity extends BaseThemedActivity {
       }
       Boolean currentHeading = (Boolean) headingTag;
       if (!(currentHeading != null && currentHeading)) {
-        View.AccessibilityDelegate delegate = x_2.a(titleView);
-        b_2 delegateCompat;
-        if (delegate == null)
-          delegateCompat = null;
-        else if (delegate instanceof a_2)
-          delegateCompat = ((a_2) delegate).a;
-        else
-          delegateCompat = new b_2(delegate);
-        x_2.c(titleView, delegateCompat == null ? new b_2() : delegateCompat);
+        AccessibilityDelegateCompat delegateCompat = ViewCompat.getAccessibilityDelegate(titleView);
+        ViewCompat.setAccessibilityDelegate(titleView, delegateCompat == null ? new AccessibilityDelegateCompat() : delegateCompat);
         titleView.setTag(R.id.tag_accessibility_heading, heading);
         if (((AccessibilityManager) titleView.getContext().getSystemService("accessibility")).isEnabled()) {
-          boolean paneVisible = x_2.b(titleView) != null && titleView.isShown()
+          boolean paneVisible = ViewCompat.getAccessibilityPaneTitle(titleView) != null && titleView.isShown()
               && titleView.getWindowVisibility() == View.VISIBLE;
           if (titleView.getAccessibilityLiveRegion() == 0 && !paneVisible) {
             if (titleView.getParent() != null) {
@@ -248,7 +225,7 @@ public final class LoginActivity extends BaseThemedActivity {
             event.setEventType(paneVisible ? 32 : 2048);
             event.setContentChangeTypes(0);
             if (paneVisible) {
-              event.getText().add(x_2.b(titleView));
+              event.getText().add(ViewCompat.getAccessibilityPaneTitle(titleView));
               if (titleView.getImportantForAccessibility() == 0)
                 titleView.setImportantForAccessibility(1);
             }
@@ -263,9 +240,9 @@ public final class LoginActivity extends BaseThemedActivity {
     subtitleView.setLineSpacing(dp(3), 1);
     content.addView(subtitleView);
 
-    LinearLayout switcher = createHorizontalLayout();
+    LinearLayout switcher = createRow();
     switcher.setPadding(dp(4), dp(4), dp(4), dp(4));
-    switcher.setBackground(createRoundedRect(darkMode ? surfaceColor : backgroundColor, 12));
+    switcher.setBackground(roundedBackground(darkMode ? surfaceColor : bgColor, 12));
     codeModeButton = createTabButton("验证码登录", new LoginClickTask(this, 3));
     passwordModeButton = createTabButton("密码登录", new LoginClickTask(this, 9));
     switcher.addView(codeModeButton, new LinearLayout.LayoutParams(0, -2, 1));
@@ -286,7 +263,7 @@ public final class LoginActivity extends BaseThemedActivity {
     content.addView(emailField, new LinearLayout.LayoutParams(-1, -2));
     emailField.setOnEditorActionListener(new EditorActionHandler(this, 3));
 
-    codeRow = createVerticalLayout();
+    codeRow = createColumn();
     codeRow.addView(createSpacer(18));
     TextView codeLabel = createLabel("邮箱验证码");
     codeRow.addView(codeLabel);
@@ -300,13 +277,13 @@ public final class LoginActivity extends BaseThemedActivity {
 
     sendCodeButton = createPrimaryButton("获取验证码", new LoginClickTask(this, 0));
     sendCodeButton.setTextSize(13);
-    sendCodeButton.setTextColor(accentColor);
+    sendCodeButton.setTextColor(dividerColor);
     sendCodeButton.setTag("login-send-code");
     // Button goes under the field when font scale exceeds 1.2 or the screen is narrower than
     // 350dp.
     boolean stackCode = getResources().getConfiguration().fontScale > 1.2f
         || getResources().getConfiguration().screenWidthDp < 350;
-    LinearLayout codeInput = stackCode ? createVerticalLayout() : createHorizontalLayout();
+    LinearLayout codeInput = stackCode ? createColumn() : createRow();
     codeInput.setGravity(Gravity.CENTER_VERTICAL);
     codeInput.addView(codeField, stackCode ? new LinearLayout.LayoutParams(-1, -2)
         : new LinearLayout.LayoutParams(0, -2, 1));
@@ -321,7 +298,7 @@ public final class LoginActivity extends BaseThemedActivity {
     content.addView(codeRow);
     codeField.setOnEditorActionListener(new EditorActionHandler(this, 0));
 
-    passwordRow = createVerticalLayout();
+    passwordRow = createColumn();
     passwordRow.addView(createSpacer(18));
     passwordLabel = createLabel("密码");
     passwordRow.addView(passwordLabel);
@@ -341,7 +318,7 @@ public final class LoginActivity extends BaseThemedActivity {
     content.addView(passwordRow);
     passwordField.setOnEditorActionListener(new EditorActionHandler(this, 1));
 
-    confirmRow = createVerticalLayout();
+    confirmRow = createColumn();
     confirmRow.addView(createSpacer(18));
     TextView confirmLabel = createLabel("确认新密码");
     confirmRow.addView(confirmLabel);
@@ -363,7 +340,7 @@ public final class LoginActivity extends BaseThemedActivity {
     content.addView(confirmRow);
     confirmField.setOnEditorActionListener(new EditorActionHandler(this, 2));
 
-    agreementRow = createHorizontalLayout();
+    agreementRow = createRow();
     agreementRow.setGravity(Gravity.CENTER_VERTICAL);
     agreementRow.setPadding(0, dp(12), 0, dp(6));
     agreementBox = new CheckBox(this);
@@ -374,7 +351,7 @@ public final class LoginActivity extends BaseThemedActivity {
             new int[] { android.R.attr.state_checked },
             new int[] {}
         },
-        new int[] { primaryColor, hintColor }));
+        new int[] { accentColor, hintColor }));
     agreementBox.setPadding(0, 0, 0, 0);
     agreementRow.addView(agreementBox, new LinearLayout.LayoutParams(dp(40), dp(48)));
     TextView agreementText = createLinkText("我已阅读并同意服务条款与隐私政策", 13);
@@ -382,12 +359,12 @@ public final class LoginActivity extends BaseThemedActivity {
     agreementRow.addView(agreementText, new LinearLayout.LayoutParams(0, -2, 1));
     content.addView(agreementRow);
 
-    statusRow = createHorizontalLayout();
+    statusRow = createRow();
     statusRow.setGravity(Gravity.TOP);
     statusRow.setPadding(dp(12), dp(12), dp(12), dp(12));
     statusRow.setVisibility(View.GONE);
     progressBar = new ProgressBar(this);
-    progressBar.setIndeterminateTintList(ColorStateList.valueOf(accentColor));
+    progressBar.setIndeterminateTintList(ColorStateList.valueOf(dividerColor));
     LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(dp(18), dp(18));
     progressParams.rightMargin = dp(10);
     progressParams.topMargin = dp(1);
@@ -408,7 +385,7 @@ public final class LoginActivity extends BaseThemedActivity {
     submitButton.setTextSize(15);
     submitButton.setBackground(new RippleDrawable(
         ColorStateList.valueOf(0x33FFFFFF),
-        createRoundedRect(primaryColor, 10), null));
+        roundedBackground(accentColor, 10), null));
     submitButton.setTag("login-submit");
     LinearLayout.LayoutParams submitButtonParams = new LinearLayout.LayoutParams(-1, -2);
     submitButtonParams.topMargin = dp(18);
@@ -421,9 +398,9 @@ public final class LoginActivity extends BaseThemedActivity {
     backButton.setGravity(Gravity.CENTER);
     content.addView(backButton, new LinearLayout.LayoutParams(-1, -2));
 
-    oauthSection = createVerticalLayout();
+    oauthSection = createColumn();
     oauthSection.setVisibility(View.GONE);
-    LinearLayout divider = createHorizontalLayout();
+    LinearLayout divider = createRow();
     divider.setPadding(0, dp(17), 0, dp(17));
     View leftDivider = new View(this);
     leftDivider.setBackgroundColor(strokeColor);
@@ -458,7 +435,7 @@ public final class LoginActivity extends BaseThemedActivity {
     applyMode(mode);
     if (savedInstanceState != null && !savedInstanceState.getString(STATE_STATUS, "").isEmpty())
       showStatus(savedInstanceState.getString(STATE_STATUS), savedInstanceState.getBoolean(STATE_STATUS_ERROR));
-    session.get("/api/auth/config", new ActionDispatcher(this, 23));
+    session.get("/api/auth/config", null, new CallbackDispatcher(this, 3));
 
     // 绑定 UI 监听器
     viewModel.listener = viewModelListener;
@@ -507,7 +484,7 @@ public final class LoginActivity extends BaseThemedActivity {
     super.onResume();
     // When the theme no longer matches the one these views were built with, polling and auth
     // resumption are skipped here.
-    if (darkMode != PlayerUtils.isDarkTheme(this))
+    if (darkMode != PlayerAppUtils.isDarkMode(this))
       return;
     // Removing before posting keeps at most one queued pollRunnable. onPause removes it again.
     handler.removeCallbacks(pollRunnable);
@@ -576,7 +553,7 @@ public final class LoginActivity extends BaseThemedActivity {
     button.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
     button.setBackground(new RippleDrawable(
         ColorStateList.valueOf(575377896),
-        selected ? createRoundedRect(darkMode ? dividerColor : surfaceColor, 9) : null,
+        selected ? roundedBackground(darkMode ? selectedColor : surfaceColor, 9) : null,
         null));
   }
 
@@ -704,7 +681,7 @@ public final class LoginActivity extends BaseThemedActivity {
     viewModel.error = null;
 
     // 执行网络请求，回调指向 ViewModel
-    session.post(path, body, new ActionDispatcher(viewModel, 24));
+    session.post(path, body, new CallbackDispatcher(viewModel, 4));
 
     // Busy is set after posting, and the status then shows the matching progress message.
     setBusy(true);
@@ -782,19 +759,19 @@ public final class LoginActivity extends BaseThemedActivity {
           throw new Exception();
         // The flow and verifier are stored before the browser opens, so the returning callback can
         // be matched and exchanged.
-        TextNormalizer.savePendingAuth(this, json.getString("flow"), verifier);
+        PlayerAppUtils.savePendingAuth(this, json.getString("flow"), verifier);
         showStatus("请在官方页面授权，完成后会返回 App", false);
-        openUrl("https://moonbeam.example" + authUrl);
+        openUrl("https://media-service.example" + authUrl);
       } catch (Exception e) {
-        TextNormalizer.clearPendingAuth(this);
+        PlayerAppUtils.clearPendingAuth(this);
         showStatus("无法准备安全登录，请重试或使用邮箱登录", true);
       }
       return;
     }
     // A finished exchange consumes the pending login.
     if (action.equals("exchange"))
-      TextNormalizer.clearPendingAuth(this);
-    session.currentUser = json.optJSONObject("user");
+      PlayerAppUtils.clearPendingAuth(this);
+    session.profile = json.optJSONObject("user");
     // Passwords are cleared before this screen finishes.
     passwordField.setText("");
     confirmField.setText("");
@@ -825,7 +802,7 @@ public final class LoginActivity extends BaseThemedActivity {
 
   public final void handleAuthCallback(Intent i) {
     String url = i.getStringExtra("auth_callback");
-    if (url == null || !AudioUtils.isValidCallback(url))
+    if (url == null || !PlayerAppUtils.isAuthReturnUrl(url))
       return;
     // Removes the extra so a later call with the same Intent object does not redeem the code a
     // second time. Note that onCreate passes getIntent(), and onNewIntent stores the intent with
@@ -840,7 +817,7 @@ public final class LoginActivity extends BaseThemedActivity {
       // "expires" time all leave pending null.
       String[] parts = sp.getString("sealed", "").split(":");
       Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-      c.init(Cipher.DECRYPT_MODE, TextNormalizer.pendingAuthKey(),
+      c.init(Cipher.DECRYPT_MODE, PlayerAppUtils.getPendingAuthKey(),
           new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
       pending = new JSONObject(new String(c.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8));
       if (pending.optLong("expires") <= System.currentTimeMillis())
@@ -851,7 +828,7 @@ public final class LoginActivity extends BaseThemedActivity {
     // Unusable pending data is removed here. A valid record whose flow does not match below is
     // kept.
     if (pending == null)
-      TextNormalizer.clearPendingAuth(this);
+      PlayerAppUtils.clearPendingAuth(this);
 
     Uri uri = Uri.parse(url);
     String currentFlow = uri.getQueryParameter("flow");
@@ -863,7 +840,7 @@ public final class LoginActivity extends BaseThemedActivity {
     }
     // A provider error ends this pending login and is shown as a neutral notice, not as an error.
     if (uri.getQueryParameter("error") != null) {
-      TextNormalizer.clearPendingAuth(this);
+      PlayerAppUtils.clearPendingAuth(this);
       showStatus("授权已取消，可以重新选择登录方式", false);
       return;
     }
@@ -915,7 +892,7 @@ public final class LoginActivity extends BaseThemedActivity {
     field.setPadding(dp(15), dp(14), dp(15), dp(14));
     field.setBackground(fieldBackground(false));
     field.setSelectAllOnFocus(false);
-    field.setOnFocusChangeListener(new LoginFocusListener(this, field));
+    field.setOnFocusChangeListener(new FocusBackgroundListener(this, field));
     return field;
   }
 
@@ -938,8 +915,8 @@ public final class LoginActivity extends BaseThemedActivity {
     this.statusError = error;
     statusView.setText(message);
     statusView.setTextColor(error ? darkMode ? -23641 : -5036514 : hintColor);
-    statusRow.setBackground(createRoundedRect(
-        error ? darkMode ? -13098199 : -3857 : darkMode ? surfaceColor : backgroundColor, 10));
+    statusRow.setBackground(roundedBackground(
+        error ? darkMode ? -13098199 : -3857 : darkMode ? surfaceColor : bgColor, 10));
     // An empty message hides the whole status row.
     statusRow.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
     // The spinner follows busy only, so it can show beside an error.
@@ -947,8 +924,8 @@ public final class LoginActivity extends BaseThemedActivity {
   }
 
   public final GradientDrawable fieldBackground(boolean focused) {
-    GradientDrawable drawable = createRoundedRect(darkMode ? surfaceColor : -328707, 10);
-    drawable.setStroke(dp(focused ? 2 : 1), focused ? primaryColor : strokeColor);
+    GradientDrawable drawable = roundedBackground(darkMode ? surfaceColor : -328707, 10);
+    drawable.setStroke(dp(focused ? 2 : 1), focused ? accentColor : strokeColor);
     return drawable;
   }
 
@@ -976,12 +953,12 @@ public final class LoginActivity extends BaseThemedActivity {
     for (int index = 0; index < 2; index++) {
       String link = links[index];
       int start = text.indexOf(link);
-      spannable.setSpan(new LegalLinkSpan(this, link), start, link.length() + start,
+      spannable.setSpan(new TermsLinkSpan(this, link), start, link.length() + start,
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     view.setText(spannable);
     view.setMovementMethod(LinkMovementMethod.getInstance());
-    view.setHighlightColor(dividerColor);
+    view.setHighlightColor(selectedColor);
     return view;
   }
 
@@ -990,7 +967,7 @@ public final class LoginActivity extends BaseThemedActivity {
     button.setMinHeight(dp(52));
     button.setMinimumHeight(dp(52));
     button.setPadding(dp(14), dp(12), dp(14), dp(12));
-    GradientDrawable background = createRoundedRect(darkMode ? backgroundColor : surfaceColor, 10);
+    GradientDrawable background = roundedBackground(darkMode ? bgColor : surfaceColor, 10);
     background.setStroke(dp(1), strokeColor);
     button.setBackground(new RippleDrawable(ColorStateList.valueOf(575377896), background, null));
     return button;
@@ -1035,7 +1012,7 @@ public final class LoginActivity extends BaseThemedActivity {
 
   public final Button createTextButton(String text, Runnable action) {
     Button button = createButton(text, action);
-    button.setTextColor(accentColor);
+    button.setTextColor(dividerColor);
     button.setMinHeight(dp(48));
     button.setMinimumHeight(dp(48));
     button.setPadding(dp(4), dp(10), dp(4), dp(10));
@@ -1050,8 +1027,8 @@ public final class LoginActivity extends BaseThemedActivity {
     button.setImageTintList(ColorStateList.valueOf(hintColor));
     button.setContentDescription("显示密码");
     button.setPadding(dp(12), dp(12), dp(12), dp(12));
-    button.setBackground(new RippleDrawable(ColorStateList.valueOf(575377896), createRoundedRect(0, 22), null));
-    button.setOnClickListener(new ViewClickListener(field, button, 1));
+    button.setBackground(new RippleDrawable(ColorStateList.valueOf(575377896), roundedBackground(0, 22), null));
+    button.setOnClickListener(new AccountClickListener(field, button, 2));
     return button;
   }
 

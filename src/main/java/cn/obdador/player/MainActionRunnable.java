@@ -128,13 +128,13 @@ public final class MainActionRunnable implements Runnable {
             }
             case 16: {
                 MainActivity activity2 = this.activity;
-                androidx.lifecycle.i0_2 sourceRegistry = activity2.catalogSources;
+                SourceRegistry sourceRegistry = activity2.catalogSources;
                 String category = activity2.category;
                 String sourceFilter = activity2.resolveSourceFilter();
                 // When the source offers no filters and at most one ordering, there is nothing to
                 // choose. A notice dialog replaces the filter form.
                 if (sourceRegistry.b(category, sourceFilter, "catalogFilters").isEmpty() && sourceRegistry.b(category, sourceFilter, "catalogOrders").size() <= 1) {
-                    androidx.lifecycle.i0_2 sourceRegistry2 = activity2.catalogSources;
+                    SourceRegistry sourceRegistry2 = activity2.catalogSources;
                     String noticeCategory = activity2.category;
                     String noticeSource = activity2.sourceFilter;
                     // The notice is looked up by category, then source. A missing category, source

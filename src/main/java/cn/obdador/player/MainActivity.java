@@ -50,10 +50,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import startup.SplashHandle;
+import androidx.core.splashscreen.SplashScreen;
 import support.DeferredCall;
-import support.ViewModelLookup;
-import util.Owner;
+import androidx.lifecycle.ViewModelProvider;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_FLAG = 0;
@@ -114,7 +113,7 @@ public final class MainActivity extends BaseActivity {
     public final LinkedHashSet<String> seenKeys = new LinkedHashSet<>();
 
     // ─── 数据 ─────────────────────────────────────────────────
-    public androidx.lifecycle.i0_2 catalogSources;
+    public SourceRegistry catalogSources;
 
     public boolean sourcesLoading;
 
@@ -143,7 +142,7 @@ public final class MainActivity extends BaseActivity {
 
     public boolean hasResumed;
 
-    public RendererClockHolder startupController;
+    public StartupController startupController;
 
     // ─── 同步 ─────────────────────────────────────────────────
 
@@ -184,7 +183,7 @@ public final class MainActivity extends BaseActivity {
 
     public final MainActivityRef syncListener = new MainActivityRef(this);
 
-    public final LibraryChangeListener syncChangeListener = new LibraryChangeListener(this, 1);
+    public final IndexedRef syncChangeListener = new IndexedRef(this, 1);
 
     public final void rebuildViews() {
         // An M3U import is cancelled and its dialog dismissed whenever the rebuilt screen is not
@@ -227,13 +226,13 @@ public final class MainActivity extends BaseActivity {
             LinearLayout tb = createRow();
             tb.setPadding(dp(20), dp(6), dp(14), dp(6));
             tb.setMinimumHeight(dp(60));
-            TextView t = ViewFactory.createLabel(this, "我的", 22, textColor);
+            TextView t = PlayerAppUtils.createTextView(this, "我的", 22, textColor);
             t.setTypeface(null, Typeface.BOLD);
             tb.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             FrameLayout mailButton = new FrameLayout(this);
             mailButton.addView(createIconButton("mail", "站内信", new MainActionRunnable(this, 20)),
                     new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
-            unreadBadge = ViewFactory.createLabel(this, "", 10, 0xFFFFFFFF);
+            unreadBadge = PlayerAppUtils.createTextView(this, "", 10, 0xFFFFFFFF);
             unreadBadge.setTag("my-unread");
             unreadBadge.setGravity(Gravity.CENTER);
             unreadBadge.setPadding(dp(4), dp(1), dp(4), dp(1));
@@ -294,19 +293,19 @@ public final class MainActivity extends BaseActivity {
             LinearLayout hero = createRow();
             hero.setGravity(Gravity.CENTER_VERTICAL);
             hero.setPadding(dp(2), dp(14), dp(2), dp(20));
-            View avatar = ViewFactory.createAvatar(this, profile, 64);
+            View avatar = PlayerAppUtils.createAvatar(this, profile, 64);
             LinearLayout.LayoutParams avatarLp = new LinearLayout.LayoutParams(dp(64), dp(64));
             avatarLp.rightMargin = dp(16);
             hero.addView(avatar, avatarLp);
             LinearLayout meta = createColumn();
             String nameValue = guest ? "登录 / 注册" : profile.optString("display_name", "").trim();
-            TextView nameText = ViewFactory.createLabel(this, nameValue.isEmpty() ? "我的账号" : nameValue, 21, textColor);
+            TextView nameText = PlayerAppUtils.createTextView(this, nameValue.isEmpty() ? "我的账号" : nameValue, 21, textColor);
             nameText.setTypeface(null, Typeface.BOLD);
             meta.addView(nameText, new LinearLayout.LayoutParams(-1, -2));
             // An empty bio falls back to the email. Only a real bio is limited to three lines.
             String bioText = guest ? "登录后可搜索与播放" : profile.optString("bio", "").trim();
             if (!guest && bioText.isEmpty()) bioText = profile.optString("email", "");
-            TextView bioView = ViewFactory.createLabel(this, bioText, 13, hintColor);
+            TextView bioView = PlayerAppUtils.createTextView(this, bioText, 13, hintColor);
             bioView.setPadding(0, dp(7), 0, 0);
             bioView.setLineSpacing(dp(2), 1);
             bioView.setVisibility(bioText.isEmpty() ? View.GONE : View.VISIBLE);
@@ -337,7 +336,7 @@ public final class MainActivity extends BaseActivity {
             // rebuild.
             int fc = keys.readArrayPref("favorites").length();
             int hc = keys.readArrayPref("history").length();
-            LinearLayout stats = ViewFactory.createCard(this);
+            LinearLayout stats = PlayerAppUtils.createCardLayout(this);
             stats.setOrientation(LinearLayout.HORIZONTAL);
             stats.addView(createStatCard("my-favorites", String.valueOf(fc), "我的收藏", "收藏" + fc + "部", new MainActionRunnable(this, 13)), new LinearLayout.LayoutParams(0, -2, 1));
             View divider = new View(this);
@@ -347,7 +346,7 @@ public final class MainActivity extends BaseActivity {
             stats.addView(divider, dividerLp);
             stats.addView(createStatCard("my-history", String.valueOf(hc), "观看历史", "历史" + hc + "条", new MainActionRunnable(this, 14)), new LinearLayout.LayoutParams(0, -2, 1));
             page.addView(stats);
-            syncStatusView = ViewFactory.createLabel(this, getSyncController().getSyncStatusText(), 12, hintColor);
+            syncStatusView = PlayerAppUtils.createTextView(this, getSyncController().getSyncStatusText(), 12, hintColor);
             syncStatusView.setTag("library-sync-status");
             syncStatusView.setPadding(dp(4), dp(10), dp(4), dp(10));
             syncStatusView.setMinHeight(dp(44));
@@ -355,43 +354,43 @@ public final class MainActivity extends BaseActivity {
             syncStatusView.setOnClickListener(new MainNavClickListener(this, 3));
             page.addView(syncStatusView);
 
-            page.addView(ViewFactory.createSectionHeader(this, "账号管理"));
-            LinearLayout account = ViewFactory.createCard(this);
+            page.addView(PlayerAppUtils.createSectionLabel(this, "账号管理"));
+            LinearLayout account = PlayerAppUtils.createCardLayout(this);
             addMenuRow(account, "edit", "编辑资料", null, null, new MainActionRunnable(this, 15));
             addMenuRow(account, "shield", "账号与安全", null, null, new MainActionRunnable(this, 2));
             addMenuRow(account, "link", "登录方式", null, null, new MainActionRunnable(this, 3));
             addMenuRow(account, "device", "登录设备", null, null, new MainActionRunnable(this, 4));
-            ViewFactory.addDivider(this, account);
-            mailRow = ViewFactory.createMenuRow(this, "mail", "站内信", null, guest ? "登录后查看" : "加载中", new MainActionRunnable(this, 5));
+            PlayerAppUtils.addDivider(this, account);
+            mailRow = PlayerAppUtils.createAccountRow(this, "mail", "站内信", null, guest ? "登录后查看" : "加载中", new MainActionRunnable(this, 5));
             account.addView(mailRow);
             page.addView(account);
 
-            page.addView(ViewFactory.createSectionHeader(this, "播放与偏好"));
-            LinearLayout play = ViewFactory.createCard(this);
+            page.addView(PlayerAppUtils.createSectionLabel(this, "播放与偏好"));
+            LinearLayout play = PlayerAppUtils.createCardLayout(this);
             addMenuRow(play, "download", "离线下载", null, null, new MainActionRunnable(this, 6));
             addMenuRow(play, "device", "播放缓存", null, null, new MainActionRunnable(this, 0));
             addMenuRow(play, "import", "导入 M3U 列表", null, null, new MainActionRunnable(this, 7));
             String themeVal = darkMode ? "moon" : "sun";
-            String mode = ViewFactory.getThemeMode(this);
+            String mode = PlayerAppUtils.getThemePreference(this);
             addMenuRow(play, themeVal, "外观", null, "light".equals(mode) ? "白天模式" : "dark".equals(mode) ? "夜间模式" : "跟随系统", new MainActionRunnable(this, 1));
 
-            int pref = ViewFactory.getPlaybackRoute(this);
+            int pref = PlayerAppUtils.getNetworkPreference(this);
             // Route 1 is direct, route 0 is auto, and any other value is shown as relay.
             String lineVal = pref == 1 ? "手机直连" : pref == 0 ? "自动（直连优先）" : "服务器中转";
             addMenuRow(play, "globe", "播放线路", null, lineVal, new MainActionRunnable(this, 8));
             page.addView(play);
 
-            page.addView(ViewFactory.createSectionHeader(this, "关于"));
-            LinearLayout about = ViewFactory.createCard(this);
+            page.addView(PlayerAppUtils.createSectionLabel(this, "关于"));
+            LinearLayout about = PlayerAppUtils.createCardLayout(this);
             addMenuRow(about, "update", "检查更新", null, "当前 " + UpdateManager.getInstance(this).versionName, new MainActionRunnable(this, 9));
             addMenuRow(about, "info", "关于 Lumora", "Design By Lumora", null, new MainActionRunnable(this, 10));
             addMenuRow(about, "globe", "访问主站", null, "player.example", new MainActionRunnable(this, 11));
             page.addView(about);
 
             if (!guest) {
-                page.addView(ViewFactory.createSpacer(this, 16));
-                LinearLayout logout = ViewFactory.createCard(this);
-                logout.addView(ViewFactory.createMenuRow(this, "logout", "退出登录", null, null, new MainActionRunnable(this, 12)));
+                page.addView(PlayerAppUtils.createSpacer(this, 16));
+                LinearLayout logout = PlayerAppUtils.createCardLayout(this);
+                logout.addView(PlayerAppUtils.createAccountRow(this, "logout", "退出登录", null, null, new MainActionRunnable(this, 12)));
                 page.addView(logout);
             }
 
@@ -489,7 +488,7 @@ public final class MainActivity extends BaseActivity {
                 fTab.setCompoundDrawablePadding(dp(5));
                 fr.addView(fTab, new LinearLayout.LayoutParams(0, -2, 3));
                 String src = sourceFilter.equals("all") ? "全部" : sourceFilter;
-                TextView srcButton = createActionButton(androidx.activity.m_2.c(new StringBuilder("来源 · "), src, "  ▾"), new MainActionRunnable(this, 17));
+                TextView srcButton = createActionButton("来源 · " + src + "  ▾", new MainActionRunnable(this, 17));
                 srcButton.setTag("catalog-source");
                 srcButton.setContentDescription("影片来源：" + src);
                 fr.addView(srcButton, new LinearLayout.LayoutParams(0, -2, 5));
@@ -511,8 +510,8 @@ public final class MainActivity extends BaseActivity {
             catalogRecycler.setClipToPadding(false);
             // Screens at least 600dp wide use four columns, and narrower ones use two.
             int span = getResources().getConfiguration().screenWidthDp >= 600 ? 4 : 2;
-            GridLayoutManager glm = new GridLayoutManager(span);
-            glm.K = new MainSpanSizeLookup(this, glm);
+            GridLayoutManager glm = new GridLayoutManager(this, span);
+            glm.setSpanSizeLookup(new MainSpanSizeLookup(this, glm));
             catalogRecycler.setLayoutManager(glm);
             // With no item animator, refreshItems redraws without change animations.
             catalogRecycler.setItemAnimator(null);
@@ -562,10 +561,7 @@ public final class MainActivity extends BaseActivity {
 
             RecyclerView recycler = catalogRecycler;
             MainScrollListener scrollListener = new MainScrollListener(this, 0);
-            if (recycler.p0 == null) {
-                recycler.p0 = new ArrayList<>();
-            }
-            recycler.p0.add(scrollListener);
+            recycler.addOnScrollListener(scrollListener);
 
             if (showCats) {
                 // Changed settings since the saved state discard the saved page and scroll
@@ -651,7 +647,7 @@ public final class MainActivity extends BaseActivity {
         if (!section.equals("片库") || catalogState == null || !catalogState.cacheKey.equals(buildCatalogKey()) || catalogRecycler == null)
             return;
         if (catalogRecycler.getLayoutManager() != null)
-            catalogState.listState = catalogRecycler.getLayoutManager().d0();
+            catalogState.listState = catalogRecycler.getLayoutManager().onSaveInstanceState();
     }
 
     /**
@@ -715,8 +711,8 @@ public final class MainActivity extends BaseActivity {
         return catalogSources.d(category, sourceFilter) ? sourceFilter : "all";
     }
 
-    public final SyncController getSyncController() {
-        return ((DuskApp) getApplication()).getSyncController();
+    public final MediaLibrarySync getSyncController() {
+        return ((DuskApp) getApplication()).downloadController();
     }
 
     public final void loadCatalogPage(boolean reset) {
@@ -751,7 +747,7 @@ public final class MainActivity extends BaseActivity {
             setLoadState(1, 1, "");
             for (String src : srcs) {
                 session.get("/mp4player/api/search?category=" + cat + "&source=" + ApiClient.urlEncode(src) + "&q=" + ApiClient.urlEncode(searchQuery), catalogTasks,
-                        new ResponseCallback(this, g, sr, src, ord, pend, srcs));
+                        new app.download.SearchResultHandler(this, g, sr, src, ord, pend, srcs, searchQuery));
             }
         } else {
             // 当前页码：nextPage 大于 0 时使用它，否则用 loadedPage+1
@@ -769,7 +765,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void showPlaybackLineDialog() {
-        int pref = ViewFactory.getPlaybackRoute(this);
+        int pref = PlayerAppUtils.getNetworkPreference(this);
         // The dialog lists relay, direct and auto in that order. So route 0 (auto) maps to index
         // 2, route 1 (direct) to 1, and any other route to 0.
         int checked = pref == 0 ? 2 : pref == 1 ? 1 : 0;
@@ -911,7 +907,7 @@ public final class MainActivity extends BaseActivity {
         items.clear();
         String cat = category;
         String src = sourceFilter;
-        Pattern titlePattern = VideoTitleParser.TITLE_PATTERN;
+        Pattern titlePattern = VideoTitleParser.SUFFIX_PATTERN;
         ArrayList<TitleGroup> groups = new ArrayList<>();
         LinkedHashMap<String, TitleGroup> groupsByKey = new LinkedHashMap<>();
         HashSet seen = new HashSet<>();
@@ -948,31 +944,31 @@ public final class MainActivity extends BaseActivity {
                 // Only candidates that pass the current source filter are grouped. A candidate
                 // with no category gets the current category, so its group key always has one.
                 if (candidate != null && VideoTitleParser.matchesSource(candidate, src)) {
-                    if (VideoTitleParser.field(candidate, "category").isEmpty()) {
+                    if (VideoTitleParser.optTrimmed(candidate, "category").isEmpty()) {
                         try {
                             candidate.put("category", cat);
                         } catch (Exception e) {}
                     }
-                    Object identity = VideoTitleParser.identity(candidate);
-                    boolean hasId = !(VideoTitleParser.field(candidate, "id").isEmpty() && VideoTitleParser.field(candidate, "key").isEmpty());
+                    Object identity = VideoTitleParser.buildKey(candidate);
+                    boolean hasId = !(VideoTitleParser.optTrimmed(candidate, "id").isEmpty() && VideoTitleParser.optTrimmed(candidate, "key").isEmpty());
                     if (VideoTitleParser.markSeen(seen, candidate)) {
-                        String itemCategory = VideoTitleParser.field(candidate, "category");
+                        String itemCategory = VideoTitleParser.optTrimmed(candidate, "category");
                         if (itemCategory.isEmpty()) {
                             itemCategory = cat;
                         }
                         StringBuilder keyBuilder = new StringBuilder().append(itemCategory).append("|").append(VideoTitleParser.primaryKey(candidate))
                                 .append("|").append(VideoTitleParser.secondaryKey(candidate)).append("|");
-                        String season = VideoTitleParser.field(candidate, "season");
+                        String season = VideoTitleParser.optTrimmed(candidate, "season");
                         if (season.isEmpty()) {
-                            season = VideoTitleParser.field(candidate, "season_number");
+                            season = VideoTitleParser.optTrimmed(candidate, "season_number");
                         }
-                        String titlePart = VideoTitleParser.simplify(VideoTitleParser.normalize(VideoTitleParser.field(candidate, "title")));
+                        String titlePart = VideoTitleParser.simplify(VideoTitleParser.normalize(VideoTitleParser.optTrimmed(candidate, "title")));
                         String seasonPart = VideoTitleParser.simplify(VideoTitleParser.normalize(season));
                         // The season is tried first with simplify, then with fallbackSimplify,
                         // then in normalized form only, so a season value never drops out of the
                         // key just because simplify returns empty.
                         if (seasonPart.isEmpty() && !season.isEmpty()) {
-                            seasonPart = VideoTitleParser.fallbackSimplify(VideoTitleParser.normalize(season));
+                            seasonPart = VideoTitleParser.chineseToArabic(VideoTitleParser.normalize(season));
                         }
                         if (seasonPart.isEmpty()) {
                             seasonPart = VideoTitleParser.normalize(season);
@@ -997,7 +993,7 @@ public final class MainActivity extends BaseActivity {
                             groupKey = fallback.append(identity).toString();
                         }
                         TitleGroup group = groupsByKey.get(groupKey);
-                        String sourceName = VideoTitleParser.canonicalSource(candidate.optString("source"));
+                        String sourceName = VideoTitleParser.normalizeSource(candidate.optString("source"));
                         if (group == null) {
                             group = new TitleGroup(groupKey);
                             groupsByKey.put(groupKey, group);
@@ -1020,7 +1016,7 @@ public final class MainActivity extends BaseActivity {
             // Variants are ranked before merging, so element 0 supplies the merged record's
             // fields. variantCount counts all grouped variants, while sourceCount is the size of
             // the group's sources collection.
-            variants.sort(Comparator.comparingInt(new VariantRank()));
+            variants.sort(Comparator.comparingInt(new SourceIndexFunction()));
             JSONObject merged = VideoTitleParser.copy((JSONObject) variants.get(0));
             JSONArray variantArray = new JSONArray();
             int variantCount = variants.size();
@@ -1031,7 +1027,7 @@ public final class MainActivity extends BaseActivity {
                 variantArray.put(VideoTitleParser.copy((JSONObject) variant));
             }
             // The merged title keeps only the first part returned by splitTitle.
-            String title = VideoTitleParser.splitTitle(VideoTitleParser.field(merged, "title"))[0];
+            String title = VideoTitleParser.splitTitleTags(VideoTitleParser.optTrimmed(merged, "title"))[0];
             try {
                 merged.put("title", title);
             } catch (Exception e) {}
@@ -1118,7 +1114,7 @@ public final class MainActivity extends BaseActivity {
         int prev = Arrays.asList(vals).indexOf(filters.getOrDefault(key, ""));
         // A stored value that is not among the options gives indexOf -1, which selects "全部".
         sp.setSelection(Math.max(0, prev));
-        sp.setOnItemSelectedListener(new MapSpinnerListener(filters, key, vals));
+        sp.setOnItemSelectedListener(new app.download.FilterSelectListener(filters, key, vals));
         filtersCol.addView(sp);
     }
 
@@ -1143,8 +1139,8 @@ public final class MainActivity extends BaseActivity {
         LoadingSpinnerView spinner = inlineLoadingView;
         // When items are already shown, loading is indicated by the footer spinner instead of the
         // skeleton.
-        spinner.spinning = isInitLoading && !empty;
-        spinner.syncAnimation();
+        spinner.running = isInitLoading && !empty;
+        spinner.updateAnimation();
         spinner.invalidate();
         inlineLoadingView.setVisibility(isInitLoading && !empty ? View.VISIBLE : View.GONE);
         // 确保 statusText 位置正确
@@ -1200,7 +1196,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final String[] getAvailableSources() {
         if (query.isEmpty()) {
-            androidx.lifecycle.i0_2 registry = this.catalogSources;
+            SourceRegistry registry = this.catalogSources;
             String cat = category;
             ArrayList<String> available = new ArrayList<>();
             for (String s : registry.f(cat)) {
@@ -1242,12 +1238,12 @@ public final class MainActivity extends BaseActivity {
         card.setGravity(Gravity.CENTER);
         card.setPadding(dp(4), dp(14), dp(4), dp(14));
         card.setMinimumHeight(dp(88));
-        TextView count = ViewFactory.createLabel(this, value, 25, textColor);
+        TextView count = PlayerAppUtils.createTextView(this, value, 25, textColor);
         count.setTag(id);
         count.setGravity(Gravity.CENTER);
         count.setTypeface(null, Typeface.BOLD);
         card.addView(count, new LinearLayout.LayoutParams(-1, -2));
-        TextView text = ViewFactory.createLabel(this, label, 13, hintColor);
+        TextView text = PlayerAppUtils.createTextView(this, label, 13, hintColor);
         text.setGravity(Gravity.CENTER);
         text.setPadding(0, dp(4), 0, 0);
         card.addView(text, new LinearLayout.LayoutParams(-1, -2));
@@ -1262,7 +1258,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void pruneInvalidFilters() {
-        filters.entrySet().removeIf(new FilterEntryPredicate(this, 0));
+        filters.entrySet().removeIf(new MatchFilter(this, 0));
     }
 
     @Override
@@ -1281,7 +1277,7 @@ public final class MainActivity extends BaseActivity {
                 // The previous import is cancelled before a read permit is requested. When no
                 // permit is free, the importer reports an error instead of queuing.
                 importer.cancelLoad();
-                if (!PlaylistViewModel.READ_PERMITS.tryAcquire()) {
+                if (!PlaylistViewModel.loadPermits.tryAcquire()) {
                     importer.state = 4;
                     importer.message = "文件读取仍在结束，请稍后重试";
                     importer.notifyController();
@@ -1290,21 +1286,21 @@ public final class MainActivity extends BaseActivity {
                 importer.state = 2;
                 importer.message = "";
                 importer.items = Collections.EMPTY_LIST;
-                PlaylistReadTask task = new PlaylistReadTask(importer, opener);
-                importer.task = task;
+                PlaylistLoader task = new PlaylistLoader(importer, opener);
+                importer.loader = task;
                 importer.notifyController();
                 try {
                     // The timeout is scheduled before the read is submitted. cancelled is checked
                     // after future is assigned, so a cancel that happened in between still reaches
                     // the running read.
-                    task.timeoutFuture = PlaylistViewModel.TIMEOUT_SCHEDULER.schedule(new PlaylistTimeout(importer, task, 0), 30L, TimeUnit.SECONDS);
-                    task.future = PlaylistViewModel.READ_EXECUTOR.submit(task);
+                    task.timeoutFuture = PlaylistViewModel.scheduler.schedule(new PlaylistTimeout(importer, task, 0), 30L, TimeUnit.SECONDS);
+                    task.downloadFuture = PlaylistViewModel.parseExecutor.submit(task);
                     if (task.cancelled) {
-                        task.future.cancel(true);
+                        task.downloadFuture.cancel(true);
                     }
                     return;
                 } catch (RejectedExecutionException e) {
-                    importer.task = null;
+                    importer.loader = null;
                     task.release();
                     importer.state = 4;
                     importer.message = "文件读取仍在结束，请稍后重试";
@@ -1326,15 +1322,14 @@ public final class MainActivity extends BaseActivity {
         boolean launcherStart = intent != null && Intent.ACTION_MAIN.equals(intent.getAction())
                 && intent.hasCategory(Intent.CATEGORY_LAUNCHER);
         // 仅进程内首次从桌面冷启动时播放启动动画
-        boolean coldStart = !RendererClockHolder.launched && savedInstanceState == null && launcherStart;
-        RendererClockHolder.launched = true;
+        boolean coldStart = !StartupController.sEnabled && savedInstanceState == null && launcherStart;
+        StartupController.sEnabled = true;
         // The starting theme is set before super.onCreate so it applies to the window being
         // created.
-        setTheme(ViewFactory.isDarkMode(this) ? R.style.AppTheme_Starting_Dark
+        setTheme(PlayerAppUtils.isDarkMode(this) ? R.style.AppTheme_Starting_Dark
                 : R.style.AppTheme_Starting_Light);
-        Owner splash = new Owner(this, 24);
-        ((SplashHandle) splash.handle).install();
-        startupController = new RendererClockHolder(this, splash, coldStart);
+        SplashScreen splash = SplashScreen.installSplashScreen(this);
+        startupController = new StartupController(this, splash, coldStart);
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             category = savedInstanceState.getString("category", "anime");
@@ -1352,7 +1347,7 @@ public final class MainActivity extends BaseActivity {
                 }
             } catch (Exception e) {}
         } else {
-            DeepLinkModel dl = ViewFactory.parseDeepLink(getIntent());
+            DeepLinkTarget dl = PlayerAppUtils.parseDeepLink(getIntent());
             if (dl != null) {
                 category = (String) dl.category;
                 if (dl.hasPlayback) {
@@ -1360,8 +1355,8 @@ public final class MainActivity extends BaseActivity {
                 }
             }
         }
-        catalogState = (CatalogViewModel) new ViewModelLookup(this).get(CatalogViewModel.class);
-        m3uImporter = (PlaylistViewModel) new ViewModelLookup(this).get(PlaylistViewModel.class);
+        catalogState = (CatalogViewModel) new ViewModelProvider(this).get(CatalogViewModel.class);
+        m3uImporter = (PlaylistViewModel) new ViewModelProvider(this).get(PlaylistViewModel.class);
         // catalogSources must come from the ViewModel before the source and filter checks below,
         // which read it.
         catalogSources = catalogState.sourceRegistry;
@@ -1381,14 +1376,14 @@ public final class MainActivity extends BaseActivity {
             lastCatalogKey = buildCatalogKey();
         }
         rebuildViews();
-        RendererClockHolder controller = startupController;
-        Owner pending = (Owner) controller.pendingSplash;
-        controller.pendingSplash = null;
+        StartupController controller = startupController;
+        SplashScreen pending = (SplashScreen) controller.source;
+        controller.source = null;
         // The exit animation is attached only for a cold start that has not already been released
         // by onStop or onDestroy.
-        if (pending != null && controller.coldStart && !controller.released) {
-            SplashExitAction exitAction = new SplashExitAction(controller, 12);
-            ((SplashHandle) pending.handle).setExitAction(exitAction);
+        if (pending != null && controller.usesActivityClock && !controller.finished) {
+            CallbackDispatcher exitAction = new CallbackDispatcher(controller, 12);
+            pending.setOnExitAnimationListener(exitAction);
         }
     }
 
@@ -1411,11 +1406,11 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        RendererClockHolder controller = startupController;
+        StartupController controller = startupController;
         if (controller != null) {
-            controller.released = true;
-            controller.pendingSplash = null;
-            controller.dispose();
+            controller.finished = true;
+            controller.source = null;
+            controller.reset();
         }
         catalogTasks.cancelAll();
         sourceTasks.cancelAll();
@@ -1432,7 +1427,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        DeepLinkModel dl = ViewFactory.parseDeepLink(intent);
+        DeepLinkTarget dl = PlayerAppUtils.parseDeepLink(intent);
         if (dl != null) {
             String rawCat = (String) dl.category;
             // The stored Intent is replaced with one that carries only the category.
@@ -1470,11 +1465,11 @@ public final class MainActivity extends BaseActivity {
         super.onResume();
         // When the stored dark-mode setting differs from this activity's darkMode, the rest of
         // onResume is skipped.
-        if (darkMode != ViewFactory.isDarkMode(this)) {
+        if (darkMode != PlayerAppUtils.isDarkMode(this)) {
             return;
         }
         UpdateManager u = UpdateManager.getInstance(this);
-        if (!u.pendingCheck.isActive()) {
+        if (!u.state.isBusy()) {
             long now = System.currentTimeMillis();
             long lastCheck = u.prefs.getLong("last_check", 0L);
             // 12 小时内不重复检查更新
@@ -1482,7 +1477,7 @@ public final class MainActivity extends BaseActivity {
                 // The update task gets only a weak reference, so it does not keep the activity
                 // reachable.
                 WeakReference<MainActivity> reference = new WeakReference<>(this);
-                u.execute(new DeferredCall(reference, u, 2));
+                u.checkForUpdates(new DeferredCall(reference, u, 2));
             }
         }
         requestSourcesIfStale();
@@ -1514,7 +1509,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        (m3uImporter.controller = new MainPlaylistCallback(this)).update();
+        (m3uImporter.controller = new MainPlaylistCallback(this)).showPlaylistDialog();
         getSyncController().listeners.add(syncChangeListener);
         session.listeners.add(syncListener);
     }
@@ -1523,11 +1518,11 @@ public final class MainActivity extends BaseActivity {
     public final void onStop() {
         // The startup controller is released on stop as well as on destroy, so a later onCreate
         // cannot attach an exit action to it.
-        RendererClockHolder controller = startupController;
+        StartupController controller = startupController;
         if (controller != null) {
-            controller.released = true;
-            controller.pendingSplash = null;
-            controller.dispose();
+            controller.finished = true;
+            controller.source = null;
+            controller.reset();
         }
         m3uImporter.controller = null;
         getSyncController().listeners.remove(syncChangeListener);
@@ -1545,8 +1540,25 @@ public final class MainActivity extends BaseActivity {
      * A divider goes before every row except the first in a card.
      */
     public final void addMenuRow(LinearLayout g, String ic, String label, String desc, String trailing, Runnable cb) {
-        if (g.getChildCount() > 0) ViewFactory.addDivider(this, g);
-        g.addView(ViewFactory.createMenuRow(this, ic, label, desc, trailing, cb));
+        if (g.getChildCount() > 0) PlayerAppUtils.addDivider(this, g);
+        g.addView(PlayerAppUtils.createAccountRow(this, ic, label, desc, trailing, cb));
+    }
+
+    /**
+     * Opens a card's detail page. A card bound in 收藏 or 历史 for an account that is no longer
+     * signed in rebuilds the list instead.
+     */
+    public final void showItem(String userId, String section, JSONObject item) {
+        if (!section.equals("片库") && !userId.equals(JsonStore.resolveUserId(session))) {
+            rebuildViews();
+        } else if (isActive()) {
+            startActivity(new Intent(this, DetailActivity.class).putExtra("card", item.toString()));
+        }
+    }
+
+    /** Asks before deleting a 收藏 or 历史 entry; the catalog has no long-press action. */
+    public final void confirmDeleteItem(String userId, String section, JSONObject item) {
+        new HistoryItemLongClickListener(catalogAdapter, section, userId, item).onLongClick(null);
     }
 
     /** 将返回的条目加入 rawItems；来源为 "all" 时全部保留。 */
@@ -1568,7 +1580,7 @@ public final class MainActivity extends BaseActivity {
      * An empty cacheKey never equals a built key. lastFetchTime 0 means sources were never
      * fetched.
      */
-    public static final class CatalogViewModel extends androidx.lifecycle.d0_2 {
+    public static final class CatalogViewModel extends androidx.lifecycle.ViewModel {
         public String cacheKey = "";
 
         public int loadedPage;
@@ -1597,7 +1609,7 @@ public final class MainActivity extends BaseActivity {
 
         public String nextCursor = "";
 
-        public androidx.lifecycle.i0_2 sourceRegistry = androidx.lifecycle.i0_2.e();
+        public SourceRegistry sourceRegistry = SourceRegistry.e();
 
         public long lastFetchTime = 0;
     }

@@ -31,7 +31,7 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.saveCatalogScroll();
                 activity.category = value;
                 activity.query = "";
-                activity.pendingKeys.clear();
+                activity.filters.clear();
                 // sourceFilter falls back to "all" before the rebuild when the current one is
                 // unavailable.
                 if (activity.isSourceFilterUnavailable()) {

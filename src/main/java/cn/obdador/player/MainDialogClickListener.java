@@ -24,20 +24,20 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                activity.m3uImporter.proceed();
+                activity.m3uImporter.cancelLoad();
                 break;
             case 1:
-                activity.m3uImporter.proceed();
+                activity.m3uImporter.cancelLoad();
                 break;
             case 2:
-                activity.m3uImporter.proceed();
+                activity.m3uImporter.cancelLoad();
                 break;
-            // Menu items: which 0 opens settings, 1 the playback line dialog, 2 UpdateActivity,
+            // Menu items: which 0 opens the theme dialog, 1 the playback line dialog, 2 UpdateActivity,
             // and any other index AboutActivity.
             case 3: {
                 boolean bound = true;
                 if (which == 0) {
-                    activity.showSettings();
+                    activity.showThemeDialog();
                     break;
                 }
                 if (which != 1) {
@@ -57,11 +57,11 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             }
             case 4: {
                 activity.requestEpoch++;
-                ApiClient api = activity.api;
+                ApiClient api = activity.session;
                 MainPlaylistCallback callback = new MainPlaylistCallback(activity);
                 // The token is read before posting so that it travels with the logout request
                 // callback.
-                String token = ApiClient.readToken(api.credentials);
+                String token = ApiClient.accountKey(api.profile);
                 api.post("/api/auth/logout", new JSONObject(),
                         new support.RequestCallback(api, token, callback, 1));
                 break;
@@ -71,13 +71,13 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 break;
             case 6:
                 // Clears every filter and the search query, then rebuilds the list from scratch.
-                activity.selectedFilters.clear();
-                activity.selectedFilters.putAll(Collections.emptyMap());
+                activity.filters.clear();
+                activity.filters.putAll(Collections.emptyMap());
                 activity.query = "";
                 activity.rebuildViews();
                 break;
             case 7: {
-                ViewFactory.saveNetworkPreference(activity.getSharedPreferences("playback", 0),
+                PlayerAppUtils.saveNetworkPreference(activity.getSharedPreferences("playback", 0),
                         which == 1 ? 1 : (which == 2 ? 0 : 2));
                 dialog.dismiss();
                 // Only this one fixed section rebuilds after the preference change.
@@ -88,9 +88,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 break;
             }
             default:
-                // Zeroing fetchedAt makes the cached sources count as stale, so the next call
+                // Zeroing lastFetchTime makes the cached sources count as stale, so the next call
                 // refetches.
-                activity.sourceState.fetchedAt = 0L;
+                activity.catalogState.lastFetchTime = 0L;
                 activity.requestSourcesIfStale();
         }
     }

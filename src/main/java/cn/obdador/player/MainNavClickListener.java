@@ -2,8 +2,6 @@ package cn.obdador.player;
 
 import android.view.View;
 
-import status.ErrorCategory;
-
 /**
  * Click handler for main-screen controls, chosen by action. 0 opens the profile, 3 resolves a sync
  * conflict, and any other value besides 1 and 2 opens messages.
@@ -42,8 +40,8 @@ public final class MainNavClickListener implements View.OnClickListener {
                     }
                     // Retries by error category. Category 1 reloads the section when there is no
                     // query or no items, otherwise it restarts the catalog. Category 2 resumes at
-                    // retryPage, 3 at startPage, and 4 continues. Other categories do nothing.
-                    switch (ErrorCategory.ordinalOf(activity.statusType)) {
+                    // the failed page, 3 at the lowest incomplete page, and 4 continues. Other categories do nothing.
+                    switch (activity.statusType - 1) {
                         case 1:
                             if (activity.query.isEmpty() || activity.displayItems.isEmpty()) {
                                 activity.loadSectionItems();
@@ -52,11 +50,11 @@ public final class MainNavClickListener implements View.OnClickListener {
                             activity.loadCatalogPage(true);
                             break;
                         case 2:
-                            activity.nextPage = activity.retryPage;
+                            activity.nextPage = activity.catalogRevision;
                             activity.loadCatalogPage(false);
                             break;
                         case 3:
-                            activity.nextPage = activity.startPage;
+                            activity.nextPage = activity.loadedOffset;
                             activity.loadCatalogPage(false);
                             break;
                         case 4:

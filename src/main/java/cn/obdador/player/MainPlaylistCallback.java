@@ -29,7 +29,7 @@ public final class MainPlaylistCallback implements ApiCallback {
                 activity.showToast(error);
             }
         } else {
-            activity.getSyncController().setRefreshing(true);
+            activity.getSyncController().fetchLibrary(true);
             activity.rebuildViews();
         }
     }
@@ -38,7 +38,7 @@ public final class MainPlaylistCallback implements ApiCallback {
         int flag = MainActivity.DEFAULT_FLAG;
         MainActivity main = activity;
         if (!main.isActive()) return;
-        PlaylistImportFlow flow = main.m3uImporter;
+        PlaylistViewModel flow = main.m3uImporter;
         int state = flow.state;
         // State 1 has no dialog of its own, so any dialog that is open gets closed.
         if (state == 1) {
@@ -62,7 +62,7 @@ public final class MainPlaylistCallback implements ApiCallback {
             String[] labels = new String[items.size()];
             // The first element of each item is the label shown in the list.
             for (int i = 0; i < labels.length; ++i) labels[i] = items.get(i)[0];
-            builder.setItems(labels, new SourceChoiceListener(main, items, 4))
+            builder.setItems(labels, new MultiDialogClickListener(main, items, 4))
                     .setNegativeButton("关闭", new MainDialogClickListener(main, 2));
         }
         main.currentDialog = builder.create();

@@ -17,10 +17,10 @@ public final class MainSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public final int getSpanSize(int position) {
         CatalogAdapter adapter = activity.catalogAdapter;
         // With no adapter yet, or a position past its items, an item takes one span; type 1 items
-        // take layoutManager.F spans.
+        // take the full span count.
         if (adapter != null && position < adapter.items.size()
                 && adapter.getItemViewType(position) == 1) {
-            return layoutManager.F;
+            return layoutManager.getSpanCount();
         }
         return 1;
     }

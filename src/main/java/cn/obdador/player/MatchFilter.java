@@ -14,7 +14,7 @@ public final class MatchFilter implements Predicate {
 
     /**
      * Kind 0 returns true for entries the catalog sources do not match under the current category
-     * and source filter. Any other kind returns true when the value's a equals the target's a.
+     * and source filter. Any other kind returns true when the value's cookie name equals the target's.
      */
     @Override
     public final boolean test(Object value) {
@@ -22,11 +22,11 @@ public final class MatchFilter implements Predicate {
             case 0:
                 MainActivity activity = (MainActivity)this.target;
                 Map.Entry entry = (Map.Entry)value;
-                return !activity.catalogSources.matches(
+                return !activity.catalogSources.i(
                         activity.category, activity.resolveSourceFilter(), (String)entry.getKey(), (String)entry.getValue());
             default:
-                e4.q_2 cookie = (e4.q_2)this.target;
-                return ((e4.q_2)value).a.equals(cookie.a);
+                okhttp3.Cookie cookie = (okhttp3.Cookie)this.target;
+                return ((okhttp3.Cookie)value).name().equals(cookie.name());
         }
    }
 }

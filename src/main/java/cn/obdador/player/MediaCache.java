@@ -37,11 +37,11 @@ public final class MediaCache {
     try {
       // NoOpCacheEvictor removes nothing on its own.
       newCache = new SimpleCache(new File(directory, "media"), new NoOpCacheEvictor(), newDb);
-      newCache.d();
+      newCache.checkInitialization();
     } catch (Exception e) {
       // On any failure the partly opened cache and the database are closed before rethrowing.
       if (newCache != null) {
-        newCache.m();
+        newCache.release();
       }
       newDb.close();
       throw new IOException("Playback cache unavailable", e);

@@ -9,25 +9,26 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 
-import codec.CodecAdapter;
-import codec.CodecAdapterFactory;
-import codec.CodecThreadSupplier;
-import http.Cookie;
-import http.HttpUrlBuilder;
-import http.Request;
-import media.MediaFormat;
-import media.MimeTypeUtil;
-import playback.SupportFlags;
-import shared.PlayerBuilderConfig;
-import sync.FallbackAdapterFactory;
-import util.Logger;
-import util.MediaUtil;
+import android.util.Pair;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.SynchronousMediaCodecAdapter;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 /**
  * Codec adapter factory that also decides image-format support and builds the signed player config
  * for the media API.
  */
-public final class MediaCodecAdapterFactory implements CodecAdapterFactory {
+public final class MediaCodecAdapterFactory implements MediaCodecAdapter.Factory {
     public final Context context;
 
     public MediaCodecAdapterFactory(Context context) {
@@ -38,13 +39,13 @@ public final class MediaCodecAdapterFactory implements CodecAdapterFactory {
      * Image MIME types get flag 4 when this platform version can decode them and 1 when it can't;
      * a null or non-image MIME type gets 0.
      */
-    public static int getFormatSupport(MediaFormat mediaFormat) {
-        String mimeType = mediaFormat.mimeType;
-        if (mimeType == null || !MimeTypeUtil.isImage(mimeType)) {
-            return SupportFlags.create(0, 0, 0, 0);
+    public static int getFormatSupport(Format mediaFormat) {
+        String mimeType = mediaFormat.sampleMimeType;
+        if (mimeType == null || !MimeTypes.isImage(mimeType)) {
+            return RendererCapabilities.create(0, 0, 0, 0);
         }
-        String imageType = mediaFormat.mimeType;
-        String deviceInfo = MediaUtil.DEVICE_INFO;
+        String imageType = mediaFormat.sampleMimeType;
+        String deviceInfo = Util.DEVICE_DEBUG_INFO;
         byte kind = -1;
         switch (imageType) {
             case "image/jpeg":
@@ -77,32 +78,32 @@ public final class MediaCodecAdapterFactory implements CodecAdapterFactory {
             case 1:
             case 2:
             case 3:
-                return SupportFlags.create(4, 0, 0, 0);
+                return RendererCapabilities.create(4, 0, 0, 0);
             case 4:
                 // AVIF needs API 34 or later; below that it falls through to the unsupported
                 // result.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    return SupportFlags.create(4, 0, 0, 0);
+                    return RendererCapabilities.create(4, 0, 0, 0);
                 }
                 break;
             case 5:
             case 6:
                 // HEIC and HEIF need API 26 or later.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    return SupportFlags.create(4, 0, 0, 0);
+                    return RendererCapabilities.create(4, 0, 0, 0);
                 }
                 break;
             default:
                 break;
         }
-        return SupportFlags.create(1, 0, 0, 0);
+        return RendererCapabilities.create(1, 0, 0, 0);
     }
 
     /** Signs the user id together with the sorted cookies sent to the media API. */
-    public PlayerBuilderConfig buildSignature() {
+    public Pair<String, String> buildSignature() {
         String uidPart;
         DuskApp app = (DuskApp) this.context.getApplicationContext();
-        ApiClient client = app.getDatabase();
+        ApiClient client = app.database();
 
         JSONObject profile = client.profile;
         if (profile != null) {
@@ -112,13 +113,12 @@ public final class MediaCodecAdapterFactory implements CodecAdapterFactory {
         }
 
         ArrayList<String> parts = new ArrayList<>();
-        PlayerBuilderConfig session = client.session;
-        HttpUrlBuilder urlBuilder = new HttpUrlBuilder();
-        urlBuilder.parse(null, "https://app.example/mp4player/api/media");
-        ArrayList cookies = (ArrayList) session.cookiesFor(urlBuilder.build());
+        CookieJar session = client.session;
+        HttpUrl mediaUrl = HttpUrl.get("https://media-service.example/mp4player/api/media");
+        java.util.List cookies = session.loadForRequest(mediaUrl);
         for (int index = 0; index < cookies.size(); index++) {
             Cookie cookie = (Cookie) cookies.get(index);
-            parts.add(cookie.name + "=" + cookie.value);
+            parts.add(cookie.name() + "=" + cookie.value());
         }
         // Sorting makes the hash independent of the order the cookie store returns cookies in.
         Collections.sort(parts);
@@ -139,26 +139,23 @@ public final class MediaCodecAdapterFactory implements CodecAdapterFactory {
 
         String cookiePart = join.toString();
         String signature = NetUtils.sha256Hex(count.append(cookiePart).toString());
-        // The config's userId comes from LibrarySync, not from the uid part that was hashed.
-        String userId = LibrarySync.resolveUserId(client);
+        // The config's userId comes from JsonStore, not from the uid part that was hashed.
+        String userId = JsonStore.resolveUserId(client);
 
-        PlayerBuilderConfig config = new PlayerBuilderConfig();
-        config.signature = signature;
-        config.userId = userId;
-        return config;
+        return new Pair<>(signature, userId);
     }
 
     @Override
-    public CodecAdapter createAsyncAdapter(Request configuration) throws IOException {
+    public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration configuration) throws IOException {
         // Asynchronous adapters are used on API 31 and up, or on API 28 and up when the device
         // reports the TV-screen system feature. The null check keeps a factory without a context
         // from reaching the package manager. Every other case uses the fallback factory.
         if (Build.VERSION.SDK_INT >= 31 || (this.context != null && Build.VERSION.SDK_INT >= 28 && this.context.getPackageManager().hasSystemFeature("com.amazon.hardware.tv_screen"))) {
-            int trackType = MimeTypeUtil.trackTypeOf(((MediaFormat) configuration.format).mimeType);
-            Logger.info("DMCodecAdapterFactory", "Creating an asynchronous MediaCodec adapter for track type " + MediaUtil.trackTypeName(trackType));
-            PlayerBuilderConfig adapterFactory = new PlayerBuilderConfig(new CodecThreadSupplier(trackType, 0), new CodecThreadSupplier(trackType, 1));
-            return adapterFactory.createAsyncAdapter(configuration);
+            int trackType = MimeTypes.getTrackType(configuration.format.sampleMimeType);
+            Log.i("DMCodecAdapterFactory", "Creating an asynchronous MediaCodec adapter for track type " + Util.getTrackTypeString(trackType));
+            DefaultMediaCodecAdapterFactory adapterFactory = new DefaultMediaCodecAdapterFactory(context).forceEnableAsynchronous();
+            return adapterFactory.createAdapter(configuration);
         }
-        return new FallbackAdapterFactory(6).createAsyncAdapter(configuration);
+        return new SynchronousMediaCodecAdapter.Factory().createAdapter(configuration);
     }
 }

@@ -15,9 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callbacks.MediaLibraryCallback;
-import requests.Owner;
-
 /**
  * Keeps one owner's media library in step with the server: it fetches, pushes queued operations in
  * batches and retries with backoff. generation is the staleness token. Each request carries the
@@ -66,7 +63,7 @@ public final class MediaLibrarySync {
      * reset, including lastFetchTime, so the next fetch is not throttled.
      */
     public final boolean refreshOwner() {
-        String resolveUserId = LibrarySync.resolveUserId(this.api);
+        String resolveUserId = JsonStore.resolveUserId(this.api);
         if (resolveUserId.equals(this.ownerId)) {
             return false;
         }
@@ -131,7 +128,7 @@ public final class MediaLibrarySync {
     public final void startSyncIfNeeded() {
         refreshOwner();
         if (this.syncEnabled && isOwnerValid() && !this.syncInFlight) {
-            LibrarySync ls = new LibrarySync(this.appContext, this.ownerId);
+            JsonStore ls = new JsonStore(this.appContext, this.ownerId);
             // Without a stored epoch nothing can be pushed, so a forced full fetch runs instead.
             if (ls.prefs.getString("sync-epoch", "").isEmpty()) {
                 fetchLibrary(true);
@@ -169,7 +166,7 @@ public final class MediaLibrarySync {
         // This runs while syncEnabled is still true, so startSyncIfNeeded can still push the
         // pending queue. The flag is cleared only afterwards.
         if (!this.requestPending && isOwnerValid()) {
-            LibrarySync ls = new LibrarySync(this.appContext, this.ownerId);
+            JsonStore ls = new JsonStore(this.appContext, this.ownerId);
             if (!ls.prefs.getString("sync-epoch", "").isEmpty() && ls.hasPendingSync()) {
                 startSyncIfNeeded();
             }
@@ -197,10 +194,10 @@ public final class MediaLibrarySync {
             index++;
             IndexedRef ref = (IndexedRef) callback;
             String ownerId = this.ownerId;
-            int mode_state = ref.scaleType;
+            int mode_state = ref.index;
             BaseActivity value = ref.activity;
 
-            // scaleType 0 marks a detail screen; every other value is cast to MainActivity.
+            // index 0 marks a detail screen; every other value is cast to MainActivity.
             switch (mode_state) {
 
                 case 0:
@@ -216,7 +213,7 @@ public final class MediaLibrarySync {
                     int defaultFlag2 = MainActivity.DEFAULT_FLAG;
                     // The main screen refreshes only while its signed-in user is still the owner
                     // this sync belongs to.
-                    if (mainActivity.isActive() && ownerId.equals(LibrarySync.resolveUserId(mainActivity.api))) {
+                    if (mainActivity.isActive() && ownerId.equals(JsonStore.resolveUserId(mainActivity.session))) {
                         if (dataChanged && (mainActivity.section.equals("\u6536\u85cf") || mainActivity.section.equals("\u5386\u53f2"))) {
                             // keep the scroll position across the reload
                             Parcelable parcelable = mainActivity.catalogRecycler == null ? null : mainActivity.catalogRecycler.getLayoutManager().onSaveInstanceState();
@@ -227,14 +224,14 @@ public final class MediaLibrarySync {
                         } else if (dataChanged && mainActivity.section.equals("\u6211\u7684")) {
                             mainActivity.refreshProfileView(true);
                         }
-                        mainActivity.refreshState();
+                        mainActivity.refreshSyncStatus();
                     }
                     break;
             }
         }
     }
 
-    public final void sendQueuedOperations(LibrarySync client, int token, String owner) {
+    public final void sendQueuedOperations(JsonStore client, int token, String owner) {
         if (!isCurrentRequest(owner, token)) {
             return;
         }
@@ -250,8 +247,8 @@ public final class MediaLibrarySync {
             operations = new JSONArray();
             SharedPreferences.Editor edit = client.prefs.edit();
             ArrayList keys = new ArrayList<>(client.prefs.getAll().keySet());
-            keys.removeIf(new SyncKeyFilter());
-            keys.sort(new SyncKeyComparator(client));
+            keys.removeIf(new NonSyncQueueFilter());
+            keys.sort(new SentOrderComparator(client));
             int count = keys.size();
             // The count starts at 128 bytes before any operation. For example, a first operation
             // of 59872 bytes reaches exactly 60000 and fits, but one byte more does not.
@@ -277,8 +274,8 @@ public final class MediaLibrarySync {
                             // A batch holds operations of a single sync state. The first operation
                             // in a different state ends the batch and waits for a later round.
                             if (syncState == null) {
-                                syncState = LibrarySync.syncStateOf(op);
-                            } else if (syncState.intValue() != LibrarySync.syncStateOf(op)) {
+                                syncState = JsonStore.syncStateOf(op);
+                            } else if (syncState.intValue() != JsonStore.syncStateOf(op)) {
                                 break;
                             }
                             int opBytes = op.toString().getBytes(StandardCharsets.UTF_8).length;
@@ -356,7 +353,7 @@ public final class MediaLibrarySync {
             return;
         }
 
-        LibrarySync client = new LibrarySync(this.appContext, this.ownerId);
+        JsonStore client = new JsonStore(this.appContext, this.ownerId);
         // A fetch is skipped only when it is unforced, the owner is unchanged, nothing is queued,
         // and the last fetch was under 60 s ago. A lastFetchTime of 0 or less means no fetch yet.
         // elapsedRealtime ignores wall-clock changes.
@@ -382,7 +379,7 @@ public final class MediaLibrarySync {
      * overflow, pending changes, held conflicts, then last success.
      */
     public final String getSyncStatusText() {
-        if (!LibrarySync.resolveUserId(this.api).equals(this.ownerId)) {
+        if (!JsonStore.resolveUserId(this.api).equals(this.ownerId)) {
             return this.api.profile == null ? "\u4ec5\u4fdd\u5b58\u5728\u672c\u673a" : "\u5f85\u540c\u6b65";
         }
         if (!isOwnerValid()) {
@@ -394,7 +391,7 @@ public final class MediaLibrarySync {
         if (!this.statusMessage.isEmpty()) {
             return this.statusMessage;
         }
-        LibrarySync client = new LibrarySync(this.appContext, this.ownerId);
+        JsonStore client = new JsonStore(this.appContext, this.ownerId);
         if (client.prefs.getBoolean("sync-overflow", false)) {
             return "\u90e8\u5206\u8bb0\u5f55\u4ec5\u5728\u672c\u673a \u00b7 \u5f85\u63d0\u4ea4\u961f\u5217\u5df2\u6ee1";
         }
@@ -413,7 +410,7 @@ public final class MediaLibrarySync {
      * mismatch also runs refreshOwner, which resets state for the new owner.
      */
     public final boolean isCurrentRequest(String ownerId, int generation) {
-        if (!ownerId.equals(LibrarySync.resolveUserId(this.api))) {
+        if (!ownerId.equals(JsonStore.resolveUserId(this.api))) {
             refreshOwner();
             return false;
         }

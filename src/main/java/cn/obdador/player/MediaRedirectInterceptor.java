@@ -1,20 +1,17 @@
 package cn.obdador.player;
 
-import e4.d0_2;
-import e4.e0_2;
-import e4.h0_2;
-import e4.x_2;
-import e4.y_2;
-import j4.g_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 /**
  * Each request's media URL is checked before the request goes down the chain. Kind 0 requires
- * ApiClient.resolveMediaUrl to accept it. Any other kind requires a1.d_2.l to accept it and also
+ * ApiClient.resolveMediaUrl to accept it. Any other kind requires MediaUrls.checkDirectUrl to accept it and also
  * strips credential headers.
  */
-public final class MediaRedirectInterceptor implements y_2 {
+public final class MediaRedirectInterceptor implements Interceptor {
     public final int kind;
 
     public MediaRedirectInterceptor(int kind) {
@@ -22,27 +19,27 @@ public final class MediaRedirectInterceptor implements y_2 {
     }
 
     @Override
-    public final h0_2 a(g_2 chain) {
+    public final Response intercept(Interceptor.Chain chain) {
         try {
             switch (kind) {
                 case 0:
-                    e0_2 request = chain.e;
+                    Request request = chain.request();
                     // A null result rejects the request before any network call is made.
-                    if (ApiClient.resolveMediaUrl(((x_2) request.b).h) == null)
+                    if (ApiClient.resolveMediaUrl(request.url().toString()) == null)
                         throw new IOException("下载中转地址无效");
-                    return chain.b(request);
+                    return chain.proceed(request);
                 default:
-                    e0_2 request2 = chain.e;
-                    if (a1.d_2.l(((x_2) request2.b).h) == null)
+                    Request request2 = chain.request();
+                    if (MediaUrls.checkDirectUrl(request2.url().toString()) == null)
                         throw new IOException("Unsupported media redirect");
 
                     // Drop credential headers before the request goes on.
-                    d0_2 builder = request2.j();
-                    ((c1.d_2) builder.l).l("Cookie");
-                    ((c1.d_2) builder.l).l("Authorization");
-                    ((c1.d_2) builder.l).l("Proxy-Authorization");
-                    ((c1.d_2) builder.l).l("X-CSRF-Token");
-                    return chain.b(builder.b());
+                    Request.Builder builder = request2.newBuilder();
+                    builder.removeHeader("Cookie");
+                    builder.removeHeader("Authorization");
+                    builder.removeHeader("Proxy-Authorization");
+                    builder.removeHeader("X-CSRF-Token");
+                    return chain.proceed(builder.build());
             }
         } catch (Throwable thrown) {
             // The unchecked cast lets checked exceptions such as the IOExceptions above propagate

@@ -65,8 +65,8 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                     // Each request gets a higher token, which the callback receives to tell it
                     // from earlier requests.
                     int token = ++activity2.loadToken;
-                    activity2.api.request("/mp4player/api/detail?id=" + ApiClient.urlEncode(candidate.optString("id")), null,
-                            new MultiCallback(activity2, token, candidate));
+                    activity2.session.get("/mp4player/api/detail?id=" + ApiClient.urlEncode(candidate.optString("id")), null,
+                            new DetailSourceSwitchCallback(activity2, token, candidate));
                 }
                 break;
             }
@@ -86,7 +86,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 String[] selected = items.get(which);
                 // The running m3u import is cancelled before leaving. selected[0] is the title and
                 // selected[1] the playlist.
-                activity4.m3uImporter.cancel();
+                activity4.m3uImporter.cancelLoad();
                 activity4.startActivity(new Intent(activity4, PlayerActivity.class)
                         .putExtra("playlist", selected[1])
                         .putExtra("title", selected[0]));
@@ -112,7 +112,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 String selected = which == 0 ? "all" : valuesInner[which - 1];
                 Map<String, String> filters = activity6.filters;
                 activity6.saveCatalogScroll();
-                androidx.lifecycle.i0_2 catalogSources = activity6.catalogSources;
+                SourceRegistry catalogSources = activity6.catalogSources;
                 String category = activity6.category;
                 // With no query, the pick stands only if catalogSources.d accepts it for the
                 // category. With a query, it stands if it is all or listed by f. Otherwise it

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 /** Accessibility delegate that reports a button role or marks the node dismissable. */
-public final class NodeInfoDelegate extends v.b_2 {
+public final class NodeInfoDelegate extends androidx.core.view.AccessibilityDelegateCompat {
     // 0 = Button class, otherwise dismissable
     public final int mode;
 
@@ -14,18 +14,18 @@ public final class NodeInfoDelegate extends v.b_2 {
      * Base node info is filled in first, so the class name or dismissable flag set afterwards is
      * not overwritten.
      */
-    @Override public final void d(View host, w.i_2 info) {
+    @Override public final void onInitializeAccessibilityNodeInfo(View host, androidx.core.view.accessibility.AccessibilityNodeInfoCompat info) {
         switch (mode) {
             case 0: {
-                android.view.accessibility.AccessibilityNodeInfo node = info.a;
-                this.a.onInitializeAccessibilityNodeInfo(host, node);
+                super.onInitializeAccessibilityNodeInfo(host, info);
+                android.view.accessibility.AccessibilityNodeInfo node = info.unwrap();
                 node.setClassName("android.widget.Button");
                 break;
             }
             // Every mode other than 0 takes this branch.
             default: {
-                android.view.accessibility.AccessibilityNodeInfo node = info.a;
-                this.a.onInitializeAccessibilityNodeInfo(host, node);
+                super.onInitializeAccessibilityNodeInfo(host, info);
+                android.view.accessibility.AccessibilityNodeInfo node = info.unwrap();
                 node.setDismissable(true);
                 break;
             }

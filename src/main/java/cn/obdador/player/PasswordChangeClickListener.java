@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import app.download.AccountPasswordCallback;
+
 public final class PasswordChangeClickListener implements View.OnClickListener {
     public final AccountActivity activity;
     public final EditText currentPasswordField;
@@ -62,6 +64,6 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             editText.setEnabled(false);
         }
         activity2.showStatus("正在更新密码…", false);
-        activity2.session.postJson("/api/auth/password/change", ApiClient.jsonOf("current_password", currentPasswordField.getText().toString(), "password", this.newPasswordField.getText().toString()), new ResponseCallback(activity2, num, str, submitButton, currentPasswordField, newPasswordField, confirmPasswordField));
+        activity2.session.post("/api/auth/password/change", ApiClient.jsonOf("current_password", currentPasswordField.getText().toString(), "password", this.newPasswordField.getText().toString()), new AccountPasswordCallback(activity2, num, str, submitButton, currentPasswordField, newPasswordField, confirmPasswordField));
     }
 }

@@ -5,10 +5,10 @@ package cn.obdador.player;
  */
 public final class PendingRequest {
     public final TrackInfo request;
-    public final e0.j1_2 response;
+    public final androidx.media3.common.TrackSelectionOverride response;
     public final String logicalId;
 
-    public PendingRequest(TrackInfo request, e0.j1_2 response, String logicalId) {
+    public PendingRequest(TrackInfo request, androidx.media3.common.TrackSelectionOverride response, String logicalId) {
         this.request = request;
         this.response = response;
         this.logicalId = logicalId;

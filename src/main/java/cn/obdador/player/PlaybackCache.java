@@ -34,8 +34,8 @@ public final class PlaybackCache {
         return cache;
     }
 
-    public final CancelToken openRequest(boolean fromCache, CacheSnapshotter tryMemory, CacheStatusCallback onError) {
-        CancelToken token = new CancelToken();
+    public final CancellableAction openRequest(boolean fromCache, CacheSnapshotter tryMemory, CacheStatusCallback onError) {
+        CancellableAction token = new CancellableAction();
         AtomicReference<CacheStatusCallback> ref = new AtomicReference<>(onError);
         token.onCancel = new Disposable(this, ref, fromCache, token, 0);
         Disposable task = (Disposable) (token.token = new Disposable(token, fromCache, tryMemory, ref));
@@ -44,7 +44,7 @@ public final class PlaybackCache {
         } catch (RejectedExecutionException e) {
             // When the executor refuses the task, the same callback reference and token are handed
             // to the main thread instead.
-            NetUtils.mainHandler.post(new a1.p0_2(ref, token, 6));
+            NetUtils.mainHandler.post(new ResultDelivery(ref, token, null, "播放缓存正忙，请稍后重试", 1));
         }
         return token;
     }

@@ -7,10 +7,13 @@ import android.graphics.Typeface;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 /**
  * Dialog showing playback cache usage with clear and refresh actions. b() dismisses it.
  */
-final class PlaybackCacheDialog implements androidx.lifecycle.e_2 {
+final class PlaybackCacheDialog implements DefaultLifecycleObserver {
     public final BaseActivity activity;
     public final AlertDialog dialog;
     public final TextView usageText, statusText;
@@ -22,22 +25,22 @@ final class PlaybackCacheDialog implements androidx.lifecycle.e_2 {
         this.activity = activity;
         LinearLayout content = activity.createColumn();
         content.setPadding(activity.dp(24), activity.dp(8), activity.dp(24), activity.dp(8));
-        usageText = PlayerAppUtils.createLabel(activity, "正在读取…", 24, activity.textColor);
+        usageText = PlayerAppUtils.createTextView(activity, "正在读取…", 24, activity.textColor);
         usageText.setTypeface(null, Typeface.BOLD);
         usageText.setTag("playback-cache-usage");
         content.addView(usageText);
-        statusText = PlayerAppUtils.createLabel(activity, "", 13, activity.hintColor);
+        statusText = PlayerAppUtils.createTextView(activity, "", 13, activity.hintColor);
         statusText.setPadding(0, activity.dp(10), 0, activity.dp(12));
         statusText.setTag("playback-cache-status");
         content.addView(statusText);
-        TextView note = PlayerAppUtils.createLabel(activity, "清理缓存不影响离线下载、收藏和历史", 14, activity.hintColor);
+        TextView note = PlayerAppUtils.createTextView(activity, "清理缓存不影响离线下载、收藏和历史", 14, activity.hintColor);
         note.setLineSpacing(activity.dp(3), 1);
         content.addView(note);
         // Listeners are attached after show(), because getButton returns null before then.
         // Attaching them directly to the buttons keeps the dialog open on click.
         dialog = new AlertDialog.Builder(activity).setTitle("播放缓存").setView(content).setPositiveButton("清理临时缓存", null).setNeutralButton("刷新", null).setNegativeButton("关闭", null).create();
         dialog.setOnDismissListener(new CacheDialogDismissListener(this));
-        activity.i.a(this);
+        activity.getLifecycle().addObserver(this);
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PlaybackCacheToggleListener(this, 0));
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new PlaybackCacheToggleListener(this, 1));
@@ -45,7 +48,7 @@ final class PlaybackCacheDialog implements androidx.lifecycle.e_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onDestroy(LifecycleOwner owner) {
         this.dialog.dismiss();
     }
 
@@ -63,7 +66,7 @@ final class PlaybackCacheDialog implements androidx.lifecycle.e_2 {
             // Marking the handle cancelled and running its hook stops the old request from
             // reporting back.
             cancellableAction.cancelled = true;
-            CacheCancelHook hook = (CacheCancelHook) cancellableAction.onCancel;
+            Runnable hook = cancellableAction.onCancel;
             if (hook != null) {
                 hook.run();
             }
@@ -81,10 +84,10 @@ final class PlaybackCacheDialog implements androidx.lifecycle.e_2 {
         CacheStatusCallback callback = new CacheStatusCallback(this, requestCount, shouldClear);
         CancellableAction taskHandle;
         if (shouldClear) {
-            PlaybackCacheManager manager = NetUtils.getInstance(activity.getApplicationContext());
+            PlaybackCache manager = NetUtils.getInstance(activity.getApplicationContext());
             taskHandle = manager.openRequest(true, new CacheSnapshotter(manager, 2), callback);
         } else {
-            PlaybackCacheManager manager = NetUtils.getInstance(activity.getApplicationContext());
+            PlaybackCache manager = NetUtils.getInstance(activity.getApplicationContext());
             taskHandle = manager.openRequest(false, new CacheSnapshotter(manager, 1), callback);
         }
         this.cancelTask = taskHandle;

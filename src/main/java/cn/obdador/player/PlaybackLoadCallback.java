@@ -2,7 +2,7 @@ package cn.obdador.player;
 
 import org.json.JSONObject;
 
-public final class PlaybackLoadCallback implements DownloadCallback {
+public final class PlaybackLoadCallback implements LoadCallback {
     public final DownloadActivity activity;
     public final int position;
     public final boolean forceFlag;
@@ -19,7 +19,7 @@ public final class PlaybackLoadCallback implements DownloadCallback {
 
     @Override
     public final void onResult(Object value, String error) {
-        y0.c_2 existing = (y0.c_2) value;
+        androidx.media3.exoplayer.offline.Download existing = (androidx.media3.exoplayer.offline.Download) value;
         DownloadActivity activity = this.activity;
         // Results for a request that is no longer current are dropped. findTask is cleared on
         // success and on error alike.
@@ -34,7 +34,7 @@ public final class PlaybackLoadCallback implements DownloadCallback {
         if (existing != null && !forceFlag) {
             activity.pendingJson = null;
             activity.statusLayout.removeAllViews();
-            activity.showToast(existing.b == 3 ? "此视频已在本机下载" : "此视频已在下载列表中");
+            activity.showToast(existing.state == 3 ? "此视频已在本机下载" : "此视频已在下载列表中");
             return;
         }
         JSONObject item = this.item;
@@ -45,7 +45,7 @@ public final class PlaybackLoadCallback implements DownloadCallback {
         // missing.
         if ("anime".equals(item.optString("category"))) {
             activity.session.get("/mp4player/api/detail?id=" + ApiClient.urlEncode(item.optString("card_id")), null,
-                    new callbacks.MediaLibraryCallback(activity, position, mediaInfoCallback, item, 3));
+                    new MediaLibraryCallback(activity, position, mediaInfoCallback, item, 3));
         } else {
             String road = "&road=" + item.optInt("road");
             activity.session.get("/mp4player/api/playback?id=" + ApiClient.urlEncode(item.optString("card_id"))

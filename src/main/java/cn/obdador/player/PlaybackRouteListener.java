@@ -22,7 +22,6 @@ public final class PlaybackRouteListener implements IntResultCallback {
                 return;
             default:
                 PlayerActivity playerActivity = this.activity;
-                WeakReference weakReference = PlayerActivity.DEFAULT_FLAG;
                 // Index 3 opens diagnostics and returns before the line preference is changed or
                 // saved.
                 if (selectedIndex == 3) {
@@ -59,7 +58,7 @@ public final class PlaybackRouteListener implements IntResultCallback {
                 this.activity.retryState.top = 0;
                 this.activity.terminalErrorKind = 0;
                 this.activity.relayFallbackUsed = false;
-                this.activity.retryPending = false;
+                this.activity.needsAddressRefresh = false;
                 if (this.activity.resolveLineState()) {
                     this.activity.startPlayback();
                     return;

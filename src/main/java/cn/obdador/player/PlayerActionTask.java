@@ -11,6 +11,14 @@ import android.widget.FrameLayout;
 
 import java.util.Locale;
 
+import androidx.core.view.ViewCompat;
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
+
 /** 播放页 lambda/Runnable 统一停放在此 */
 public final class PlayerActionTask implements Runnable {
     public final int actionId;
@@ -28,7 +36,7 @@ public final class PlayerActionTask implements Runnable {
                 // 播放速度按钮点击
                 PlayerActivity a = activity;
                 a.cancelAutoHide();
-                final o0.d0_2 speedPlayer = a.player;
+                final ExoPlayer speedPlayer = a.player;
                 if (speedPlayer != null) {
                     final String[] speedLabels = new String[]{"0.75×", "1.0×", "1.25×", "1.5×", "2.0×"};
                     final float[] speedValues = new float[]{0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
@@ -36,7 +44,7 @@ public final class PlayerActionTask implements Runnable {
                     // Matches by exact float equality, so a speed outside this list leaves cur at
                     // -1 and no item is marked; values and labels must stay index-aligned.
                     for (int i = 0; i < speedValues.length; i++)if (speedValues[i] == a.playbackSpeed) cur = i;
-                    a.showPopupMenu(a.speedButton, speedLabels, cur, new PlayerOptionCallback(a, speedPlayer, speedValues, speedLabels, 1));
+                    a.showAnchoredMenu(a.speedButton, speedLabels, cur, new PlayerOptionCallback(a, speedPlayer, speedValues, speedLabels, 1));
                 }
                 break;
             case 1:
@@ -99,9 +107,9 @@ public final class PlayerActionTask implements Runnable {
                 break;
             case 8:
                 final PlayerActivity a2 = activity;
-                final o0.d0_2 p2 = a2.player;
+                final ExoPlayer p2 = a2.player;
                 if (p2 == null) return;
-                final e0.p1 tracks = p2.G();
+                final Tracks tracks = p2.getCurrentTracks();
                 final java.util.ArrayList<String> labels = new java.util.ArrayList<>();
                 final java.util.ArrayList<Object> options = new java.util.ArrayList<>();
                 final java.util.ArrayList<Object> prefs = new java.util.ArrayList<>();
@@ -111,27 +119,27 @@ public final class PlayerActionTask implements Runnable {
                 options.add(null);
                 prefs.add(null);
                 int current = -1;
-                final e0.n1_2 parameters = p2.A0();
+                final TrackSelectionParameters parameters = p2.getTrackSelectionParameters();
                 if (a2.videoPreference == null) current = 0;
-                for (final e0.o1_2 group : tracks.a) {
+                for (final Tracks.Group group : tracks.getGroups()) {
                 	// Only groups whose b.c is 2 are listed.
-                	if (group.b.c != 2) continue;
-                    for (int i = 0; i < group.a; i++) {
-                        if (!group.b(i)) continue;
-                        final e0.p_2 format = group.a(i);
-                        final e0.j1_2 override = new e0.j1_2(group.b, i);
+                	if (group.getMediaTrackGroup().type != 2) continue;
+                    for (int i = 0; i < group.length; i++) {
+                        if (!group.isTrackSupported(i)) continue;
+                        final Format format = group.getTrackFormat(i);
+                        final TrackSelectionOverride override = new TrackSelectionOverride(group.getMediaTrackGroup(), i);
                         // labels.size() is read before the add below, so current points at the
                         // entry about to be appended.
-                        if (override.equals(parameters.D.get(group.b))) {
+                        if (override.equals(parameters.overrides.get(group.getMediaTrackGroup()))) {
                             current = labels.size();
                         }
                         // Example: v 1080 and j 5_000_000 give "1080P · 5.0 Mbps"; a v of 0 or
                         // less gives "原画". Locale.ROOT keeps the decimal point whatever the device
                         // locale is.
-                        labels.add(format.v > 0
-                        		? format.v + "P"
-                        				+ (format.j > 0 ? " · "
-                        						+ String.format(Locale.ROOT, "%.1f Mbps", format.j / 1_000_000f)
+                        labels.add(format.height > 0
+                        		? format.height + "P"
+                        				+ (format.bitrate > 0 ? " · "
+                        						+ String.format(Locale.ROOT, "%.1f Mbps", format.bitrate / 1_000_000f)
 										: "")
                         		: "原画");
                         options.add(new VideoFormatInfo(format));
@@ -141,7 +149,7 @@ public final class PlayerActionTask implements Runnable {
                 // A stored preference with no matching override leaves nothing selected, so the
                 // automatic label says the earlier choice is unavailable.
                 if (a2.videoPreference != null && current < 0) labels.set(0, "自动 · 原选择暂不可用");
-                a2.showPopupMenu(a2.qualityButton, labels.toArray(new String[0]),
+                a2.showAnchoredMenu(a2.qualityButton, labels.toArray(new String[0]),
                 		current, new PlayerOptionCallback(a2, p2, options, prefs, 0));
                 break;
             case 9:
@@ -149,16 +157,16 @@ public final class PlayerActionTask implements Runnable {
                 PlayerActivity displayAct = activity;
                 // Opens only in fullscreen landscape, outside PiP, and when canInteract allows it.
                 if (!displayAct.fullscreen || displayAct.isInPip() || displayAct.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE || !displayAct.canInteract()) return;
-                final int displayGen = displayAct.prepareOverlay();
+                final int displayGen = displayAct.openSheet();
                 // Both generation values are captured now and handed to the callback.
                 final int displayRequestGeneration = displayAct.requestGeneration;
                 final android.view.ViewGroup displayHost = displayAct.displayHost;
-                final DisplayPreferences displayKey = displayAct.displayPrefs;
-                final DisplaySettingsOverlay displayOverlay = new DisplaySettingsOverlay(displayAct, displayKey, new c2.f_2(displayAct, displayGen, displayRequestGeneration));
+                final TrackKey displayKey = displayAct.displayPreference;
+                final DisplaySettingsOverlay displayOverlay = new DisplaySettingsOverlay(displayAct, displayKey, new DisplayRequest(displayAct, displayGen, displayRequestGeneration));
                 displayHost.addView(displayOverlay, new FrameLayout.LayoutParams(-1, -1));
-                v.b0_2.e(displayOverlay.panel, displayAct.getString(R.string.display_title));
+                ViewCompat.setAccessibilityPaneTitle(displayOverlay.panel, displayAct.getString(R.string.display_title));
                 displayOverlay.panel.requestFocus();
-                displayAct.displayOverlay = displayOverlay;
+                displayAct.menuOverlay = displayOverlay;
                 boolean displayLandscape = displayAct.fullscreen;
                 // requestLayout only when the flag actually changes.
                 if (displayOverlay.landscape != displayLandscape) {
@@ -195,7 +203,7 @@ public final class PlayerActionTask implements Runnable {
                     roadLabels[i] = (road == null ? "线路 " + (i + 1) : road.optString("name", "线路 " + (i + 1))) + " · " + (episodes == null ? 0 : episodes.length())
 							+ " 集 / 版本";
                 }
-                activity.showOptionsPanel("播放线路", roadLabels, activity.roadIndex, new a1.k0_2(activity, roads, 5));
+                activity.showOptionsPanel("播放线路", roadLabels, activity.roadIndex, new RoadChoiceListener(activity, roads));
                 break;
             case 14:
                 // 换片源按钮点击
@@ -233,24 +241,23 @@ public final class PlayerActionTask implements Runnable {
                 // Set before the attempt; every failure path below resets it to false.
                 pipClick.enteringPip = true;
                 try {
-                    NotificationChannels.noop();
-                    final PictureInPictureParams.Builder pipBuilder = NotificationChannels.newPipParamsBuilder();
-                    final o0.d0_2 pipPlayer = pipClick.player;
-                    pipPlayer.A1();
-                    final e0.t1_2 videoSize = pipPlayer.j0;
-                    final int videoHeight = videoSize.b;
+                    CompatHelper.noop();
+                    final PictureInPictureParams.Builder pipBuilder = CompatHelper.newPipParamsBuilder();
+                    final ExoPlayer pipPlayer = pipClick.player;
+                    final VideoSize videoSize = pipPlayer.getVideoSize();
+                    final int videoHeight = videoSize.height;
                     // Clamped to Android's PiP limits of 2.39:1 and its inverse, outside which
                     // entering PiP throws. A zero height falls back to 16:9. Example: 1920×1080
                     // with c of 1 gives 1.7777778.
-                    final float aspect = Math.max(0.41841003f, Math.min(2.39f, videoHeight > 0 ? videoSize.a * videoSize.c / videoHeight : 1.7777778f));
+                    final float aspect = Math.max(0.41841003f, Math.min(2.39f, videoHeight > 0 ? videoSize.width * videoSize.pixelWidthHeightRatio / videoHeight : 1.7777778f));
                     // Rounded to thousandths, so 1.7777778 becomes 1778/1000.
-                    NotificationChannels.setPipAspectRatio(pipBuilder, new Rational(Math.round(aspect * 1000f), 1000));
+                    CompatHelper.setPipAspectRatio(pipBuilder, new Rational(Math.round(aspect * 1000f), 1000));
                     final Rect sourceRect = new Rect();
                     // The source rect is set only while the player view is visible on screen.
                     if (pipClick.playerView.getGlobalVisibleRect(sourceRect))
-                    	NotificationChannels.setPipSourceRect(pipBuilder, sourceRect);
+                    	CompatHelper.setPipSourceRect(pipBuilder, sourceRect);
                     if (Build.VERSION.SDK_INT >= 31)
-                    	MediaMetricsBuilders.enableSeamlessResize(MediaMetricsBuilders.disableAutoEnter(pipBuilder));
+                    	pipBuilder.setAutoEnterEnabled(false).setSeamlessResizeEnabled(true);
                     if (!pipClick.enterPictureInPictureMode(pipBuilder.build())) {
                         pipClick.enteringPip = false;
                         pipClick.showToast("系统未允许小窗，请检查画中画权限");
@@ -262,14 +269,14 @@ public final class PlayerActionTask implements Runnable {
                 break;
             case 19:
                 PlayerActivity roadAct = activity;
-                roadAct.showDiagnostics();
+                roadAct.showLineMenu();
                 break;
             case 20:
-                activity.showPlaybackDiagnostics();
+                activity.showDiagnostics();
                 break;
             default:
                 // 隐藏控制条
-                if (activity.player != null && activity.player.L() && !activity.scrubbing && !activity.showingError && !activity.hasOverlay()) {
+                if (activity.player != null && activity.player.isPlaying() && !activity.scrubbing && !activity.showingError && !activity.hasOverlay()) {
                     activity.showControls(false);
                 }
                 break;

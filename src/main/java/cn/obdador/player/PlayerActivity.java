@@ -30,8 +30,35 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.session.MediaSession;
 import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.DefaultTimeBar;
+
+import app.download.PlayerClickListener;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+
+import okhttp3.OkHttpClient;
+
+import support.AddressChecks;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -67,9 +94,9 @@ public final class PlayerActivity extends BaseActivity {
      */
     public static WeakReference<PlayerActivity> activityRef = new WeakReference<>(null);
 
-    public final a2.c_2 requestOwner = new a2.c_2(4);
-    public final PlaybackMetrics2 playbackStats = new PlaybackMetrics2(new ElapsedClock(1));
-    public final RetryPolicy retryState = new RetryPolicy();
+    public final Owner requestOwner = new Owner(4);
+    public final PlaybackMetrics2 playbackStats = new PlaybackMetrics2(new ClockSource(1));
+    public final ViewPosition retryState = new ViewPosition();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public JSONObject card;
@@ -126,21 +153,21 @@ public final class PlayerActivity extends BaseActivity {
     public VideoFormatInfo videoPreference;
     public TrackInfo audioPreference = new TrackInfo(1, 0, null);
     public TrackInfo textPreference = new TrackInfo(3, 0, null);
-    public DisplayPreferences displayPreference;
+    public TrackKey displayPreference;
 
-    public LibrarySync jsonStore;
-    public o0.d0_2 player;
+    public JsonStore jsonStore;
+    public ExoPlayer player;
     public AspectRatioController playerView;
     public TouchGestureController controlHelper;
-    public ReconnectTask pendingReconnect;
-    public OfflineLoadTask loadToken;
+    public PlaybackResumeRunnable pendingReconnect;
+    public CancellableAction loadToken;
     public RequestFactory dataSource;
-    public a1.d_2 sourceInfo;
+    public AddressChecks sourceInfo;
     public DownloadHelper offlineStore;
-    public y0.c_2 offlineItem;
-    public s2.u_2 cacheSession;
-    public e4.b0_2 directHttpClient;
-    public e4.b0_2 relayHttpClient;
+    public Download offlineItem;
+    public MediaSession cacheSession;
+    public OkHttpClient directHttpClient;
+    public OkHttpClient relayHttpClient;
 
     public LinearLayout topBar;
     public LinearLayout episodeList;
@@ -162,7 +189,7 @@ public final class PlayerActivity extends BaseActivity {
     public LoadingSpinnerView loadingIndicator;
     public TextView loadingText;
     public Button retryButton;
-    public u2.e_2 seekBar;
+    public DefaultTimeBar seekBar;
     public ProgressBarView bufferBar;
     public TextView timeLabel;
     public TextView speedButton;
@@ -172,9 +199,9 @@ public final class PlayerActivity extends BaseActivity {
     public ControlIconView playPauseButton;
     public ControlIconView nextEpisodeButton;
     public ChipFlowLayout responsiveButtons;
-    public QuickOverlay menuOverlay;
+    public DisplaySettingsOverlay menuOverlay;
     public PlayerMenuOverlay gestureOverlay;
-    public DisplaySettingsOverlay displayOverlay;
+    public QuickOverlay displayOverlay;
     public View activityOverlay;
     public WindowInsetsApplier playerHost;
     /**
@@ -192,7 +219,12 @@ public final class PlayerActivity extends BaseActivity {
     public ScrollView scroll;
     public final PlayerTicker hideControlsTask = new PlayerTicker(this, 0);
     public final PlayerTicker progressTask = new PlayerTicker(this, 1);
-    public final PlayerMenuTask hideOverlayTask = new PlayerMenuTask(this, 21);
+    public final PlayerActionTask hideOverlayTask = new PlayerActionTask(this, 21);
+    /** elapsedRealtime when buffering began, 0 while not buffering. */
+    public long bufferStartTime;
+    /** Set while a picture-in-picture request is being made. */
+    public boolean enteringPip;
+    public boolean offlineFailed;
 
     /**
      * Converts to whole seconds first and clamps negatives to 0. Under an hour the format is
@@ -214,10 +246,10 @@ public final class PlayerActivity extends BaseActivity {
      * shows an error and returns false; callers must not start playback then.
      */
     public final boolean resolveLineState() {
-        a1.d_2 info = sourceInfo;
+        AddressChecks info = sourceInfo;
         boolean direct = info != null
                 && (lineType == 0 || lineType == 1)
-                && info.k != null
+                && info.second != null
                 && (lineType != 0 || !relayFallbackUsed);
         directConnect = direct;
         if (lineType == 1 && !direct) {
@@ -226,7 +258,7 @@ public final class PlayerActivity extends BaseActivity {
             showStatus("此线路暂不支持安全直连，请切换为自动或服务器中转", false, true);
             return false;
         }
-        resolvedUrl = (String) (direct ? info.k : info.j);
+        resolvedUrl = (String) (direct ? info.second : info.first);
         updateRouteLabel();
         return true;
     }
@@ -258,24 +290,24 @@ public final class PlayerActivity extends BaseActivity {
      */
     public static void selectVideoTrack(PlayerActivity activity, ExoPlayer activePlayer,
                                         ArrayList<VideoFormatInfo> formats,
-                                        ArrayList<e0.j1_2> overrides,
+                                        ArrayList<TrackSelectionOverride> overrides,
                                         int selectedIndex) {
         if (activity.player != activePlayer) return;
         VideoFormatInfo selectedFormat = formats.get(selectedIndex);
-        e0.j1_2 override = overrides.get(selectedIndex);
+        TrackSelectionOverride override = overrides.get(selectedIndex);
         if (override != null) {
-            e3.i0_2 trackIndexes = override.b;
-            e0.p1 availableTracks = ((o0.d0_2) activePlayer).G();
-            e0.o1_2 targetGroup = null;
+            ImmutableList<Integer> trackIndexes = override.trackIndices;
+            Tracks availableTracks = activePlayer.getCurrentTracks();
+            Tracks.Group targetGroup = null;
             // A stored override is accepted only if it names exactly one track, its group is still
             // present in the current tracks with type 2, and the index is in range and passes the
             // same group.b(i) test showTrackMenu uses to list a track. Otherwise the previous
             // preference stays and a toast asks for a new choice.
             boolean validOverride = trackIndexes.size() == 1;
             int targetTrackIndex = validOverride ? (Integer) trackIndexes.get(0) : -1;
-            for (Object item : availableTracks.a) {
-                e0.o1_2 group = (e0.o1_2) item;
-                if (group.b.c == 2 && group.b.equals(override.a)) {
+            for (Object item : availableTracks.getGroups()) {
+                Tracks.Group group = (Tracks.Group) item;
+                if (group.getMediaTrackGroup().type == 2 && group.getMediaTrackGroup().equals(override.mediaTrackGroup)) {
                     targetGroup = group;
                     break;
                 }
@@ -283,8 +315,8 @@ public final class PlayerActivity extends BaseActivity {
             validOverride = validOverride
                     && targetGroup != null
                     && targetTrackIndex >= 0
-                    && targetTrackIndex < targetGroup.a
-                    && targetGroup.b(targetTrackIndex);
+                    && targetTrackIndex < targetGroup.length
+                    && targetGroup.isTrackSupported(targetTrackIndex);
             if (!validOverride) {
                 activity.showToast("此画质已不可用，请重新选择");
                 return;
@@ -294,14 +326,14 @@ public final class PlayerActivity extends BaseActivity {
         // anything reacting to the switch already sees the new choice.
         activity.videoPreference = selectedFormat;
         activity.switchingSource = true;
-        o0.d0_2 videoRequester = (o0.d0_2) activePlayer;
-        d1.i_2 videoParams = (d1.i_2) videoRequester.A0();
-        d1.h_2 trackBuilder = new d1.h_2(videoParams);
-        trackBuilder.d(2);
+        ExoPlayer videoRequester = activePlayer;
+        TrackSelectionParameters videoParams = videoRequester.getTrackSelectionParameters();
+        TrackSelectionParameters.Builder trackBuilder = videoParams.buildUpon();
+        trackBuilder.clearOverridesOfType(2);
         if (override != null) {
-            trackBuilder.h(override);
+            trackBuilder.setOverrideForType(override);
         }
-        videoRequester.W(trackBuilder.b());
+        videoRequester.setTrackSelectionParameters(trackBuilder.build());
     }
 
     /**
@@ -310,14 +342,14 @@ public final class PlayerActivity extends BaseActivity {
      * parameters. applyingTrack turns any nested call made while W runs into a no-op, and it is
      * reset in finally even if W throws.
      */
-    public final void applyTrackPreferences(e0.p1 tracks) {
-        if (player != null && !applyingTrack && !tracks.a.isEmpty()) {
-            e0.n1_2 current = player.A0();
-            e0.n1_2 updated = textPreference.apply(audioPreference.apply(current, tracks), tracks);
+    public final void applyTrackPreferences(Tracks tracks) {
+        if (player != null && !applyingTrack && !tracks.getGroups().isEmpty()) {
+            TrackSelectionParameters current = player.getTrackSelectionParameters();
+            TrackSelectionParameters updated = textPreference.apply(audioPreference.apply(current, tracks), tracks);
             if (!updated.equals(current)) {
                 applyingTrack = true;
                 try {
-                    player.W(updated);
+                    player.setTrackSelectionParameters(updated);
                 } finally {
                     applyingTrack = false;
                 }
@@ -330,27 +362,27 @@ public final class PlayerActivity extends BaseActivity {
      * one entry, numbered from 1 across all matching groups.
      */
     public final void showTrackMenu(int trackType) {
-        o0.d0_2 current = player;
+        ExoPlayer current = player;
         if (current == null) {
             showToast("视频就绪后可选择轨道");
             return;
         }
-        e0.p1 tracks = current.G();
-        ArrayList<TrackOption> options = new ArrayList<>();
-        e3.g0_2 groups = tracks.a.listIterator(0);
+        Tracks tracks = current.getCurrentTracks();
+        ArrayList<PendingRequest> options = new ArrayList<>();
+        UnmodifiableListIterator<Tracks.Group> groups = tracks.getGroups().listIterator(0);
         while (groups.hasNext()) {
-            e0.o1_2 group = (e0.o1_2) groups.next();
-            if (group.b.c == trackType) {
-                for (int i = 0; i < group.a; i++) {
-                    if (group.b(i)) {
-                        e0.p_2 format = group.a(i);
+            Tracks.Group group = (Tracks.Group) groups.next();
+            if (group.getMediaTrackGroup().type == trackType) {
+                for (int i = 0; i < group.length; i++) {
+                    if (group.isTrackSupported(i)) {
+                        Format format = group.getTrackFormat(i);
                         TrackInfo preference = new TrackInfo(trackType, 2, format);
-                        e0.j1_2 override = new e0.j1_2(group.b, i);
+                        TrackSelectionOverride override = new TrackSelectionOverride(group.getMediaTrackGroup(), i);
                         int number = options.size() + 1;
                         ArrayList<String> parts = new ArrayList<>();
-                        String label = format.b;
-                        int roleFlags = format.f;
-                        int channels = format.F;
+                        String label = format.label;
+                        int roleFlags = format.roleFlags;
+                        int channels = format.channelCount;
                         if (label == null) {
                             label = "";
                         }
@@ -358,7 +390,7 @@ public final class PlayerActivity extends BaseActivity {
                         if (!trimmed.isEmpty()) {
                             parts.add(trimmed);
                         }
-                        String language = format.d;
+                        String language = format.language;
                         if (language == null) {
                             language = "";
                         }
@@ -385,10 +417,10 @@ public final class PlayerActivity extends BaseActivity {
                         if ((roleFlags & 0x200) != 0) {
                             parts.add("音频描述");
                         }
-                        if ((format.e & 2) != 0) {
+                        if ((format.selectionFlags & 2) != 0) {
                             parts.add("强制字幕");
                         }
-                        options.add(new TrackOption(preference, override, TextUtils.join(" · ", parts)));
+                        options.add(new PendingRequest(preference, override, TextUtils.join(" · ", parts)));
                     }
                 }
             }
@@ -416,13 +448,13 @@ public final class PlayerActivity extends BaseActivity {
         }
         int mode = preference.mode;
         int selected = mode == 1 ? 1 : mode == 0 ? 0 : -1;
-        e0.j1_2 activeOverride = preference.findOverride(tracks);
-        for (TrackOption option : options) {
-            if (activeOverride != null && activeOverride.equals(option.override)) {
+        TrackSelectionOverride activeOverride = preference.findMatch(tracks);
+        for (PendingRequest option : options) {
+            if (activeOverride != null && activeOverride.equals(option.response)) {
                 selected = labels.size();
             }
-            labels.add(option.label);
-            choices.add(option.preference);
+            labels.add(option.logicalId);
+            choices.add(option.request);
         }
         // A mode 2 preference whose track is missing from the current source adds a suffix to the
         // title, so the user can see the stored choice is not in effect.
@@ -458,20 +490,20 @@ public final class PlayerActivity extends BaseActivity {
      * The options array is cloned, so later changes by the caller do not reach the open sheet.
      * Removing hideOverlayTask stops the controls auto-hiding behind the sheet.
      */
-    public final void showOptionsPanel(String heading, String[] options, int selected, OptionSelectedListener listener) {
+    public final void showOptionsPanel(String heading, String[] options, int selected, IntResultCallback listener) {
         if (!canInteract()) {
             return;
         }
         int token = openSheet();
         int generation = requestGeneration;
         FrameLayout host = displayHost;
-        GuardedSelection selection = new GuardedSelection(this, token, generation, listener, 2);
+        VideoPageCallback selection = new VideoPageCallback(this, token, generation, listener, 2);
         DeferredAction dismiss = new DeferredAction(this, token, 3);
         PlayerMenuOverlay sheet = new PlayerMenuOverlay(this, heading, options == null ? new String[0] : options.clone(),
                 selected, selection, null, null, null, dismiss);
         host.addView(sheet, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout panel = sheet.panel;
-        v.b0_2.e(panel, heading);
+        ViewCompat.setAccessibilityPaneTitle(panel, heading);
         panel.requestFocus();
         gestureOverlay = sheet;
         boolean full = fullscreen;
@@ -486,19 +518,19 @@ public final class PlayerActivity extends BaseActivity {
      * Same guards and token handling as showOptionsPanel. actionLabel and action may be null, as
      * in showTrackMenu, for a panel with only a message.
      */
-    public final void showMessagePanel(String heading, String message, String actionLabel, a1.p0_2 action) {
+    public final void showMessagePanel(String heading, String message, String actionLabel, Runnable action) {
         if (!canInteract()) {
             return;
         }
         int token = openSheet();
         int generation = requestGeneration;
         FrameLayout host = displayHost;
-        GuardedAction confirm = new GuardedAction(this, action, token, generation);
+        DeferredAction2 confirm = new DeferredAction2(this, action, token, generation);
         DeferredAction dismiss = new DeferredAction(this, token, 4);
         PlayerMenuOverlay sheet = new PlayerMenuOverlay(this, heading, null, -1, null, message, actionLabel, confirm, dismiss);
         host.addView(sheet, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout panel = sheet.panel;
-        v.b0_2.e(panel, heading);
+        ViewCompat.setAccessibilityPaneTitle(panel, heading);
         panel.requestFocus();
         gestureOverlay = sheet;
         boolean full = fullscreen;
@@ -515,7 +547,7 @@ public final class PlayerActivity extends BaseActivity {
      * views behind it and its siblings in controlsLayer are hidden from accessibility one by one,
      * and their old settings are recorded so they can be restored.
      */
-    public final void showAnchoredMenu(TextView anchor, String[] options, int selected, PopupSelectionListener listener) {
+    public final void showAnchoredMenu(TextView anchor, String[] options, int selected, IntResultCallback listener) {
         if (!canInteract() || anchor == null) {
             return;
         }
@@ -535,36 +567,27 @@ public final class PlayerActivity extends BaseActivity {
             }
         }
         activityOverlay = anchor;
-        Object description;
         // The anchor's current state description is saved so restoreAccessibility can put it back.
         // On API 30 and later it is read through the platform. Earlier versions keep it in a view
         // tag, and a tag that is not a CharSequence counts as none.
-        if (Build.VERSION.SDK_INT >= 30) {
-            description = v.y_2.b(anchor);
-        } else {
-            description = anchor.getTag(R.id.tag_state_description);
-            if (!CharSequence.class.isInstance(description)) {
-                description = null;
-            }
-        }
-        savedStateDescription = (CharSequence) description;
-        new v.o_2(R.id.tag_state_description, CharSequence.class, 64, 30, 2).a(anchor, "已展开");
+        savedStateDescription = ViewCompat.getStateDescription(anchor);
+        ViewCompat.setStateDescription(anchor, "已展开");
         int token = overlayToken;
         int generation = requestGeneration;
         FrameLayout layer = controlsLayer;
-        GuardedSelection selection = new GuardedSelection(this, token, generation, listener, 1);
+        VideoPageCallback selection = new VideoPageCallback(this, token, generation, listener, 1);
         DeferredAction dismiss = new DeferredAction(this, token, 2);
-        DisplaySettingsOverlay popup = new DisplaySettingsOverlay(this, layer, anchor,
+        QuickOverlay popup = new QuickOverlay(this, layer, anchor,
                 options == null ? new String[0] : options.clone(), selected, selection, dismiss);
         layer.addView(popup, new FrameLayout.LayoutParams(-1, -1));
-        for (int i = 0; i < popup.parent.getChildCount(); i++) {
-            View child = popup.parent.getChildAt(i);
+        for (int i = 0; i < popup.overlayHost.getChildCount(); i++) {
+            View child = popup.overlayHost.getChildAt(i);
             if (child != popup) {
-                popup.hiddenChildren.add(new AccessibilityState(child, child.getImportantForAccessibility()));
+                popup.savedImportance.add(new ViewPosition2(child, child.getImportantForAccessibility()));
                 child.setImportantForAccessibility(4);
             }
         }
-        popup.focusTarget.requestFocus();
+        popup.panel.requestFocus();
         displayOverlay = popup;
         boolean full = fullscreen;
         if (popup.fullscreen != full) {
@@ -687,7 +710,7 @@ public final class PlayerActivity extends BaseActivity {
         String summary = report.append(categoryName)
                 .append("\n\n\u6700\u8fd1\u4e8b\u4ef6\uff08\u6700\u591a 48 \u6761\uff0c\u65f6\u95f4\u4ece\u672c\u6b21\u9875\u9762\u5f00\u59cb\uff09\uff1a\n")
                 .append((Object) events).toString();
-        showMessagePanel("\u64ad\u653e\u8bca\u65ad", summary, "\u590d\u5236\u6458\u8981", new a1.p0_2(this, summary, 7));
+        showMessagePanel("\u64ad\u653e\u8bca\u65ad", summary, "\u590d\u5236\u6458\u8981", new PanelAction(this, summary, 7));
     }
 
     /**
@@ -713,13 +736,13 @@ public final class PlayerActivity extends BaseActivity {
             if (showingError) resetAndRetry();
             return;
         }
-        if (player.D() == 4) {
-            player.V0(5, 0L);
-            player.S();
-        } else if (player.x()) {
-            player.k0();
+        if (player.getPlaybackState() == 4) {
+            player.seekTo(0L);
+            player.play();
+        } else if (player.getPlayWhenReady()) {
+            player.pause();
         } else {
-            player.S();
+            player.play();
         }
         scheduleHide();
     }
@@ -760,7 +783,7 @@ public final class PlayerActivity extends BaseActivity {
         }
         try {
             showStatus("正在缓冲…", true, false);
-            k0.h_2 sourceFactory;
+            DataSource.Factory sourceFactory;
             RequestFactory playbackDataSource;
             if (!offlineId.isEmpty()) {
                 DownloadHelper store = offlineStore;
@@ -770,38 +793,37 @@ public final class PlayerActivity extends BaseActivity {
                     loadLocalVideo();
                     return;
                 }
-                l0.e_2 cacheFactory = new l0.e_2();
+                CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory();
                 sourceFactory = cacheFactory;
-                cacheFactory.i = store.cache;
-                cacheFactory.m = null;
-                cacheFactory.l = true;
-                cacheFactory.k = new FixedCacheKeyFactory(offlineId, 0);
+                cacheFactory.setCache(store.cache);
+                cacheFactory.setCacheWriteDataSinkFactory(null);
+                cacheFactory.setCacheKeyFactory(new FixedCacheKeyFactory(offlineId, 0));
                 playbackDataSource = null;
             } else {
                 String userAgent = "ObdaDor-Android/2.5.9";
                 // Source headers and their User-Agent are sent only on the direct line. The relay
                 // line always sends the app's own User-Agent.
                 if (directConnect && sourceInfo != null) {
-                    userAgent = (String) ((Map) sourceInfo.l).getOrDefault("User-Agent", "ObdaDor-Android/2.5.9");
+                    userAgent = (String) ((Map) sourceInfo.third).getOrDefault("User-Agent", "ObdaDor-Android/2.5.9");
                 }
-                a1.d_2 factory = new a1.d_2(directConnect ? directHttpClient : relayHttpClient);
-                factory.l = userAgent;
+                OkHttpDataSource.Factory factory = new OkHttpDataSource.Factory(directConnect ? directHttpClient : relayHttpClient);
+                factory.setUserAgent(userAgent);
                 HashMap<String, String> values = new HashMap<>();
                 if (directConnect && sourceInfo != null) {
-                    factory.A((Map) sourceInfo.l);
-                    values.putAll((Map) sourceInfo.l);
+                    factory.setDefaultRequestProperties((Map) sourceInfo.third);
+                    values.putAll((Map) sourceInfo.third);
                 }
                 values.put("User-Agent", userAgent);
                 String cacheKey = cacheKey();
                 String owner = playbackOwner;
-                PlaybackCache playbackCache = CacheProvider.get(this);
-                playbackCache.open();
+                PlaybackCache playbackCache = NetUtils.getInstance(this);
+                playbackCache.scheduleCacheInit();
                 Context applicationContext = getApplicationContext();
                 // The header map ignores case in lookups, so every spelling of a header name
                 // reaches the same entry.
                 TreeMap<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                 headers.putAll(values);
-                ContentSourceFactory localSource = new ContentSourceFactory(applicationContext);
+                MediaCodecAdapterFactory localSource = new MediaCodecAdapterFactory(applicationContext);
                 playbackDataSource = new RequestFactory(
                         factory,
                         new CacheSnapshotter(playbackCache, 0),
@@ -817,74 +839,52 @@ public final class PlayerActivity extends BaseActivity {
             loadStartMs = SystemClock.elapsedRealtime();
             switchingSource = false;
             stats.onPrepare();
-            o0.k_2 loadControl = BufferConfig.createForDevice(this, !offlineId.isEmpty()).build();
-            o0.o_2 builder = new o0.o_2(this);
-            a1.w_2 mediaSourceFactory = new a1.w_2(sourceFactory);
-            h0.e_2.g(!builder.v);
-            builder.d = new a1.t_2(mediaSourceFactory, 2);
-            h0.e_2.g(!builder.v);
-            builder.f = new a1.t_2(loadControl, 1);
-            h0.e_2.g(!builder.v);
-            builder.v = true;
-            player = new o0.d0_2(builder);
-            player.J(new e0.c_2(3, 0, 1, 1, 0, false), true);
-            o0.d0_2 createdPlayer = player;
-            createdPlayer.A1();
-            if (!createdPlayer.h0_3) {
-                createdPlayer.A.i(true);
-            }
+            DefaultLoadControl loadControl = BufferConfig.createForDevice(this, !offlineId.isEmpty()).createLoadControl();
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(sourceFactory);
+            builder.setMediaSourceFactory(mediaSourceFactory);
+            builder.setLoadControl(loadControl);
+            player = builder.build();
+            player.setAudioAttributes(new AudioAttributes.Builder().setContentType(3).setUsage(1).build(), true);
+            ExoPlayer createdPlayer = player;
+            createdPlayer.setHandleAudioBecomingNoisy(true);
             playerView.setPlayer(player);
-            cacheSession = PlayerAppUtils.createSession(this, player);
-            o0.d0_2 listenedPlayer = player;
-            listenedPlayer.m.a(new PlayerEventListener(this, listenedPlayer, playbackDataSource));
-            p0.f_2 analytics = player.s;
-            analytics.f.a(new PlayerStatsListener(this, listenedPlayer));
+            cacheSession = PlayerAppUtils.createPlayerSession(this, player);
+            ExoPlayer listenedPlayer = player;
+            listenedPlayer.addListener(new PlayerEventListener(this, listenedPlayer, playbackDataSource));
+            listenedPlayer.addAnalyticsListener(new PlayerStatsListener(this, listenedPlayer));
 
-            e0.w_2 clippingBuilder = new e0.w_2();
-            e0.z_2 drmBuilder = new e0.z_2();
-            List streamKeys = Collections.EMPTY_LIST;
-            e3.z0_2 subtitleConfigs = e3.z0_2.m;
-            e0.b0_2 liveBuilder = new e0.b0_2();
-            e0.e0_2 requestMetadata = e0.e0_2.d;
             String url = resolvedUrl;
             Uri uri = url == null ? null : Uri.parse(url);
             // Only "hls" and "mp4" set an explicit MIME type. Any other stream type passes null.
             String mimeType = streamType.equals("hls")
                     ? "application/x-mpegURL" : streamType.equals("mp4")
                     ? "video/mp4" : null;
-            e0.i0_2 media;
+            MediaItem media;
             if (!offlineId.isEmpty()) {
                 media = DownloadHelper.toMediaItem(offlineItem);
             } else {
-                h0.e_2.g(drmBuilder.b == null || drmBuilder.a != null);
-                e0.d0_2 localConfiguration = null;
-                if (uri != null) {
-                    localConfiguration = new e0.d0_2(uri, mimeType,
-                            drmBuilder.a != null ? new e0.a0_2(drmBuilder) : null, null, streamKeys, null,
-                            subtitleConfigs, -9223372036854775807L);
-                }
-                media = new e0.i0_2("", new e0.y_2(clippingBuilder), localConfiguration, new e0.c0_2(liveBuilder),
-                        e0.l0_2.K, requestMetadata);
+                media = new MediaItem.Builder().setUri(uri).setMimeType(mimeType).build();
             }
-            e0.v_2 mediaBuilder = media.a();
-            e0.k0_2 titleBuilder = new e0.k0_2();
+            MediaItem.Builder mediaBuilder = media.buildUpon();
+            MediaMetadata.Builder titleBuilder = new MediaMetadata.Builder();
             // An empty title falls back to "视频播放".
-            titleBuilder.a = title.isEmpty() ? "视频播放" : title;
-            titleBuilder.f = currentEpisodeTitle();
-            mediaBuilder.k = new e0.l0_2(titleBuilder);
-            e0.i0_2 titledMedia = mediaBuilder.a();
+            titleBuilder.setTitle(title.isEmpty() ? "视频播放" : title);
+            titleBuilder.setSubtitle(currentEpisodeTitle());
+            mediaBuilder.setMediaMetadata(titleBuilder.build());
+            MediaItem titledMedia = mediaBuilder.build();
 
-            o0.d0_2 configuredPlayer = player;
+            ExoPlayer configuredPlayer = player;
             // The stored audio and subtitle preferences are applied before the media item is set,
             // so the first track selection already honours them.
-            e0.n1_2 params = configuredPlayer.A0();
-            e0.p1 noTracks = e0.p1.b;
-            configuredPlayer.W(textPreference.apply(audioPreference.apply(params, noTracks), noTracks));
-            player.L0(e3.i0_2.n(titledMedia));
-            player.V0(5, resumePosition);
-            player.e(playbackSpeed);
-            player.c();
-            player.i(playWhenReady);
+            TrackSelectionParameters params = configuredPlayer.getTrackSelectionParameters();
+            Tracks noTracks = Tracks.EMPTY;
+            configuredPlayer.setTrackSelectionParameters(textPreference.apply(audioPreference.apply(params, noTracks), noTracks));
+            player.setMediaItems(ImmutableList.of(titledMedia));
+            player.seekTo(resumePosition);
+            player.setPlaybackSpeed(playbackSpeed);
+            player.prepare();
+            player.setPlayWhenReady(playWhenReady);
             scheduleHide();
         } catch (Exception failure) {
             stats.recordError(9, 0, 0);
@@ -903,30 +903,26 @@ public final class PlayerActivity extends BaseActivity {
         clearOverlays();
         playbackStats.onRelease();
         loadStartMs = 0L;
-        s2.u_2 mediaSession = cacheSession;
+        MediaSession mediaSession = cacheSession;
         if (mediaSession != null) {
             try {
-                synchronized (s2.u_2.b) {
-                    s2.u_2.c.remove(mediaSession.a.i);
-                }
-                mediaSession.a.r();
+                mediaSession.release();
             } catch (Exception ignored) {
             }
             cacheSession = null;
         }
         if (player != null) {
-            o0.d0_2 releasingPlayer = player;
+            ExoPlayer releasingPlayer = player;
             player = null;
             playerView.setPlayer(null);
-            releasingPlayer.n1();
+            releasingPlayer.release();
         }
-        o0.d0_2 current = player;
-        e0.p_2 videoFormat;
+        ExoPlayer current = player;
+        Format videoFormat;
         if (current == null) {
             videoFormat = null;
         } else {
-            current.A1();
-            videoFormat = current.R;
+            videoFormat = current.getVideoFormat();
         }
         refreshQualityLabel(videoFormat);
         RequestFactory source = dataSource;
@@ -944,13 +940,13 @@ public final class PlayerActivity extends BaseActivity {
      * shows the generic label. The content description repeats the current value only when one is
      * shown.
      */
-    public final void refreshQualityLabel(e0.p_2 format) {
+    public final void refreshQualityLabel(Format format) {
         if (qualityButton == null) {
             return;
         }
         int height;
         String label;
-        if (format != null && (height = format.v) > 0) {
+        if (format != null && (height = format.height) > 0) {
             label = height + "P";
         } else {
             label = "画质";
@@ -968,8 +964,8 @@ public final class PlayerActivity extends BaseActivity {
         savePlaybackState();
         cancelPendingLoad();
         releasePlayer();
-        retryState.networkRetries = 0;
-        retryState.addressRefreshes = 0;
+        retryState.left = 0;
+        retryState.top = 0;
         terminalErrorKind = 0;
         relayFallbackUsed = false;
         needsAddressRefresh = false;
@@ -986,7 +982,7 @@ public final class PlayerActivity extends BaseActivity {
         cancelPendingLoad();
         releasePlayer();
         terminalErrorKind = kind;
-        showStatus(RetryPolicy.describe(kind), false, true);
+        showStatus(ViewPosition.describeError(kind), false, true);
     }
 
     /**
@@ -1001,8 +997,8 @@ public final class PlayerActivity extends BaseActivity {
             loadLocalVideo();
             return;
         }
-        a2.c_2 requestToken = requestOwner;
-        requestToken.m();
+        Owner requestToken = requestOwner;
+        requestToken.cancelAll();
         sourceInfo = null;
         needsAddressRefresh = true;
         loadStartMs = 0L;
@@ -1026,7 +1022,7 @@ public final class PlayerActivity extends BaseActivity {
                         .getJSONArray("episodes")
                         .getJSONObject(episodeIndex)
                         .getString("id");
-                session.get("/mp4player/api/resolve?id=" + ApiClient.encode(episodeId),
+                session.get("/mp4player/api/resolve?id=" + ApiClient.urlEncode(episodeId),
                         requestToken, callback);
                 return;
             } catch (Exception ignored) {
@@ -1035,7 +1031,7 @@ public final class PlayerActivity extends BaseActivity {
             }
         }
         String url = "/mp4player/api/playback?id="
-                + ApiClient.encode(card.optString("id"))
+                + ApiClient.urlEncode(card.optString("id"))
                 + "&road=" + roadIndex
                 + "&episode=" + episodeIndex;
         session.get(url, requestToken,
@@ -1048,13 +1044,13 @@ public final class PlayerActivity extends BaseActivity {
      * resetAndRetry and selectEpisode set the counter back to 0.
      */
     public final boolean retryWithBackoff(boolean refreshAddress) {
-        RetryPolicy policy = retryState;
-        int attempt = policy.networkRetries;
+        ViewPosition policy = retryState;
+        int attempt = policy.left;
         long delay;
         if (attempt >= 2) {
             delay = -1L;
         } else {
-            policy.networkRetries = attempt + 1;
+            policy.left = attempt + 1;
             delay = (new long[]{1000L, 3000L})[attempt];
         }
         if (delay < 0) return false;
@@ -1076,7 +1072,7 @@ public final class PlayerActivity extends BaseActivity {
         playbackStats.logEvent(11, refreshAddress ? 1L : 0L, delayMs);
         showStatus(refreshAddress ? "正在更新播放地址…"
                 : "网络波动，正在重新连接…", true, false);
-        ReconnectTask task = pendingReconnect = new ReconnectTask(this, generation, refreshAddress);
+        PlaybackResumeRunnable task = pendingReconnect = new PlaybackResumeRunnable(this, generation, refreshAddress);
         mainHandler.postDelayed(task, delayMs);
     }
 
@@ -1088,11 +1084,11 @@ public final class PlayerActivity extends BaseActivity {
     public final void savePlaybackState() {
         if (!checkAccountValid()) return;
         if (player != null) {
-            resumePosition = player.D() != 4
-                    ? Math.max(0L, player.N0()) : 0L;
-            playWhenReady = player.x();
-            if (controlHelper == null || !controlHelper.speedBoostActive)
-                playbackSpeed = player.d().a;
+            resumePosition = player.getPlaybackState() != 4
+                    ? Math.max(0L, player.getCurrentPosition()) : 0L;
+            playWhenReady = player.getPlayWhenReady();
+            if (controlHelper == null || !controlHelper.wasShowing)
+                playbackSpeed = player.getPlaybackParameters().speed;
             savePosition(resumePosition);
         }
     }
@@ -1109,17 +1105,17 @@ public final class PlayerActivity extends BaseActivity {
                     .edit().putLong(offlineId, positionMs).apply();
             return;
         }
-        if (!Objects.equals(playbackOwner, LibrarySync.ownerOf(session))) return;
+        if (!Objects.equals(playbackOwner, JsonStore.resolveUserId(session))) return;
         jsonStore.prefs.edit().putLong("position:" + historyKey(), Math.max(0L, positionMs)).apply();
         if (!playlistUrl.isEmpty() || card == null) return;
         if (player == null || player.getDuration() <= 0L) return;
-        if (player.D() != 3 && player.D() != 4 && player.N0() <= 0L) return;
-        LibrarySync store = jsonStore;
-        JSONObject episode = PlayerAppUtils.episodeAt(detail, roadIndex, episodeIndex);
-        long position = Math.max(0L, player.N0());
+        if (player.getPlaybackState() != 3 && player.getPlaybackState() != 4 && player.getCurrentPosition() <= 0L) return;
+        JsonStore store = jsonStore;
+        JSONObject episode = PlayerAppUtils.findEpisode(detail, roadIndex, episodeIndex);
+        long position = Math.max(0L, player.getCurrentPosition());
         long duration = player.getDuration();
-        boolean completed = player.D() == 4;
-        JSONObject entry = PlayerAppUtils.copyForHistory(card);
+        boolean completed = player.getPlaybackState() == 4;
+        JSONObject entry = PlayerAppUtils.sanitizeWorkCard(card);
         if (entry == null) return;
         String episodeKey = episode == null ? "" : episode.optString("episodeKey");
         if (!PlayerAppUtils.isEpisodeKey(episodeKey)) {
@@ -1137,7 +1133,7 @@ public final class PlayerActivity extends BaseActivity {
             // writers cannot drop each other's entries. An entry equal in every field except
             // updatedAt is not written again, which avoids repeated syncs of unchanged progress.
             synchronized (store.lock) {
-                JSONObject existing = store.findHistory(entry);
+                JSONObject existing = store.findInHistory(entry);
                 JSONObject previous = existing == null ? null : existing.optJSONObject("watch");
                 if (previous != null && previous.optString("episodeKey").equals(episodeKey)
                         && previous.optString("episodeName").equals(watch.optString("episodeName"))
@@ -1148,17 +1144,17 @@ public final class PlayerActivity extends BaseActivity {
                 }
                 entry.put("watch", watch).put("libraryUpdatedAt", System.currentTimeMillis());
                 SharedPreferences.Editor editor = store.prefs.edit();
-                editor.putString("history", LibrarySync.upsert(store.readArray("history"), entry, false).toString());
+                editor.putString("history", JsonStore.mergeItemInto(store.readArrayPref("history"), entry, false).toString());
                 if (!episodeKey.isEmpty()) {
                     // The per-episode position uses the unclamped player position and is reset to
                     // 0 once completed.
                     editor.putLong("episode-position:".concat(episodeKey), completed ? 0L : Math.max(0L, position));
                 }
-                store.recordChange(editor, "history", entry, false);
+                store.enqueueSync(editor, "history", entry, false);
                 editor.apply();
             }
             // Runs after the lock is released. The sync is only requested here.
-            store.scheduleSync(false);
+            store.notifyChanged(false);
         } catch (JSONException ignored) {
         }
     }
@@ -1170,7 +1166,7 @@ public final class PlayerActivity extends BaseActivity {
     public final String historyKey() {
         if (!playlistUrl.isEmpty()) return "m3u:" + Integer.toHexString(playlistUrl.hashCode());
         if (card == null) return "";
-        return LibrarySync.keyOf(card) + ":" + roadIndex + ":" + episodeIndex;
+        return JsonStore.itemKey(card) + ":" + roadIndex + ":" + episodeIndex;
     }
 
     /**
@@ -1182,10 +1178,10 @@ public final class PlayerActivity extends BaseActivity {
         if (playlistUrl.isEmpty()) {
             String key = historyKey();
             SharedPreferences prefs = jsonStore.prefs;
-            JSONObject episode = PlayerAppUtils.episodeAt(detail, roadIndex, episodeIndex);
+            JSONObject episode = PlayerAppUtils.findEpisode(detail, roadIndex, episodeIndex);
             String episodeKey = episode == null ? "" : episode.optString("episodeKey");
             if (PlayerAppUtils.isEpisodeKey(episodeKey)) {
-                if (PlayerAppUtils.findEpisode(detail, episodeKey) == null) {
+                if (PlayerAppUtils.findEpisodePosition(detail, episodeKey) == null) {
                     return 0L;
                 }
                 return prefs.getLong("episode-position:" + episodeKey, 0L);
@@ -1211,8 +1207,8 @@ public final class PlayerActivity extends BaseActivity {
         savePlaybackState();
         cancelPendingLoad();
         releasePlayer();
-        retryState.networkRetries = 0;
-        retryState.addressRefreshes = 0;
+        retryState.left = 0;
+        retryState.top = 0;
         terminalErrorKind = 0;
         relayFallbackUsed = false;
         needsAddressRefresh = false;
@@ -1249,7 +1245,7 @@ public final class PlayerActivity extends BaseActivity {
         controlsLayer.setVisibility(pipMode ? View.GONE : View.VISIBLE);
 
         ControlIconView toggle = fullscreenButton;
-        toggle.icon = full ? 4 : 3;
+        toggle.iconType = full ? 4 : 3;
         toggle.setContentDescription(full ? "退出全屏" : "全屏");
         toggle.invalidate();
         applyDisplayPrefs();
@@ -1267,32 +1263,23 @@ public final class PlayerActivity extends BaseActivity {
             return;
         }
         Window window = getWindow();
-        u2.c0_2 keyboardController = new u2.c0_2(rootLayout);
-        int sdk = Build.VERSION.SDK_INT;
-        f0.e_2 windowBars;
         // The window bar controller depends on the API level: 30 and later, 26 to 29, or older.
-        if (sdk >= 30) {
-            windowBars = new v.v0_2(window, keyboardController, 1);
-        } else if (sdk >= 26) {
-            windowBars = new v.w0_2(window, keyboardController, 0);
-        } else {
-            windowBars = new v.v0_2(window, keyboardController, 0);
-        }
-        windowBars.t(!full && !darkMode);
-        windowBars.s(!full && !darkMode);
+        WindowInsetsControllerCompat windowBars = new WindowInsetsControllerCompat(window, rootLayout);
+        windowBars.setAppearanceLightStatusBars(!full && !darkMode);
+        windowBars.setAppearanceLightNavigationBars(!full && !darkMode);
         getWindow().setStatusBarColor(full ? Color.BLACK : bgColor);
         getWindow().setNavigationBarColor(!full ? bgColor : Color.BLACK);
         if (full) {
-            windowBars.u();
-            windowBars.m();
+            windowBars.hide(WindowInsetsCompat.Type.systemBars());
+            windowBars.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
-            windowBars.v();
+            windowBars.show(WindowInsetsCompat.Type.systemBars());
         }
         // The status is shown again after the layout change, so an error or the buffering message
         // survives rotation. 2 is the state updateProgress labels as buffering.
         if (showingError) {
             showStatus(loadingText.getText().toString(), false, true);
-        } else if (player != null && player.D() == 2) {
+        } else if (player != null && player.getPlaybackState() == 2) {
             showStatus("正在缓冲…", true, false);
         }
         scheduleHide();
@@ -1306,7 +1293,7 @@ public final class PlayerActivity extends BaseActivity {
     public final void applyDisplayPrefs() {
         AspectRatioController video = playerView;
         if (video == null) return;
-        DisplayPreferences preferences = displayPreference;
+        TrackKey preferences = displayPreference;
         if (preferences == null) return;
         video.setDisplayPreferences(preferences);
         playerView.setPictureInPictureDisplay(isInPip());
@@ -1317,24 +1304,24 @@ public final class PlayerActivity extends BaseActivity {
             AspectRatioController videoView = playerView;
             boolean full = fullscreen;
             boolean pip = isInPip();
-            boolean avoidCutout = displayPreference.avoidCutout;
-            InsetsLayoutListener listener = host.layoutListener;
-            View previousRoot = host.root;
+            boolean avoidCutout = displayPreference.flag;
+            LayoutChangeListener2 listener = host.layoutListener;
+            View previousRoot = host.rootLayout;
             if (previousRoot != root) {
                 if (previousRoot != null) {
                     previousRoot.removeOnLayoutChangeListener(listener);
                 }
-                host.root = root;
-                host.lastInsets = null;
+                host.rootLayout = root;
+                host.insetsCompat = null;
                 if (root != null) {
                     root.addOnLayoutChangeListener(listener);
                 }
             }
-            host.controls = controls;
-            host.video = videoView;
+            host.topFrame = controls;
+            host.bottomView = videoView;
             host.fullscreen = full;
-            host.pictureInPicture = pip;
-            host.avoidCutout = avoidCutout;
+            host.hidden = pip;
+            host.keepBottom = avoidCutout;
             Window window = host.window;
             int sdk = Build.VERSION.SDK_INT;
             // On API 28 and later, fullscreen outside picture-in-picture draws into the cutout:
@@ -1346,7 +1333,7 @@ public final class PlayerActivity extends BaseActivity {
                 if (full && !pip) {
                     cutoutMode = sdk >= 30 ? 3 : 1;
                 } else {
-                    cutoutMode = host.defaultCutoutMode;
+                    cutoutMode = host.cutoutMode;
                 }
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 if (attributes.layoutInDisplayCutoutMode != cutoutMode) {
@@ -1358,24 +1345,24 @@ public final class PlayerActivity extends BaseActivity {
             // there are no cached insets either, padding is set to zero, and on the root only in
             // fullscreen or picture-in-picture.
             if (root != null) {
-                v.u0_2 insets = v.t_2.a(root);
+                WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root);
                 if (insets != null) {
                     host.applyWindowInsets(root, insets);
                 } else {
-                    v.u0_2 lastInsets = host.lastInsets;
+                    WindowInsetsCompat lastInsets = host.insetsCompat;
                     if (lastInsets != null) {
                         host.applyWindowInsets(root, lastInsets);
                     } else {
-                        EdgeInsets none = EdgeInsets.NONE;
-                        WindowInsetsApplier.setInsetPadding(host.controls, none);
-                        WindowInsetsApplier.setInsetPadding(host.video, none);
-                        WindowInsetsApplier.setInsetPadding(host.display, none);
+                        Insets none = Insets.ZERO;
+                        WindowInsetsApplier.applyMargins(host.topFrame, none);
+                        WindowInsetsApplier.applyMargins(host.bottomView, none);
+                        WindowInsetsApplier.applyMargins(host.overlayFrame, none);
                         if (full || pip) {
-                            WindowInsetsApplier.setRootPadding(root, none);
+                            WindowInsetsApplier.applyPadding(root, none);
                         }
                     }
                 }
-                v.q_2.c(root);
+                ViewCompat.requestApplyInsets(root);
             }
         }
         ShadeOverlayView shade = scrim;
@@ -1383,9 +1370,9 @@ public final class PlayerActivity extends BaseActivity {
             shade.fullscreen = fullscreen;
             shade.update();
         }
-        QuickOverlay menu = menuOverlay;
-        if (menu != null && menu.fullscreen != fullscreen) {
-            menu.fullscreen = fullscreen;
+        DisplaySettingsOverlay menu = menuOverlay;
+        if (menu != null && menu.landscape != fullscreen) {
+            menu.landscape = fullscreen;
             menu.requestLayout();
         }
         PlayerMenuOverlay sheet = gestureOverlay;
@@ -1393,7 +1380,7 @@ public final class PlayerActivity extends BaseActivity {
             sheet.fullscreen = fullscreen;
             sheet.requestLayout();
         }
-        DisplaySettingsOverlay popup = displayOverlay;
+        QuickOverlay popup = displayOverlay;
         if (popup != null && popup.fullscreen != fullscreen) {
             popup.fullscreen = fullscreen;
             popup.requestLayout();
@@ -1457,17 +1444,17 @@ public final class PlayerActivity extends BaseActivity {
             TextView sub = createTextView(12, hintColor, subline);
             sub.setPadding(0, dp(8), 0, dp(10));
             meta.addView(sub);
-            LibrarySync store = jsonStore;
+            JsonStore store = jsonStore;
             Button favorite = createButton(
                     store.isFavorite(card) ? "已收藏" : "收藏",
-                    new ApiCallback(2), false);
+                    new PlayerActionTask(this, 5), false);
             favorite.setOnClickListener(new FavoriteClickListener(
                     this, store, favorite, 1));
             ViewGroup actions = createRow();
             actions.addView(favorite, new LinearLayout.LayoutParams(dp(82), dp(34)));
             if (offlineId.isEmpty()) {
                 Button download = createButton("下载本集",
-                        new PlayerMenuTask(this, 10), false);
+                        new PlayerActionTask(this, 10), false);
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(dp(92), dp(34));
                 layout.leftMargin = dp(8);
                 actions.addView(download, layout);
@@ -1504,7 +1491,7 @@ public final class PlayerActivity extends BaseActivity {
                 episodeList.addView(createTextView(13, hintColor, "正在读取下载信息…"));
             }
             addSpacer(16);
-            episodeList.addView(createButton("查看全部下载", new PlayerMenuTask(this, 11), false),
+            episodeList.addView(createButton("查看全部下载", new PlayerActionTask(this, 11), false),
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
             nextEpisodeButton.setEnabled(false);
             return;
@@ -1513,7 +1500,7 @@ public final class PlayerActivity extends BaseActivity {
         if (roads == null || roads.length() == 0) {
             episodeList.addView(createTextView(16, textColor, "播放操作"));
             addSpacer(10);
-            episodeList.addView(createButton("重新加载视频", new PlayerMenuTask(this, 4), false),
+            episodeList.addView(createButton("重新加载视频", new PlayerActionTask(this, 4), false),
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
             nextEpisodeButton.setEnabled(false);
             return;
@@ -1524,7 +1511,7 @@ public final class PlayerActivity extends BaseActivity {
         TextView heading = createTextView(17, textColor, "选集");
         heading.setTypeface(null, Typeface.BOLD);
         header.addView(heading, new LinearLayout.LayoutParams(0, dp(40), 1));
-        TextView order = createActionText(ascending ? "正序 ↑" : "倒序 ↓", new PlayerMenuTask(this, 12));
+        TextView order = createActionText(ascending ? "正序 ↑" : "倒序 ↓", new PlayerActionTask(this, 12));
         order.setTextColor(dividerColor);
         header.addView(order, new LinearLayout.LayoutParams(dp(70), dp(40)));
         episodeList.addView(header);
@@ -1533,11 +1520,11 @@ public final class PlayerActivity extends BaseActivity {
         JSONObject road = roads.optJSONObject(roadIndex);
         String roadName = road == null ? "线路 1" : road.optString("name", "线路 " + (roadIndex + 1));
         routeButton = createActionText(sourceName() + " · "
-                + roadName + "  ▾", new PlayerMenuTask(this, 13));
+                + roadName + "  ▾", new PlayerActionTask(this, 13));
         routeButton.setGravity(Gravity.CENTER_VERTICAL);
         routeButton.setTextColor(hintColor);
         sourceBar.addView(routeButton, new LinearLayout.LayoutParams(0, dp(38), 1));
-        TextView changeSource = createActionText("换个来源", new PlayerMenuTask(this, 14));
+        TextView changeSource = createActionText("换个来源", new PlayerActionTask(this, 14));
         changeSource.setTextColor(dividerColor);
         sourceBar.addView(changeSource, new LinearLayout.LayoutParams(dp(82), dp(38)));
         episodeList.addView(sourceBar);
@@ -1558,7 +1545,7 @@ public final class PlayerActivity extends BaseActivity {
         if (pageCount > 1) {
             ViewGroup pager = createRow();
             Button previousPage = createButton("上一组",
-                    new PlayerMenuTask(this, 15), false);
+                    new PlayerActionTask(this, 15), false);
             previousPage.setEnabled(pageIndex > 0);
             pager.addView(previousPage, new LinearLayout.LayoutParams(dp(80), dp(38)));
             TextView pageLabel = createTextView(13, dividerColor,
@@ -1649,33 +1636,33 @@ public final class PlayerActivity extends BaseActivity {
         if (source != null) stats.cacheBytes = Math.max(0L, source.bytesRead.get());
         long duration = player == null ? 0L : player.getDuration();
         long safeDuration = duration == -9223372036854775807L || duration < 0L ? 0L : duration;
-        long position = player == null ? resumePosition : Math.max(0L, player.N0());
-        long buffered = player == null ? 0L : Math.max(position, player.w());
+        long position = player == null ? resumePosition : Math.max(0L, player.getCurrentPosition());
+        long buffered = player == null ? 0L : Math.max(position, player.getBufferedPosition());
         long ahead = buffered - position;
         stats.bufferedAheadMs = Math.max(0L, Math.max(0L, ahead));
         seekBar.setDuration(safeDuration);
         seekBar.setBufferedPosition(buffered);
-        seekBar.setEnabled(player != null && player.y() && safeDuration > 0L);
+        seekBar.setEnabled(player != null && player.isCurrentMediaItemSeekable() && safeDuration > 0L);
         // While the user is scrubbing, the thumb and time label are left to the gesture.
         if (!scrubbing) {
             seekBar.setPosition(position);
             updateTimeLabel(position);
         }
         ProgressBarView bar = bufferBar;
-        bar.durationMs = Math.max(0L, safeDuration);
-        bar.positionMs = Math.max(0L, position);
-        bar.bufferedMs = Math.max(bar.positionMs, buffered);
+        bar.total = Math.max(0L, safeDuration);
+        bar.played = Math.max(0L, position);
+        bar.buffered = Math.max(bar.played, buffered);
         bar.invalidate();
         if (player != null && !showingError) {
             long bufferedSeconds = Math.max(0L, ahead / 1000L);
-            String bufferState = player.D() == 2 ? "缓冲中" : "已缓冲";
+            String bufferState = player.getPlaybackState() == 2 ? "缓冲中" : "已缓冲";
             statusRow.setText(bufferState + " " + bufferedSeconds + " 秒");
         }
         if (player != null) {
             ControlIconView button = playPauseButton;
-            int icon = player.L() ? 1 : 0;
-            String description = player.L() ? "暂停" : "播放";
-            button.icon = icon;
+            int icon = player.isPlaying() ? 1 : 0;
+            String description = player.isPlaying() ? "暂停" : "播放";
+            button.iconType = icon;
             button.setContentDescription(description);
             button.invalidate();
         }
@@ -1702,8 +1689,8 @@ public final class PlayerActivity extends BaseActivity {
         // Before the first layout the root has no width yet, so the screen width is used.
         int width = rootWidth > 0 ? rootWidth : getResources().getDisplayMetrics().widthPixels;
         int compactHeight = immersive ? 0 : Math.round(width * 9f / 16f);
-        if (!immersive && responsiveButtons != null && responsiveButtons.rowsHeight > 0) {
-            compactHeight = Math.max(compactHeight, dp(94) + responsiveButtons.rowsHeight);
+        if (!immersive && responsiveButtons != null && responsiveButtons.lastHeight > 0) {
+            compactHeight = Math.max(compactHeight, dp(94) + responsiveButtons.lastHeight);
         }
         float playerWeight = immersive ? 1f : 0f;
         if (params.height != compactHeight || params.weight != playerWeight) {
@@ -1765,7 +1752,7 @@ public final class PlayerActivity extends BaseActivity {
         bufferBar.setVisibility(show || isInPip() ? View.INVISIBLE : View.VISIBLE);
         updateEdgeChrome();
         mainHandler.removeCallbacks(hideOverlayTask);
-        if (show && !hasOverlay() && player != null && player.L()) {
+        if (show && !hasOverlay() && player != null && player.isPlaying()) {
             mainHandler.postDelayed(hideOverlayTask, 4500L);
         }
     }
@@ -1780,10 +1767,10 @@ public final class PlayerActivity extends BaseActivity {
         int topInset = Math.max(0, dp(20) + (titleView.getHeight() + controlsLayer.getTop()));
         int bottomInset = Math.max(0,
                 dp(16) + (playerHostFrame.getHeight() - controlsLayer.getTop() - bottomBar.getTop()));
-        if (chrome.topInset != topInset || chrome.bottomInset != bottomInset) {
-            chrome.topInset = topInset;
-            chrome.bottomInset = bottomInset;
-            chrome.updateGradient();
+        if (chrome.topShadowHeight != topInset || chrome.bottomShadowHeight != bottomInset) {
+            chrome.topShadowHeight = topInset;
+            chrome.bottomShadowHeight = bottomInset;
+            chrome.updateGradients();
             chrome.invalidate();
         }
     }
@@ -1826,8 +1813,7 @@ public final class PlayerActivity extends BaseActivity {
         }
         hiddenAccessibility.clear();
         if (activityOverlay != null) {
-            new v.o_2(R.id.tag_state_description, CharSequence.class, 64, 30, 2)
-                    .a(activityOverlay, savedStateDescription);
+            ViewCompat.setStateDescription(activityOverlay, savedStateDescription);
         }
         activityOverlay = null;
         savedStateDescription = null;
@@ -1849,9 +1835,9 @@ public final class PlayerActivity extends BaseActivity {
      */
     public final void clearOverlays() {
         overlayToken += 1;
-        QuickOverlay menu = menuOverlay;
+        DisplaySettingsOverlay menu = menuOverlay;
         PlayerMenuOverlay gesture = gestureOverlay;
-        DisplaySettingsOverlay display = displayOverlay;
+        QuickOverlay display = displayOverlay;
         menuOverlay = null;
         gestureOverlay = null;
         displayOverlay = null;
@@ -1885,7 +1871,7 @@ public final class PlayerActivity extends BaseActivity {
         return offlineId.isEmpty() && started && lineType == 0
                 && directConnect && !relayFallbackUsed
                 && sourceInfo != null
-                && sourceInfo.j != null;
+                && sourceInfo.first != null;
     }
 
     public final boolean hasOverlay() {
@@ -1909,7 +1895,7 @@ public final class PlayerActivity extends BaseActivity {
      */
     public final boolean checkAccountValid() {
         if (!offlineId.isEmpty() || Objects.equals(playbackOwner,
-                LibrarySync.ownerOf(session))) {
+                JsonStore.resolveUserId(session))) {
             return true;
         }
         if (!finishing) {
@@ -1929,7 +1915,7 @@ public final class PlayerActivity extends BaseActivity {
      */
     public final void cancelPendingLoad() {
         requestGeneration += 1;
-        requestOwner.m();
+        requestOwner.cancelAll();
         if (pendingReconnect != null) {
             mainHandler.removeCallbacks(pendingReconnect);
             pendingReconnect = null;
@@ -1941,7 +1927,7 @@ public final class PlayerActivity extends BaseActivity {
     }
 
     @Override
-    public final void applyInsets(View view, v.u0_2 windowInsets) {
+    public final void applyInsets(View view, WindowInsetsCompat windowInsets) {
         if (playerHost == null) {
             super.applyInsets(view, windowInsets);
             return;
@@ -1973,14 +1959,14 @@ public final class PlayerActivity extends BaseActivity {
         if (title == null) title = "";
         offlineId = getIntent().getStringExtra("offline");
         if (offlineId == null) offlineId = "";
-        String ownerAtCreation = LibrarySync.ownerOf(session);
+        String ownerAtCreation = JsonStore.resolveUserId(session);
         // When the activity is recreated, the owner saved by onSaveInstanceState wins over the
         // current one. A recreated screen therefore still fails checkAccountValid if the account
         // changed while it was in the background.
         playbackOwner = savedInstanceState == null
                 ? ownerAtCreation
                 : savedInstanceState.getString("playbackOwner", ownerAtCreation);
-        jsonStore = new LibrarySync(this, playbackOwner);
+        jsonStore = new JsonStore(this, playbackOwner);
         orientationBeforePip = savedInstanceState == null
                 ? getRequestedOrientation()
                 : savedInstanceState.getInt("orientationBeforePip",
@@ -2074,16 +2060,16 @@ public final class PlayerActivity extends BaseActivity {
             // Restored counters are clamped to the ranges retryWithBackoff uses: 0..2 network
             // retries and 0..1 address refreshes. A bundle with larger numbers cannot skip or
             // extend the backoff schedule.
-            retryState.networkRetries = Math.max(0, Math.min(2, networkRetries));
-            retryState.addressRefreshes = Math.max(0, Math.min(1, addressRefreshes));
+            retryState.left = Math.max(0, Math.min(2, networkRetries));
+            retryState.top = Math.max(0, Math.min(1, addressRefreshes));
             relayFallbackUsed = savedInstanceState.getBoolean("relayFallback");
             int savedKind = savedInstanceState.getInt(
                     "terminalKind", -1);
             // A saved terminal kind of -1 means none, and any out-of-range index is ignored. In
             // both cases terminalErrorKind stays 0.
             if (savedKind >= 0
-                    && savedKind < v2.c_2.b(10).length) {
-                terminalErrorKind = v2.c_2.b(10)[savedKind];
+                    && savedKind < 10) {
+                terminalErrorKind = savedKind + 1;
             }
         }
         lineType = PlayerAppUtils.getNetworkPreference(this);
@@ -2094,17 +2080,17 @@ public final class PlayerActivity extends BaseActivity {
         Object ratio = displaySettings.get("ratio");
         Object scale = displaySettings.get("scale");
         Object avoidCutout = displaySettings.get("avoid_cutout");
-        displayPreference = new DisplayPreferences(ratio instanceof Integer ? (Integer) ratio : 0,
+        displayPreference = new TrackKey(ratio instanceof Integer ? (Integer) ratio : 0,
                 scale instanceof Integer ? (Integer) scale : 0, Boolean.TRUE.equals(avoidCutout));
         playerHost = new WindowInsetsApplier(getWindow());
-        directHttpClient = a1.d_2.k();
-        e4.a0_2 clientBuilder = session.client.a();
-        clientBuilder.a(0L, TimeUnit.SECONDS);
-        relayHttpClient = new e4.b0_2(clientBuilder);
+        directHttpClient = MediaUrls.newDirectClient();
+        OkHttpClient.Builder clientBuilder = session.client.newBuilder();
+        clientBuilder.callTimeout(0L, TimeUnit.SECONDS);
+        relayHttpClient = clientBuilder.build();
         // The first page is computed without the reversed order that selectEpisode applies. With
         // episodeIndex 75, this gives page 1.
         pageIndex = episodeIndex / 60;
-        setupRootLayout();
+        initRoot();
 
         FrameLayout screenRoot = new FrameLayout(this);
         // setupRootLayout may already have attached rootLayout. It is detached here so it can be
@@ -2129,7 +2115,7 @@ public final class PlayerActivity extends BaseActivity {
         screenRoot.addView(displayHost, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(screenRoot);
-        playerHost.display = displayHost;
+        playerHost.overlayFrame = displayHost;
 
         topBar = createRow();
         topBar.setPadding(dp(8), 0, dp(8), 0);
@@ -2142,7 +2128,7 @@ public final class PlayerActivity extends BaseActivity {
         TextView heading = createTextView(16, textColor, "播放详情");
         heading.setTypeface(null, Typeface.BOLD);
         topBar.addView(heading, new LinearLayout.LayoutParams(0, dp(52), 1));
-        TextView closeButton = createActionText("关闭", new PlayerMenuTask(this, 2));
+        TextView closeButton = createActionText("关闭", new PlayerActionTask(this, 2));
         closeButton.setTextColor(hintColor);
         topBar.addView(closeButton, new LinearLayout.LayoutParams(dp(52), dp(48)));
         rootLayout.addView(topBar);
@@ -2153,9 +2139,9 @@ public final class PlayerActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(220)));
 
         AspectRatioController video = new AspectRatioController(this);
-        video.displayPreferences = DisplayDefaults.DEFAULT;
-        video.contentFrame = (AspectRatioFrameLayout) video.findViewById(R.id.exo_content_frame);
-        video.refreshLayout();
+        video.displayPreferences = DefaultInstanceHolder.DEFAULT_INSTANCE;
+        video.aspectRatioLayout = (AspectRatioFrameLayout) video.findViewById(androidx.media3.ui.R.id.exo_content_frame);
+        video.updateLayout();
         playerView = video;
         video.setDisplayPreferences(displayPreference);
         playerView.setUseController(false);
@@ -2177,7 +2163,7 @@ public final class PlayerActivity extends BaseActivity {
         titleView.setPadding(dp(14), 0, dp(56), 0);
         controlsLayer.addView(titleView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(44), Gravity.TOP));
-        moreButton = createActionText("⋯", new PlayerMenuTask(this, 3));
+        moreButton = createActionText("⋯", new PlayerActionTask(this, 3));
         moreButton.setTag("player-more");
         moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
         moreButton.setContentDescription("更多播放设置：字幕、音轨、小窗与诊断");
@@ -2199,7 +2185,7 @@ public final class PlayerActivity extends BaseActivity {
         loadingText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         loadingBubble.addView(loadingText, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        retryButton = createButton("重试", new PlayerMenuTask(this, 4), true);
+        retryButton = createButton("重试", new PlayerActionTask(this, 4), true);
         retryButton.setContentDescription("重新加载视频");
         retryButton.setVisibility(View.GONE);
         LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(dp(88), dp(44));
@@ -2214,47 +2200,47 @@ public final class PlayerActivity extends BaseActivity {
 
         bottomBar = createColumn();
         bottomBar.setPadding(dp(8), dp(12), dp(8), 0);
-        seekBar = new u2.e_2(this, 0);
+        seekBar = new DefaultTimeBar(this);
         seekBar.setContentDescription("播放进度，蓝色为已播放，浅灰色为已缓冲");
         seekBar.setPlayedColor(-11825176);
         seekBar.setBufferedColor(-4866618);
         seekBar.setUnplayedColor(-12433328);
         seekBar.setScrubberColor(-657414);
-        seekBar.F.add(new PlayerSeekListener(this));
+        seekBar.addListener(new PlayerSeekListener(this));
         bottomBar.addView(seekBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(26)));
 
         timeLabel = createTextView(11, -657414, "00:00 / 00:00");
         timeLabel.setSingleLine(true);
         timeLabel.setEllipsize(TextUtils.TruncateAt.END);
         responsiveButtons = new ChipFlowLayout(this, timeLabel,
-                new PlayerMenuTask(this, 5));
+                new PlayerActionTask(this, 5));
         responsiveButtons.setTag("player-responsive-buttons");
         playPauseButton = new ControlIconView(
-                this, 0, "播放 / 暂停", new PlayerMenuTask(this, 6));
+                this, 0, "播放 / 暂停", new PlayerActionTask(this, 6));
         responsiveButtons.addView(playPauseButton);
         nextEpisodeButton = new ControlIconView(
-                this, 2, "下一集", new PlayerMenuTask(this, 7));
+                this, 2, "下一集", new PlayerActionTask(this, 7));
         responsiveButtons.addView(nextEpisodeButton);
         responsiveButtons.addView(timeLabel);
-        qualityButton = createActionText("画质", new PlayerMenuTask(this, 8));
+        qualityButton = createActionText("画质", new PlayerActionTask(this, 8));
         qualityButton.setTag("player-quality");
         qualityButton.setContentDescription("画质");
         responsiveButtons.addView(qualityButton);
-        pictureButton = createActionText("画面", new PlayerMenuTask(this, 9));
+        pictureButton = createActionText("画面", new PlayerActionTask(this, 9));
         pictureButton.setTag("player-picture");
         pictureButton.setContentDescription("画面设置：比例、缩放与挖孔适配");
         pictureButton.setVisibility(View.GONE);
         responsiveButtons.addView(pictureButton);
         speedButton = createActionText(
                 playbackSpeed == 1f ? "倍速" : playbackSpeed + "×",
-                new PlayerMenuTask(this, 0));
+                new PlayerActionTask(this, 0));
         speedButton.setTag("player-speed");
         responsiveButtons.addView(speedButton);
         PlayerAppUtils.styleRippleView(qualityButton);
         PlayerAppUtils.styleRippleView(pictureButton);
         PlayerAppUtils.styleRippleView(speedButton);
         fullscreenButton = new ControlIconView(
-                this, 3, "全屏", new PlayerMenuTask(this, 1));
+                this, 3, "全屏", new PlayerActionTask(this, 1));
         responsiveButtons.addView(fullscreenButton);
         bottomBar.addView(responsiveButtons);
         controlsLayer.addView(bottomBar, new FrameLayout.LayoutParams(
@@ -2267,7 +2253,7 @@ public final class PlayerActivity extends BaseActivity {
         bufferBar.setVisibility(View.INVISIBLE);
 
         controlHelper = new TouchGestureController(this, playerView,
-                controlsLayer, new a2.c_2(this));
+                controlsLayer, this);
 
         statusBar = createRow();
         statusBar.setPadding(dp(14), 0, dp(14), 0);
@@ -2316,7 +2302,7 @@ public final class PlayerActivity extends BaseActivity {
         stats.logEvent(9, networkRoute);
         routeLabel.setText(!offlineId.isEmpty()
                 ? "本机离线 · " + (offlineItem == null ? "正在读取"
-                        : DownloadHelper.parseJson(offlineItem.a)
+                        : DownloadHelper.parseJson(offlineItem.request)
                         .optString("quality", "原画"))
                 : (lineType == 0 ? "自动 · " : "")
                         + (directConnect ? "手机直连" : "服务器中转") + "  ▾");
@@ -2386,7 +2372,7 @@ public final class PlayerActivity extends BaseActivity {
         playbackStats.logEvent(13, stopped);
         if (player == null) {
             if (terminalErrorKind != 0) {
-                showStatus(RetryPolicy.describe(
+                showStatus(ViewPosition.describeError(
                         terminalErrorKind), false, true);
             } else if (!offlineId.isEmpty() || resolvedUrl.isEmpty()
                     || needsAddressRefresh || stopped >= 60_000L) {
@@ -2412,8 +2398,8 @@ public final class PlayerActivity extends BaseActivity {
         clearOverlays();
         savePlaybackState();
         if (offlineId.isEmpty() && playlistUrl.isEmpty() && Objects.equals(
-                playbackOwner, LibrarySync.ownerOf(session))) {
-            ((DuskApp) getApplication()).getDownloadController().flush();
+                playbackOwner, JsonStore.resolveUserId(session))) {
+            ((DuskApp) getApplication()).downloadController().startSyncIfNeeded();
         }
         super.onPause();
     }
@@ -2479,19 +2465,19 @@ public final class PlayerActivity extends BaseActivity {
         outState.putBoolean("fullscreen", fullscreen);
         outState.putBoolean("fullscreenChosen", fullscreenChosen);
         outState.putBoolean("relayFallback", relayFallbackUsed);
-        outState.putInt("networkRetries", retryState.networkRetries);
+        outState.putInt("networkRetries", retryState.left);
         outState.putInt("addressRefreshes",
-                retryState.addressRefreshes);
+                retryState.top);
         // -1 marks "no terminal error". onCreate treats any negative value as absent.
         outState.putInt("terminalKind",
                 terminalErrorKind == 0 ? -1
-                        : v2.c_2.a(terminalErrorKind));
+                        : terminalErrorKind - 1);
         if (videoPreference != null) {
             Bundle videoState = new Bundle();
             videoState.putInt("width", videoPreference.width);
             videoState.putInt("height", videoPreference.height);
             videoState.putInt("bitrate", videoPreference.bitrate);
-            videoState.putString("mime", videoPreference.mime);
+            videoState.putString("mime", videoPreference.mimeType);
             outState.putBundle("videoPreference", videoState);
         }
         outState.putBundle("audioPreference", audioPreference.toBundle());
@@ -2509,15 +2495,15 @@ public final class PlayerActivity extends BaseActivity {
         clearOverlays();
         WindowInsetsApplier hostListener = playerHost;
         if (hostListener != null) {
-            View root = hostListener.root;
+            View root = hostListener.rootLayout;
             if (root != null) {
                 root.removeOnLayoutChangeListener(hostListener.layoutListener);
             }
-            hostListener.root = null;
-            hostListener.controls = null;
-            hostListener.video = null;
-            hostListener.display = null;
-            hostListener.lastInsets = null;
+            hostListener.rootLayout = null;
+            hostListener.topFrame = null;
+            hostListener.bottomView = null;
+            hostListener.overlayFrame = null;
+            hostListener.insetsCompat = null;
         }
         cancelPendingLoad();
         mainHandler.removeCallbacksAndMessages(null);

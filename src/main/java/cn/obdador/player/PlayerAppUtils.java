@@ -52,12 +52,20 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import app.download.ProgressListener;
+
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+
+import androidx.core.view.ViewCompat;
+import androidx.media3.datasource.DataSourceBitmapLoader;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.session.CacheBitmapLoader;
+import androidx.media3.session.MediaSession;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -264,7 +272,7 @@ public abstract class PlayerAppUtils {
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        JSONObject pending = JsonHelper.of("flow", flow, "verifier", verifier);
+        JSONObject pending = ApiClient.jsonOf("flow", flow, "verifier", verifier);
         pending.put("expires", System.currentTimeMillis() + 600000L);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, getPendingAuthKey());
@@ -301,20 +309,27 @@ public abstract class PlayerAppUtils {
         return hex.toString();
     }
 
+    /** Hex SHA-256 of a signing certificate. */
+    public static String certificateFingerprint(byte[] certificate) throws IOException {
+        try {
+            return toHex(MessageDigest.getInstance("SHA-256").digest(certificate));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
     public static boolean isPublicHttpUrl(String value) {
         try {
             for (int i = 0; i < value.length(); i++)
                 if (Character.isWhitespace(value.charAt(i)) || value.charAt(i) == '\\') return false;
-            e4.w_2 builder = new e4.w_2();
-            builder.c(null, value);
-            e4.x_2 url = builder.a();
-            String scheme = url.a;
-            String host = url.d.toLowerCase(Locale.ROOT);
+            okhttp3.HttpUrl url = okhttp3.HttpUrl.get(value);
+            String scheme = url.scheme();
+            String host = url.host().toLowerCase(Locale.ROOT);
             while (host.endsWith(".")) host = host.substring(0, host.length() - 1);
             if ((!scheme.equals("http") && !scheme.equals("https"))
-                    || !url.b.isEmpty()
-                    || !url.c.isEmpty()
-                    || url.g != null) return false;
+                    || !url.username().isEmpty()
+                    || !url.password().isEmpty()
+                    || url.fragment() != null) return false;
             return isPublicHost(host);
         } catch (Exception ignored) {
             return false;
@@ -328,7 +343,7 @@ public abstract class PlayerAppUtils {
         if (host.matches("[0-9.]+") || host.contains(":")) {
             try {
                 InetAddress address = InetAddress.getByName(host);
-                if (!a1.d_2.w(address)) return false;
+                if (!isPublicAddress(address)) return false;
                 byte[] bytes = address.getAddress();
                 if (bytes.length == 4) {
                     int first = bytes[0] & 0xff;
@@ -349,6 +364,18 @@ public abstract class PlayerAppUtils {
             }
         }
         return host.contains(".");
+    }
+
+    /**
+     * False for wildcard, loopback, link-local, site-local, multicast, shared (100.64.0.0/10) and
+     * unique-local (fc00::/7) addresses.
+     */
+    public static boolean isPublicAddress(InetAddress address) {
+        if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
+                || address.isSiteLocalAddress() || address.isMulticastAddress()) return false;
+        byte[] bytes = address.getAddress();
+        if (bytes.length == 4) return !((bytes[0] & 0xff) == 100 && (bytes[1] & 0xc0) == 64);
+        return (bytes[0] & 0xfe) != 0xfc;
     }
 
     public static boolean isValidDetailId(JSONObject card) {
@@ -636,19 +663,15 @@ public abstract class PlayerAppUtils {
         return result;
     }
 
-    public static s2.u_2 createPlayerSession(PlayerActivity activity, o0.d0_2 player) {
+    public static MediaSession createPlayerSession(PlayerActivity activity, ExoPlayer player) {
         Objects.requireNonNull(player);
         Bundle extras = new Bundle();
         Bundle sessionExtras = new Bundle();
-        e3.g0_2 emptyList = e3.i0_2.j;
-        e3.z0_2 emptyButtons = e3.z0_2.m;
         String sessionId = "player-" + UUID.randomUUID();
-        a1.q_2 callback = new a1.q_2(3);
-        k0.k_2 bitmapSource = new k0.k_2(activity);
-        t2.z_2 bitmapLoader = new t2.z_2();
-        bitmapLoader.i = bitmapSource;
-        return new s2.u_2(activity, sessionId, player, emptyButtons, emptyButtons, emptyButtons, callback,
-                extras, sessionExtras, bitmapLoader);
+        DataSourceBitmapLoader bitmapSource = new DataSourceBitmapLoader(activity);
+        CacheBitmapLoader bitmapLoader = new CacheBitmapLoader(bitmapSource);
+        return new MediaSession.Builder(activity, player).setId(sessionId).setExtras(extras)
+                .setSessionExtras(sessionExtras).setBitmapLoader(bitmapLoader).build();
     }
 
     public static Button createStyledButton(
@@ -689,8 +712,7 @@ public abstract class PlayerAppUtils {
         button.setPadding(dpToPx(context, 8), dpToPx(context, 6),
                 dpToPx(context, 8), dpToPx(context, 6));
         String stateDescription = selected ? context.getString(R.string.display_selected) : null;
-        Field accessibilityField = v.b0_2.a;
-        new v.o_2(R.id.tag_state_description, CharSequence.class, 64, 30, 2).a(button, stateDescription);
+        ViewCompat.setStateDescription(button, stateDescription);
     }
 
     public static void styleRippleView(View view) {
@@ -729,15 +751,15 @@ public abstract class PlayerAppUtils {
     }
 
     public static TextView createSectionLabel(BaseActivity activity, String text) {
-        TextView label = createTextView(activity, text, 13, activity.secondaryTextColor);
+        TextView label = createTextView(activity, text, 13, activity.hintColor);
         label.setPadding(activity.dp(4), activity.dp(20), activity.dp(4), activity.dp(10));
         return label;
     }
 
     public static LinearLayout createCardLayout(BaseActivity activity) {
         LinearLayout layout = activity.createColumn();
-        GradientDrawable background = activity.roundedBackground(activity.cardColor, 18);
-        background.setStroke(activity.dp(1), activity.dividerColor);
+        GradientDrawable background = activity.roundedBackground(activity.surfaceColor, 18);
+        background.setStroke(activity.dp(1), activity.strokeColor);
         layout.setBackground(background);
         layout.setClipToOutline(true);
         return layout;
@@ -757,7 +779,7 @@ public abstract class PlayerAppUtils {
 
         ImageView icon = new ImageView(activity);
         icon.setImageDrawable(new IconDrawable(iconName, activity.accentColor));
-        icon.setBackground(activity.roundedBackground(activity.iconBackgroundColor, 11));
+        icon.setBackground(activity.roundedBackground(activity.selectedColor, 11));
         icon.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
@@ -766,11 +788,11 @@ public abstract class PlayerAppUtils {
         row.addView(icon, iconParams);
 
         LinearLayout texts = activity.createColumn();
-        TextView titleView = createTextView(activity, title, 15, activity.primaryTextColor);
+        TextView titleView = createTextView(activity, title, 15, activity.textColor);
         texts.addView(titleView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (subtitle != null && !subtitle.isEmpty()) {
-            TextView subtitleView = createTextView(activity, subtitle, 12, activity.secondaryTextColor);
+            TextView subtitleView = createTextView(activity, subtitle, 12, activity.hintColor);
             subtitleView.setPadding(0, activity.dp(4), 0, 0);
             subtitleView.setLineSpacing(activity.dp(2), 1);
             texts.addView(subtitleView, new LinearLayout.LayoutParams(
@@ -780,7 +802,7 @@ public abstract class PlayerAppUtils {
         row.addView(texts, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        TextView valueView = createTextView(activity, value == null ? "" : value, 12, activity.secondaryTextColor);
+        TextView valueView = createTextView(activity, value == null ? "" : value, 12, activity.hintColor);
         valueView.setTag("account-row-value");
         valueView.setMaxWidth(activity.dp(90));
         valueView.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
@@ -791,7 +813,7 @@ public abstract class PlayerAppUtils {
 
         if (action != null) {
             ImageView chevron = new ImageView(activity);
-            chevron.setImageDrawable(new IconDrawable("chevron", activity.secondaryTextColor));
+            chevron.setImageDrawable(new IconDrawable("chevron", activity.hintColor));
             chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(
                     activity.dp(16), activity.dp(20));
@@ -829,7 +851,7 @@ public abstract class PlayerAppUtils {
         bar.setMinimumHeight(activity.dp(58));
         bar.addView(activity.createIconButton("back", "返回", back),
                 new LinearLayout.LayoutParams(activity.dp(42), activity.dp(42)));
-        TextView titleView = createTextView(activity, title, 19, activity.primaryTextColor);
+        TextView titleView = createTextView(activity, title, 19, activity.textColor);
         titleView.setTypeface(null, Typeface.BOLD);
         titleView.setPadding(activity.dp(12), activity.dp(7), 0, activity.dp(7));
         bar.addView(titleView, new LinearLayout.LayoutParams(
@@ -850,7 +872,7 @@ public abstract class PlayerAppUtils {
 
     public static FrameLayout createAvatar(BaseActivity activity, JSONObject user, int size) {
         FrameLayout avatar = new FrameLayout(activity);
-        avatar.setBackground(activity.roundedBackground(activity.iconBackgroundColor, size / 2));
+        avatar.setBackground(activity.roundedBackground(activity.selectedColor, size / 2));
         avatar.setClipToOutline(true);
         String display = user == null ? "" : user.optString("display_name", "").trim();
         String first = display.isEmpty()
@@ -884,7 +906,7 @@ public abstract class PlayerAppUtils {
 
     public static void addDivider(BaseActivity activity, LinearLayout parent) {
         View divider = new View(activity);
-        divider.setBackgroundColor(activity.dividerColor);
+        divider.setBackgroundColor(activity.strokeColor);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(1));
         params.leftMargin = activity.dp(62);

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * and either checks requestId against the caller's current request or passes it along. mode is
  * read only in onValue.
  */
-public final class PlayerCallback2 implements StringCallback, ApiCallback, IoTask, util.ValueCallback, util.StateCallback {
+public final class PlayerCallback2 implements ResultListener, ApiCallback, IoTask {
     public final int mode;
     public final Object target;
     public final int requestId;
@@ -36,7 +36,7 @@ public final class PlayerCallback2 implements StringCallback, ApiCallback, IoTas
     @Override
     public final void onResult(DownloadHelper downloadHelper, String str) {
         DownloadActivity activity = (DownloadActivity) target;
-        DelayedTaskRunnable pageRunnable = activity.pageRunnable;
+        app.tasks.DownloadRefresher pageRunnable = activity.pageRunnable;
         Handler handler = activity.handler;
         DownloadListener emptyListener = activity.downloadListener;
         if (!activity.visible || !activity.isActive()) {
@@ -57,12 +57,12 @@ public final class PlayerCallback2 implements StringCallback, ApiCallback, IoTas
             return;
         }
         activity.downloader = downloadHelper;
-        download.DownloadManager downloadManager = downloadHelper.downloadManager;
+        androidx.media3.exoplayer.offline.DownloadManager downloadManager = downloadHelper.downloadManager;
         // Removing before adding keeps the listener registered once, even if this helper already
         // held it.
-        downloadManager.items.remove(emptyListener);
-        download.DownloadManager downloadManager2 = activity.downloader.downloadManager;
-        downloadManager2.items.add(emptyListener);
+        downloadManager.removeListener(emptyListener);
+        androidx.media3.exoplayer.offline.DownloadManager downloadManager2 = activity.downloader.downloadManager;
+        downloadManager2.addListener(emptyListener);
         activity.loadPage(false);
         // Cancelling first leaves a single pending page refresh instead of stacking one per
         // result.
@@ -101,57 +101,8 @@ public final class PlayerCallback2 implements StringCallback, ApiCallback, IoTas
     }
 
     @Override
-    public final void accept(Object obj) {
-        session.ListEvent listEvent = (session.ListEvent) this.target;
-        int i = this.requestId;
-        concurrent.ResultFuture resultFuture = (concurrent.ResultFuture) obj;
-        session.LibraryResult libraryResult;
-        // Any failure of the future is still reported to the controller, so the browser's request
-        // always gets an answer: code 1 on cancellation, -1 on execution failure or interrupt.
-        try {
-            session.LibraryResult libraryResult2 = (session.LibraryResult) resultFuture.get();
-            util.Preconditions.checkNotNull(libraryResult2, "LibraryResult must not be null");
-            libraryResult = libraryResult2;
-        } catch (CancellationException e) {
-            util.Logger.warn("MediaSessionStub", "Library operation cancelled", e);
-            String key = session.LibraryResult.KEY;
-            session.SessionError error = new session.SessionError(1, "no error message provided", Bundle.EMPTY);
-            libraryResult = new session.LibraryResult(error.code, SystemClock.elapsedRealtime(), error);
-        } catch (ExecutionException | InterruptedException e2) {
-            util.Logger.warn("MediaSessionStub", "Library operation failed", e2);
-            String key = session.LibraryResult.KEY;
-            session.SessionError error = new session.SessionError(-1, "no error message provided", Bundle.EMPTY);
-            libraryResult = new session.LibraryResult(error.code, SystemClock.elapsedRealtime(), error);
-        }
-        try {
-            session.ControllerStub controller = listEvent.controller;
-            util.Preconditions.checkNotNull(controller);
-            controller.sendResult(i, libraryResult);
-        } catch (RemoteException e3) {
-            util.Logger.warn("MediaSessionStub", "Failed to send result to browser " + listEvent, e3);
-        }
-    }
-
-    @Override
-    public final void onValue(Object obj) {
-        // Mode 3 hands over the holder's item and every other mode hands over the source itself,
-        // each tagged with requestId.
-        switch (this.mode) {
-            case 3:
-                playback.ItemHolder holder = (playback.ItemHolder) this.target;
-                ((media.ResultSink) obj).onHolder(holder.item, this.requestId);
-                return;
-            default:
-                media.ItemSource source = (media.ItemSource) this.target;
-                int i = this.requestId;
-                ((media.ResultSink) obj).onSource(i, source);
-                return;
-        }
-    }
-
-    @Override
     public final void onResponse(JSONObject jSONObject, String str, int i) {
-        androidx.lifecycle.i0_2 registry;
+        SourceRegistry registry;
         MainActivity activity = (MainActivity) this.target;
         int i2 = MainActivity.DEFAULT_FLAG;
         // Responses to anything but the latest sources request are ignored and leave
@@ -162,9 +113,9 @@ public final class PlayerCallback2 implements StringCallback, ApiCallback, IoTas
         activity.sourcesLoading = false;
         // On error nothing is parsed from the response.
         if (str != null) {
-            registry = androidx.lifecycle.i0_2.e();
+            registry = SourceRegistry.e();
         } else {
-            androidx.lifecycle.i0_2 parsed = androidx.lifecycle.i0_2.e();
+            SourceRegistry parsed = SourceRegistry.e();
             String[] categories = {"anime", "movie", "tv"};
             String[] arrayKeys = {"sources", "movies", "tv"};
             // Each category reads its own array key. A missing array leaves that category out of
@@ -220,14 +171,13 @@ public final class PlayerCallback2 implements StringCallback, ApiCallback, IoTas
     }
 
     @Override
-    public final Object run() throws database.StorageException {
+    public final Object run() throws java.io.IOException {
         DownloadHelper downloadHelper = (DownloadHelper) this.target;
         int i = this.requestId;
         PagedResult pagedResult;
-        download.CursorDatabase cursorDatabase = downloadHelper.cache;
+        androidx.media3.exoplayer.offline.DefaultDownloadIndex cursorDatabase = downloadHelper.downloadIndex;
         int[] states = new int[0];
-        cursorDatabase.open();
-        try (Cursor cursor = cursorDatabase.query(download.CursorDatabase.buildSelection(states), null)) {
+        try (androidx.media3.exoplayer.offline.DownloadCursor cursor = cursorDatabase.getDownloads(states)) {
             // An empty table gives count -1, page 0 and start row -1, so the loop is skipped and
             // an empty page is returned.
             int total = cursor.getCount();
@@ -241,7 +191,7 @@ public final class PlayerCallback2 implements StringCallback, ApiCallback, IoTas
             ArrayList arrayList = new ArrayList(40);
             for (int i3 = i2; i3 >= 0 && arrayList.size() < 40; i3--) {
                 if (cursor.moveToPosition(i3)) {
-                    arrayList.add(download.CursorDatabase.readItem(cursor));
+                    arrayList.add(cursor.getDownload());
                 }
             }
             pagedResult = new PagedResult(arrayList, max, total);

@@ -1,6 +1,5 @@
 package cn.obdador.player;
 
-import a2.c_2;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -10,9 +9,9 @@ import android.view.MotionEvent;
  */
 public final class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final TouchGestureController controller;
-    public final c_2 holder;
+    public final PlayerActivity holder;
 
-    public PlayerGestureListener(TouchGestureController c, c_2 h) {
+    public PlayerGestureListener(TouchGestureController c, PlayerActivity h) {
         super();
         this.controller = c;
         this.holder = h;
@@ -30,7 +29,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         // Controls toggle only when the tap was not consumed or handled by another gesture,
         // playback has started and the player is not in picture-in-picture mode.
         if (!ctrl.consumed && !ctrl.gestureHandled) {
-            PlayerActivity a = (PlayerActivity)holder.i;
+            PlayerActivity a = holder;
             if (a.started) {
                 if (a.isInPip()) {
                     return true;
@@ -50,7 +49,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         // cancels a pending long press.
         ctrl.multiTouch = true;
         ctrl.handler.removeCallbacks(ctrl.longPressRunnable);
-        PlayerActivity a = (PlayerActivity)holder.i;
+        PlayerActivity a = holder;
         if (a.started) {
             if (a.isInPip()) {
                 return true;

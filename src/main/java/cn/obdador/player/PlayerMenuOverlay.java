@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 /** 跟随播放器边界的轻量浮层。 */
 public final class PlayerMenuOverlay extends FrameLayout {
 	public final PlayerActivity activity;
@@ -30,7 +32,7 @@ public final class PlayerMenuOverlay extends FrameLayout {
 
 	public boolean dismissed;
 
-	public boolean landscape;
+	public boolean fullscreen;
 
 	public PlayerMenuOverlay(PlayerActivity activity, String title, String[] items, int selected, VideoPageCallback onSelect,
 			String body, String actionText, DeferredAction2 onAction, Runnable onDismiss) {
@@ -39,25 +41,25 @@ public final class PlayerMenuOverlay extends FrameLayout {
 		this.onDismiss = onDismiss;
 		// Focus is captured so dismiss can return it if that view is still attached.
 		previousFocus = activity.getCurrentFocus();
-		landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		fullscreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		setTag("player-menu-overlay");
 		setBackgroundColor(Color.TRANSPARENT);
 		// The clickable full-screen root receives taps outside the panel.
 		setClickable(true);
 		setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
 		setOnClickListener(new ClickDispatcher(this, 2));
-		panel = activity.column();
+		panel = activity.createColumn();
 		panel.setTag("player-menu-panel");
 		// The panel is clickable so taps inside it never reach the root's listener.
 		panel.setClickable(true);
 		panel.setFocusableInTouchMode(true);
 		addView(panel, new LayoutParams(-1, -2, Gravity.BOTTOM));
-		final LinearLayout header = activity.row();
+		final LinearLayout header = activity.createRow();
 		header.setPadding(activity.dp(16), activity.dp(4), activity.dp(6), 0);
-		final TextView titleView = ViewFactory.text(activity, title == null ? "" : title, 15, 0xffe4e8ef);
+		final TextView titleView = PlayerAppUtils.createTextView(activity, title == null ? "" : title, 15, 0xffe4e8ef);
 		titleView.setTag("player-menu-title");
 		titleView.setTypeface(null, Typeface.BOLD);
-		v.b0_2.d(titleView);
+		ViewCompat.setAccessibilityHeading(titleView, true);
 		header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
 		final View close = new CloseButton(activity, new TaskRunnable(this, 9));
 		close.setTag("player-menu-close");
@@ -69,7 +71,7 @@ public final class PlayerMenuOverlay extends FrameLayout {
 		scroll.setClipToPadding(false);
 		scroll.setVerticalScrollBarEnabled(false);
 		panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2, 1));
-		final LinearLayout content = activity.column();
+		final LinearLayout content = activity.createColumn();
 		content.setPadding(activity.dp(16), activity.dp(4), activity.dp(16), activity.dp(14));
 		scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
 		// A non-null items array always wins over body; selected -1 marks no option.
@@ -77,14 +79,14 @@ public final class PlayerMenuOverlay extends FrameLayout {
 			final ViewGroup buttons = new ButtonGridLayout(this);
 			for (int index = 0; index < items.length; index++) {
 				final String label = items[index] == null ? "" : items[index];
-				final Button button = ViewFactory.button(activity, label, new androidx.activity.l_2(this, onSelect, index, 6));
+				final Button button = PlayerAppUtils.createStyledButton(activity, label, new androidx.activity.l_2(this, onSelect, index, 6));
 				button.setTag("player-menu-option-" + index);
-				ViewFactory.markSelected(button, index == selected);
+				PlayerAppUtils.styleButton(button, index == selected);
 				buttons.addView(button, new ViewGroup.LayoutParams(-2, -2));
 			}
 			content.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
 		} else {
-			final TextView message = ViewFactory.text(activity, body == null ? "" : body, 13, 0xffe4e8ef);
+			final TextView message = PlayerAppUtils.createTextView(activity, body == null ? "" : body, 13, 0xffe4e8ef);
 			message.setTag("player-menu-body");
 			message.setTextIsSelectable(true);
 			message.setLineSpacing(activity.dp(3), 1);
@@ -92,14 +94,14 @@ public final class PlayerMenuOverlay extends FrameLayout {
 			content.addView(message, new LinearLayout.LayoutParams(-1, -2));
 			// The action button needs both non-empty text and a callback.
 			if (actionText != null && !actionText.isEmpty() && onAction != null) {
-				final Button action = ViewFactory.button(activity, actionText, new a1.p0_2(this, onAction, 8));
+				final Button action = PlayerAppUtils.createStyledButton(activity, actionText, new PanelAction(this, onAction, 8));
 				action.setTag("player-menu-action");
 				content.addView(action, new LinearLayout.LayoutParams(-1, -2));
 			}
 		}
 		lifecycleListener = new CallbackRegistry(this, 3);
 		// Registered here and unregistered through lifecycleListener.a() on dismiss or detach.
-		activity.b().a(activity, lifecycleListener);
+		activity.getOnBackPressedDispatcher().addCallback(activity, lifecycleListener);
 	}
 
 	public final void dismiss() {
@@ -107,7 +109,7 @@ public final class PlayerMenuOverlay extends FrameLayout {
 			// Set before removeView, so the onDetachedFromWindow call that removal triggers does
 			// not run onDismiss a second time.
 			dismissed = true;
-			lifecycleListener.a();
+			lifecycleListener.cancelAll();
 			if (getParent() instanceof ViewGroup parent) parent.removeView(this);
 			if (previousFocus != null && previousFocus.isAttachedToWindow()) previousFocus.requestFocus();
 			if (onDismiss != null) onDismiss.run();
@@ -121,7 +123,7 @@ public final class PlayerMenuOverlay extends FrameLayout {
 		// once.
 		if (!dismissed) {
 			dismissed = true;
-			lifecycleListener.a();
+			lifecycleListener.cancelAll();
 			if (onDismiss != null) onDismiss.run();
 		}
 	}
@@ -133,12 +135,12 @@ public final class PlayerMenuOverlay extends FrameLayout {
 		final float density = getResources().getDisplayMetrics().density;
 		final float fontScale = Math.max(1f, getResources().getConfiguration().fontScale);
 		// Compact needs both the landscape flag and an actually wider-than-tall area.
-		final boolean compact = landscape && width > height;
+		final boolean compact = fullscreen && width > height;
 		// Restyles only on the first pass or when compact mode flips.
 		if (!layoutApplied || compactMode != compact) {
 			layoutApplied = true;
 			compactMode = compact;
-			ViewFactory.stylePanel(panel, compact);
+			PlayerAppUtils.setCardBackground(panel, compact);
 		}
 		// fontScale below 1 counts as 1. Example: fontScale 1.3 adds 12 and a 300dp height adds 8,
 		// giving 320dp; the result is capped at 360dp.

@@ -1,6 +1,9 @@
 package cn.obdador.player;
 
-public final class PlayerSeekListener implements u2.k0_2 {
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.TimeBar;
+
+public final class PlayerSeekListener implements TimeBar.OnScrubListener {
     public final PlayerActivity activity;
 
     public PlayerSeekListener(PlayerActivity activity) {
@@ -8,35 +11,35 @@ public final class PlayerSeekListener implements u2.k0_2 {
     }
 
     @Override
-    public final void d(long position) {
+    public final void onScrubStart(TimeBar timeBar, long position) {
         PlayerActivity activity = this.activity;
         // Scrubbing is marked and pending progress updates are removed, so the updater stops
         // moving the bar during a drag.
-        activity.beginScrub();
+        activity.cancelAutoHide();
         activity.scrubbing = true;
-        activity.handler.removeCallbacks(activity.progressUpdater);
-        activity.showScrubPosition(position);
+        activity.mainHandler.removeCallbacks(activity.progressTask);
+        activity.updateTimeLabel(position);
     }
 
     @Override
-    public final void m(long position, boolean canceled) {
+    public final void onScrubStop(TimeBar timeBar, long position, boolean canceled) {
         PlayerActivity activity = this.activity;
         activity.scrubbing = false;
         // A cancelled drag seeks nowhere. A finished one seeks only when a player exists.
         if (!canceled) {
-            d0.b_2 player = activity.player;
+            ExoPlayer player = activity.player;
             if (player != null) {
-                player.V0(5, position);
-                activity.seekPosition = position;
+                player.seekTo(position);
+                activity.resumePosition = position;
             }
         }
         // Progress updates resume in both cases.
-        activity.resumeProgressUpdates();
-        activity.refreshControls();
+        activity.mainHandler.post(activity.progressTask);
+        activity.scheduleHide();
     }
 
     @Override
-    public final void o(long position) {
-        this.activity.showScrubPosition(position);
+    public final void onScrubMove(TimeBar timeBar, long position) {
+        this.activity.updateTimeLabel(position);
     }
 }

@@ -2,27 +2,30 @@ package cn.obdador.player;
 
 import android.os.SystemClock;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 /**
  * Feeds playback metrics from player callbacks. Each handler first checks that this listener's
  * player is still the activity's current one, so events from a replaced player never touch the
  * metrics.
  */
-public final class PlayerStatsListener implements p0.b_2 {
+public final class PlayerStatsListener implements AnalyticsListener {
     public final PlayerActivity activity;
     public final ExoPlayer player;
 
-    public PlayerStatsListener(PlayerActivity activity, o0.d0_2 player) {
+    public PlayerStatsListener(PlayerActivity activity, ExoPlayer player) {
         this.activity = activity;
         this.player = player;
     }
 
     @Override
-    public final void f(String decoderName) {
+    public final void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         PlayerActivity activity = this.activity;
         if (activity.player == player) {
-            PlaybackMetrics2 metrics = activity.playbackMetrics;
+            PlaybackMetrics2 metrics = activity.playbackStats;
             // Only hardware codec names are reported; anything else is shown generically.
             if (decoderName != null) {
                 // A name is kept only if it starts with "OMX." or "c2." and is 1 to 96 letters,
@@ -40,10 +43,10 @@ public final class PlayerStatsListener implements p0.b_2 {
     }
 
     @Override
-    public final void g() {
+    public final void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
         PlayerActivity activity = this.activity;
         if (activity.player == player) {
-            PlaybackMetrics2 metrics = activity.playbackMetrics;
+            PlaybackMetrics2 metrics = activity.playbackStats;
             // The first-frame delay is recorded once per metrics object. A negative start time
             // means no start was recorded, so -1 is stored; otherwise the delay is clamped at 0.
             if (!metrics.firstFrameRendered) {
@@ -54,53 +57,53 @@ public final class PlayerStatsListener implements p0.b_2 {
                 } else {
                     delayMs = Math.max(0L, SystemClock.elapsedRealtime() - metrics.startTimeMs);
                 }
-                metrics.firstFrameDelayMs = delayMs;
+                metrics.firstFrameMs = delayMs;
                 metrics.logEvent(5, delayMs);
             }
         }
     }
 
     @Override
-    public final void h(int count) {
+    public final void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int count, long elapsedMs) {
         PlayerActivity activity = this.activity;
         if (activity.player == player) {
-            PlaybackMetrics2 metrics = activity.playbackMetrics;
+            PlaybackMetrics2 metrics = activity.playbackStats;
             // Negative counts are ignored, so the total never decreases.
             metrics.droppedFrames += Math.max(0, count);
         }
     }
 
     @Override
-    public final void j(p0.a_2 eventTime, int elapsedMs, long bytesLoaded, long bitrateEstimate) {
+    public final void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int elapsedMs, long bytesLoaded, long bitrateEstimate) {
         PlayerActivity activity = this.activity;
         // Samples are taken only for streamed playback, when no offline id is set.
         if (activity.player == player && activity.offlineId.isEmpty()) {
-            PlaybackMetrics2 metrics = activity.playbackMetrics;
+            PlaybackMetrics2 metrics = activity.playbackStats;
             // A sample needs a positive duration. Bytes times 8000 over milliseconds gives bits
             // per second, so 500000 bytes in 1000 ms is 4000000. The estimate below is stored even
             // when the sample is skipped.
             if (elapsedMs > 0 && bytesLoaded >= 0L) {
                 // Byte count is capped so that the bit conversion cannot overflow.
-                metrics.measuredBitrate = Math.min(1152921504606846L, bytesLoaded) * 8000L / elapsedMs;
-                metrics.sampleElapsedMs = elapsedMs;
+                metrics.sampleThroughput = Math.min(1152921504606846L, bytesLoaded) * 8000L / elapsedMs;
+                metrics.sampleWindowMs = elapsedMs;
                 metrics.sampleBytes = bytesLoaded;
-                metrics.lastSampleTimeMs = SystemClock.elapsedRealtime();
+                metrics.sampleAt = SystemClock.elapsedRealtime();
             }
-            metrics.bitrateEstimate = bitrateEstimate;
+            metrics.bandwidthEstimate = bitrateEstimate;
         }
     }
 
     @Override
-    public final void k(e0.p_2 format) {
+    public final void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
         PlayerActivity activity = this.activity;
         if (activity.player == player) {
-            PlaybackMetrics2 metrics = activity.playbackMetrics;
-            int bitrate = format.j;
-            String codec = format.n;
-            metrics.videoWidth = Math.max(0, format.u);
+            PlaybackMetrics2 metrics = activity.playbackStats;
+            int bitrate = format.bitrate;
+            String codec = format.sampleMimeType;
+            metrics.videoWidth = Math.max(0, format.width);
             // Negative dimensions are stored as 0. Only the listed MIME types are kept; other
             // codecs and a missing one get generic labels.
-            int height = metrics.videoHeight = Math.max(0, format.v);
+            int height = metrics.videoHeight = Math.max(0, format.height);
             metrics.videoBitrate = bitrate;
             if (codec == null) {
                 codec = "未知";
@@ -119,9 +122,9 @@ public final class PlayerStatsListener implements p0.b_2 {
                         break;
                 }
             }
-            metrics.videoCodec = codec;
+            metrics.videoMime = codec;
             metrics.logEvent(15, metrics.videoWidth, height, bitrate);
-            activity.updateQualityLabel(format);
+            activity.refreshQualityLabel(format);
         }
     }
 }

@@ -15,7 +15,7 @@ public final class PlayerTicker implements Runnable {
         // every 5 s; any other mode refreshes progress every 500 ms.
         switch (this.mode) {
             case 0:
-                activity.saveState();
+                activity.savePlaybackState();
                 activity.mainHandler.postDelayed(this, 5000L);
                 break;
             default:

@@ -16,8 +16,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callbacks.ErrorSink;
-
 /**
  * Reads an M3U playlist from the stream supplied by the callback, parses it and
  * posts the result on the main looper.
@@ -26,7 +24,7 @@ public final class PlaylistLoader implements Runnable {
     public final PlaylistViewModel owner;
     public final CancellationSignal cancelSignal = new CancellationSignal();
     public final AtomicBoolean released = new AtomicBoolean();
-    public final ErrorSink callback;
+    public final PlaylistInput callback;
     public volatile boolean cancelled;
     public volatile boolean started;
     public volatile boolean finished;
@@ -34,7 +32,7 @@ public final class PlaylistLoader implements Runnable {
     public volatile Future downloadFuture;
     public volatile ScheduledFuture timeoutFuture;
 
-    public PlaylistLoader(PlaylistViewModel owner, ErrorSink callback) {
+    public PlaylistLoader(PlaylistViewModel owner, PlaylistInput callback) {
         this.owner = owner;
         this.callback = callback;
     }

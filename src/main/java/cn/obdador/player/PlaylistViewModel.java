@@ -3,7 +3,7 @@ package cn.obdador.player;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.ViewModel;
 
 import java.util.Collections;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public final class PlaylistViewModel extends d0_2 {
+public final class PlaylistViewModel extends ViewModel {
     /**
      * One worker and one queue slot. AbortPolicy rejects a third load while one runs and one
      * waits.
@@ -39,7 +39,7 @@ public final class PlaylistViewModel extends d0_2 {
     public String message = "";
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         // Cleared before cancelLoad so its notification reaches no controller.
         controller = null;
         cancelLoad();

@@ -3,14 +3,14 @@ package cn.obdador.player;
 import android.os.Handler;
 import android.os.Looper;
 
-import y0.o_2;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
 public final class PostedTaskRunnable implements Runnable {
     public final DownloadHelper owner;
-    public final o_2 item;
+    public final DownloadRequest item;
     public final int action;
 
-    public PostedTaskRunnable(DownloadHelper owner, o_2 item, int action) {
+    public PostedTaskRunnable(DownloadHelper owner, DownloadRequest item, int action) {
         this.action = action;
         this.owner = owner;
         this.item = item;
@@ -21,15 +21,15 @@ public final class PostedTaskRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 // Action 0 re-posts this work as action 1 on the main thread. Action 1 then calls
-                // downloadManager.e with the item's id and 3.
+                // downloadManager.setStopReason with the item's id and 3.
                 new Handler(Looper.getMainLooper()).post(new PostedTaskRunnable(this.owner, this.item, 1));
                 return;
             default:
                 DownloadHelper helper = this.owner;
                 helper.getClass();
-                o_2 entry = this.item;
-                String id = entry.i;
-                helper.downloadManager.e(id, 3);
+                DownloadRequest entry = this.item;
+                String id = entry.id;
+                helper.downloadManager.setStopReason(id, 3);
         }
     }
 }

@@ -26,7 +26,7 @@ public abstract class PosterLoader {
     public static void load(ImageView view, String url, int w, int h, boolean avatar) {
         // Protocol-relative urls get "https:" and root-relative paths get the app host prepended.
         if (url.startsWith("//")) url = "https:" + url;
-        else if (url.startsWith("/")) url = "https://app.example" + url;
+        else if (url.startsWith("/")) url = "https://media-service.example" + url;
         Context context = view.getContext();
         PosterLoader2 l;
         // The shared loader is created once, from the application context, under the class lock.
@@ -35,17 +35,17 @@ public abstract class PosterLoader {
             l = loader;
         }
         // 目标尺寸按档位纳入绑定身份：同一个 View 先小后大时也会重新加载
-        PosterLoader2.Resolution target = new PosterLoader2.Resolution(
+        Resolution target = new Resolution(
                 PosterLoader2.pickSizeBucket(w, l.lowMemory ? 400 : 600),
                 PosterLoader2.pickSizeBucket(h, l.lowMemory ? 600 : 900));
         // The binding lives in the view tag. A new binding is made only when the url, size bucket
         // or avatar flag differ; otherwise an attached view just restarts its load. The old
         // binding is cancelled and unhooked, and the image is cleared.
         CoverLoadListener prev = (CoverLoadListener) view.getTag(R.id.poster_binding);
-        if (prev == null || !prev.url.equals(url) || !prev.target.equals(target)
+        if (prev == null || !prev.url.equals(url) || !prev.size.equals(target)
                 || prev.avatar != avatar) {
             if (prev != null) {
-                prev.cancelLoad();
+                prev.release();
                 view.removeOnAttachStateChangeListener(prev);
                 view.setTag(R.id.poster_binding, null);
                 view.setImageDrawable(null);
@@ -55,9 +55,9 @@ public abstract class PosterLoader {
             binding.showPlaceholder(false);
             view.addOnAttachStateChangeListener(binding);
             // A detached view starts loading from the attach listener instead.
-            if (view.isAttachedToWindow()) binding.startLoad();
+            if (view.isAttachedToWindow()) binding.load();
         } else if (view.isAttachedToWindow()) {
-            prev.startLoad();
+            prev.load();
         }
     }
 

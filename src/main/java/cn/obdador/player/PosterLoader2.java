@@ -8,6 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -20,18 +26,18 @@ import java.util.concurrent.TimeUnit;
  * clients.
  */
 public final class PosterLoader2 {
-   public final e4.b0_2 cachedClient;
-   public final e4.b0_2 client;
+   public final OkHttpClient cachedClient;
+   public final OkHttpClient client;
    public final boolean lowMemory;
    public final BitmapLruCache memoryCache;
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
    public final ExecutorService executor;
    public final int maxConcurrent;
    public final HashMap inFlight = new HashMap();
-   public final ArrayList waitQueue = new ArrayList();
+   public final ArrayList queue = new ArrayList();
    public int activeCount;
 
-   public PosterLoader2(e4.b0_2 cachedClient, e4.b0_2 client, boolean lowMemory) {
+   public PosterLoader2(OkHttpClient cachedClient, OkHttpClient client, boolean lowMemory) {
       this.cachedClient = cachedClient;
       this.client = client;
       this.lowMemory = lowMemory;
@@ -76,18 +82,18 @@ public final class PosterLoader2 {
       // A missing ActivityManager is treated as low memory. The memory class is in megabytes.
       boolean lowMemory = activityManager == null || activityManager.isLowRamDevice() || activityManager.getMemoryClass() <= 128;
 
-      e4.a0_2 builder = new e4.a0_2();
+      OkHttpClient.Builder builder = new OkHttpClient.Builder();
       TimeUnit unit = TimeUnit.SECONDS;
-      builder.b(8L);
-      builder.c(10L);
-      builder.a(18L, unit);
-      e4.b0_2 baseClient = new e4.b0_2(builder);
-      // The directory-backed e4.h_2 is set only on the builder for the first constructor argument;
+      builder.connectTimeout(8L, unit);
+      builder.readTimeout(10L, unit);
+      builder.callTimeout(18L, unit);
+      OkHttpClient baseClient = builder.build();
+      // The directory-backed Cache is set only on the builder for the first constructor argument;
       // the base client's settings are shared.
-      e4.h_2 diskCache = new e4.h_2(new File(context.getCacheDir(), "poster-http-v1"));
-      builder = baseClient.a();
-      builder.k = diskCache;
-      return new PosterLoader2(new e4.b0_2(builder), baseClient, lowMemory);
+      Cache diskCache = new Cache(new File(context.getCacheDir(), "poster-http-v1"), 32L * 1024 * 1024);
+      builder = baseClient.newBuilder();
+      builder.cache(diskCache);
+      return new PosterLoader2(builder.build(), baseClient, lowMemory);
    }
 
    public static Bitmap decodeBitmap(byte[] data, Resolution target) {
@@ -122,28 +128,28 @@ public final class PosterLoader2 {
    }
 
    // Returns the time until which the response may be served from cache, capped at one day, or 0
-   public static long computeExpiryTime(e4.h0_2 response, long now) {
-      e4.v_2 headers = response.n;
-      e4.i_2 cacheControl = response.p();
-      int maxAgeSeconds = cacheControl.c;
+   public static long computeExpiryTime(Response response, long now) {
+      Headers headers = response.headers();
+      CacheControl cacheControl = response.cacheControl();
+      int maxAgeSeconds = cacheControl.maxAgeSeconds();
       long expiry = 0L;
       // Either flag, or a negative max-age, makes the response uncacheable and returns 0.
-      if (!cacheControl.b) {
-         if (cacheControl.a) {
+      if (!cacheControl.noStore()) {
+         if (cacheControl.noCache()) {
             return 0L;
          } else if (maxAgeSeconds < 0) {
             return 0L;
          } else {
-            String dateHeader = headers.a("Date");
+            String dateHeader = headers.get("Date");
             Date date;
             if (dateHeader != null) {
-               date = j4.d_2.a(dateHeader);
+               date = okhttp3.internal.http.DatesKt.toHttpDateOrNull(dateHeader);
             } else {
                date = null;
             }
 
             TimeUnit unit = TimeUnit.SECONDS;
-            String ageHeader = headers.a("Age");
+            String ageHeader = headers.get("Age");
             String age = ageHeader;
             if (ageHeader == null) {
                age = "0";
@@ -163,13 +169,13 @@ public final class PosterLoader2 {
                ageMillis = unit.toMillis(ageMillis);
             }
 
-            long receivedAt = response.t;
+            long receivedAt = response.receivedResponseAtMillis();
             long apparentAge = ageMillis;
             if (date != null) {
                apparentAge = Math.max(ageMillis, Math.max(0L, receivedAt - date.getTime()));
             }
 
-            long currentAge = Math.max(0L, receivedAt - response.s);
+            long currentAge = Math.max(0L, receivedAt - response.sentRequestAtMillis());
             // Age = (t - s) + (now - t) + apparent age. Max-age 3600 s with 600 s apparent age and
             // 1200 s since receipt leaves 1800 s, so expiry is now + 1800000 ms.
             currentAge = Math.max(0L, now - receivedAt) + currentAge + apparentAge;
@@ -191,11 +197,11 @@ public final class PosterLoader2 {
     * Dispatches the newest queued request first, as long as activeCount is below maxConcurrent.
     */
    public final synchronized void drainQueue() {
-      while(this.activeCount < this.maxConcurrent && !this.waitQueue.isEmpty()) {
-         ArrayList queue = this.waitQueue;
-         PosterRequest request = (PosterRequest)queue.remove(queue.size() - 1);
+      while(this.activeCount < this.maxConcurrent && !this.queue.isEmpty()) {
+         ArrayList queue = this.queue;
+         FetchGroup request = (FetchGroup)queue.remove(queue.size() - 1);
          ++this.activeCount;
-         this.executor.execute(new a1.p0_2(this, request, 9));
+         this.executor.execute(new PosterFetchTask(this, request));
       }
    }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Holder for a progress row; its fields are filled in after construction.
  */
-public final class ProgressViewHolder extends x2.d1_2 {
+public final class ProgressViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
   public ProgressBar progressBar;
   public TextView titleView;
   public String title;

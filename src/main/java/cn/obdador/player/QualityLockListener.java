@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 public final class QualityLockListener implements DialogInterface.OnClickListener {
     public final DownloadActivity activity;
     public final int taskIndex;
-    public final DownloadSession selector;
+    public final StreamSession selector;
 
-    public QualityLockListener(DownloadActivity activity, int requestId, DownloadSession selection) {
+    public QualityLockListener(DownloadActivity activity, int requestId, StreamSession selection) {
         this.activity = activity;
         this.taskIndex = requestId;
         this.selector = selection;
@@ -15,13 +15,13 @@ public final class QualityLockListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        DownloadSession selection = selector;
+        StreamSession selection = selector;
         int mediaSelection = which;
         DownloadActivity downloadInfo = activity;
         // Clicks from a dialog whose request is no longer current are ignored.
         if (!(activity).isCurrentRequest(taskIndex)) return;
         try {
-            y0.o_2 info = selection.createDownloadInfo(mediaSelection);
+            androidx.media3.exoplayer.offline.DownloadRequest info = selection.createDownloadInfo(mediaSelection);
             // The selection is closed on both the success path and the failure path.
             selection.close();
             downloadInfo.session2 = null;

@@ -16,10 +16,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import nodesupport.NodeAction;
-import viewsupport.AccessibilityHelper;
-import viewsupport.DelegateAdapter;
-import viewsupport.DelegateCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 // Overlay that shows a list of options in a panel placed next to an anchor view.
 public final class QuickOverlay extends FrameLayout {
@@ -63,6 +61,8 @@ public final class QuickOverlay extends FrameLayout {
     public final RotationPreDrawListener preDrawListener;
     public ViewTreeObserver preDrawObserver;
     public boolean suspended;
+    /** Follows the player's fullscreen state; the panel is placed against the anchor either way. */
+    public boolean fullscreen;
     // Last panel size and display rotation.
     public int lastWidth = -1, lastHeight = -1, lastRotation = -1;
     // Guards: deduplicate post() callbacks between measure and layout phases.
@@ -104,9 +104,9 @@ public final class QuickOverlay extends FrameLayout {
         panel.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         GradientDrawable panelBg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xEE29313C, 0xF5141921});
-        panelBg.setCornerRadius(ViewFactory.dpToPx(panel.getContext(), 8.0f));
+        panelBg.setCornerRadius(PlayerAppUtils.dpToPx(panel.getContext(), 8.0f));
         // At least 1px, so the border still draws if 0.5dp converts to 0 px.
-        panelBg.setStroke(java.lang.Math.max(1, ViewFactory.dpToPx(panel.getContext(), 0.5f)), 0x2AFFFFFF);
+        panelBg.setStroke(java.lang.Math.max(1, PlayerAppUtils.dpToPx(panel.getContext(), 0.5f)), 0x2AFFFFFF);
         panel.setBackground(panelBg);
         // Clips the option rows to the rounded background corners.
         panel.setClipToOutline(true);
@@ -121,53 +121,18 @@ public final class QuickOverlay extends FrameLayout {
             panelLabel = ((TextView) anchorView).getText();
         }
         panel.setContentDescription(panelLabel);
-        AccessibilityHelper.setLabel(panel, panelLabel);
-        AccessibilityHelper.setDelegate(panel, new NodeInfoDelegate(1));
+        ViewCompat.setAccessibilityPaneTitle(panel, panelLabel);
+        ViewCompat.setAccessibilityDelegate(panel, new NodeInfoDelegate(1));
 
-        NodeAction closeAction = new NodeAction(
-                (Object) null,
-                NodeAction.DISMISS.id,
-                activity.getString(R.string.display_close),
-                new CallbackDispatcher(this, 10),
-                NodeAction.DISMISS.arguments);
         // Wraps whatever delegate is on the panel instead of replacing it, so the NodeInfoDelegate
         // set above keeps working.
-        View.AccessibilityDelegate existingDelegate = AccessibilityHelper.getDelegate(panel);
-        DelegateCompat delegateCompat = null;
-        if (existingDelegate == null) {
-            delegateCompat = null;
-        } else if (existingDelegate instanceof DelegateAdapter) {
-            delegateCompat = ((DelegateAdapter) existingDelegate).compat;
-        } else {
-            delegateCompat = new DelegateCompat(existingDelegate);
-        }
-        if (delegateCompat == null) {
-            delegateCompat = new DelegateCompat();
-        }
-        AccessibilityHelper.setDelegate(panel, delegateCompat);
-        int actionId = ((AccessibilityNodeInfo.AccessibilityAction) closeAction.action).getId();
-        ArrayList actions = (ArrayList) panel.getTag(R.id.tag_accessibility_actions);
-        if (actions == null) {
-            actions = new ArrayList();
-            panel.setTag(R.id.tag_accessibility_actions, actions);
-        }
         // Drops any action with the same id first, so building this again never lists DISMISS
         // twice.
-        for (int i = 0; i < actions.size(); i++) {
-            if (((AccessibilityNodeInfo.AccessibilityAction) ((NodeAction) actions.get(i)).action).getId() == actionId) {
-                actions.remove(i);
-                break;
-            }
-        }
-        // Reads the same tag list again. It was created above if it was absent.
-        ArrayList actions2 = (ArrayList) panel.getTag(R.id.tag_accessibility_actions);
-        if (actions2 == null) {
-            actions2 = new ArrayList();
-            panel.setTag(R.id.tag_accessibility_actions, actions2);
-        }
-        actions2.add(closeAction);
         // Tells accessibility services that the panel's actions changed.
-        AccessibilityHelper.notifyChanged(panel, 0);
+        ViewCompat.replaceAccessibilityAction(panel,
+                AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_DISMISS,
+                activity.getString(R.string.display_close),
+                new CallbackDispatcher(this, 10));
 
         scrollView = new ScrollView(activity);
         scrollView.setTag("player-quick-scroll");
@@ -190,9 +155,9 @@ public final class QuickOverlay extends FrameLayout {
             String option = options[i];
             final String label = option == null ? "" : option;
             final int index = i;
-            Button optionButton = ViewFactory.createButton(activity, label, new androidx.activity.l_2(this, onSelect, index, 7));
+            Button optionButton = PlayerAppUtils.createStyledButton(activity, label, new androidx.activity.l_2(this, onSelect, index, 7));
             optionButton.setTag("player-quick-option-" + index);
-            ViewFactory.styleButton(optionButton, selected == i);
+            PlayerAppUtils.styleButton(optionButton, selected == i);
             // If selected matches no index, no row is highlighted and selectedButton stays null.
             if (selected == i) {
                 selectedButton = optionButton;
@@ -202,7 +167,7 @@ public final class QuickOverlay extends FrameLayout {
         }
 
         lifecycleListener = new CallbackRegistry(this, 4);
-        activity.callbackHost().register(activity, lifecycleListener);
+        activity.getOnBackPressedDispatcher().addCallback(activity, lifecycleListener);
 
         layoutChangeListener = new LayoutChangeListener2(this, 0);
         attachStateListener = new AttachListener(this, 1);

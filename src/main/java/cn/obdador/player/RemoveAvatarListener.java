@@ -37,7 +37,7 @@ public final class RemoveAvatarListener implements DialogInterface.OnClickListen
             body.put("baseRevision", capturedBaseRevision);
         } catch (JSONException ignoredJsonException) {
         }
-        activity.profileViewModel.submitChange(activity.accountSession, capturedOwnerId, "remove-avatar",
+        activity.profileViewModel.startSync(activity.session, capturedOwnerId, "remove-avatar",
                 "DELETE", "/api/auth/avatar", body);
     }
 }

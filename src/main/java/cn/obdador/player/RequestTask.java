@@ -1,6 +1,5 @@
 package cn.obdador.player;
 
-import callbacks.ErrorSink;
 import org.json.JSONObject;
 
 /**

@@ -4,5 +4,5 @@ package cn.obdador.player;
  * Receives the finished download task and an error string.
  */
 public interface ResultListener {
-    void onComplete(DownloadTask downloadTask, String error);
+    void onResult(DownloadHelper helper, String error);
 }

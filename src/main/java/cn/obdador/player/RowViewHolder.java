@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Keeps the row's child views so binding skips lookups.
  */
-public final class RowViewHolder extends recycler.ItemViewHolder {
+public final class RowViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final ImageView icon;
     public final TextView title;
     public final TextView subtitle;

@@ -14,7 +14,7 @@ public final class ScaledImageHeaderListener implements ImageDecoder.OnHeaderDec
         }
         int width = info.getSize().getWidth();
         int height = info.getSize().getHeight();
-        AvatarEditorViewModel.checkDimensions(width, height);
+        AvatarEditorViewModel.validateDimensions(width, height);
 
         // Limit the longer side to 1024 px
         float scale = Math.min(1f, 1024f / Math.max(width, height));

@@ -7,7 +7,7 @@ import android.graphics.Shader;
 import android.view.View;
 
 public final class ShadeOverlayView extends View {
-    public boolean landscape;
+    public boolean fullscreen;
 
     public final Paint paint = new Paint();
 
@@ -15,9 +15,9 @@ public final class ShadeOverlayView extends View {
         super(context);
     }
 
-    public final void updateShader() {
+    public final void update() {
         // Horizontal gradient in landscape, otherwise a flat translucent scrim.
-        if (this.landscape && getWidth() > getHeight()) {
+        if (this.fullscreen && getWidth() > getHeight()) {
             // setColor in the other branch also sets alpha, so alpha is reset to full here and the
             // gradient's own colors control transparency.
             this.paint.setAlpha(255);
@@ -40,6 +40,6 @@ public final class ShadeOverlayView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // The gradient is sized from the current width, so it must be rebuilt whenever the size
         // changes.
-        updateShader();
+        update();
     }
 }

@@ -5,17 +5,17 @@ import java.util.function.ToIntFunction;
 import org.json.JSONObject;
 
 /**
- * Sort key for video JSON objects: the index of the normalized source in VideoSources.ORDER. A
+ * Sort key for video JSON objects: the index of the normalized source in VideoTitleParser.SOURCE_NAMES. A
  * non-JSONObject throws ClassCastException.
  */
 public final class SourceIndexFunction implements ToIntFunction {
     // Unknown sources sort after all known ones
     @Override
     public int applyAsInt(Object video) {
-        String source = VideoSources.normalize(((JSONObject)video).optString("source"));
-        for (int i = 0; i < VideoSources.ORDER.length; ++i) {
-            if (VideoSources.ORDER[i].equals(source)) return i;
+        String source = VideoTitleParser.normalizeSource(((JSONObject)video).optString("source"));
+        for (int i = 0; i < VideoTitleParser.SOURCE_NAMES.length; ++i) {
+            if (VideoTitleParser.SOURCE_NAMES[i].equals(source)) return i;
         }
-        return VideoSources.ORDER.length;
+        return VideoTitleParser.SOURCE_NAMES.length;
     }
 }

@@ -1,8 +1,7 @@
 package cn.obdador.player;
 
-import holders.ActivityHolder;
-import media.SpeedParams;
-import playback.PlayerSourceConfig;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Mode 0 runs the long-press speed boost; any other mode hides the overlay.
@@ -22,32 +21,32 @@ public final class SpeedBoostRunnable implements Runnable {
             case 0: {
                 // Long press: play at double speed while the finger is held.
                 TouchGestureController controller = this.owner;
-                ActivityHolder host = controller.host;
+                PlayerActivity host = controller.host;
                 // Any of these means the gesture became a tap, a drag or a multi-touch, or was
                 // already consumed, so no boost starts.
                 if (!controller.touchActive || controller.consumed || controller.moved || controller.multiTouch || !controller.longPressArmed) {
                     return;
                 }
-                PlayerActivity playerActivity = (PlayerActivity) host.target;
-                if (!(playerActivity.started && !playerActivity.isLocked() && playerActivity.fullscreen) || !controller.activity.hasWindowFocus()) {
+                PlayerActivity playerActivity = host;
+                if (!(playerActivity.started && !playerActivity.isInPip() && playerActivity.fullscreen) || !controller.activity.hasWindowFocus()) {
                     return;
                 }
                 // The press is consumed and the touch cancelled before the playing check, so a
                 // long press on a paused player still ends the gesture.
                 controller.gestureHandled = true;
                 controller.cancelTouch();
-                PlayerSourceConfig playerSourceConfig = playerActivity.player;
+                ExoPlayer playerSourceConfig = playerActivity.player;
                 if (playerSourceConfig == null || !playerSourceConfig.isPlaying()) {
                     return;
                 }
-                SpeedParams params = playerSourceConfig.playbackParams();
+                PlaybackParameters params = playerSourceConfig.getPlaybackParameters();
                 // The previous params and the player are kept on the controller. The boost only
                 // changes speed and keeps the current pitch.
                 controller.activeToken = params;
                 controller.activeHandle = playerSourceConfig;
                 controller.wasShowing = true;
                 try {
-                    playerSourceConfig.setPlaybackParams(new SpeedParams(2.0f, params.pitch));
+                    playerSourceConfig.setPlaybackParameters(new PlaybackParameters(2.0f, params.pitch));
                     // A pending hide is removed so it can't dismiss the boost overlay while the
                     // finger is held.
                     playerActivity.mainHandler.removeCallbacks(playerActivity.hideOverlayTask);

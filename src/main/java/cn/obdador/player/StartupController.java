@@ -3,12 +3,21 @@ package cn.obdador.player;
 import android.animation.ValueAnimator;
 import android.content.Context;
 
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.splashscreen.SplashScreenViewProvider;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.util.Clock;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.MediaClock;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.StandaloneMediaClock;
+
 /** 启动动画控制器 */
 /* 保存启动页退出动画的状态，同时负责渲染器媒体时钟与独立时钟之间的切换 */
-public final class StartupController implements o0.q0_2 {
+public final class StartupController implements MediaClock {
     /**
      * clock holds either a renderer media clock or the exit ValueAnimator. activity holds an
-     * application Context, an o0.n1_2 or a MainActivity, depending on the constructor. Each
+     * application Context, a StandaloneMediaClock or a MainActivity, depending on the constructor. Each
      * method's cast assumes the matching constructor.
      */
     public Object clock;
@@ -20,51 +29,51 @@ public final class StartupController implements o0.q0_2 {
 
     public static boolean sEnabled;
 
-    public StartupController(Context context, g1.w_2 mediaSource) {
+    public StartupController(Context context, Object mediaSource) {
         this.activity = context.getApplicationContext();
         this.source = mediaSource;
-        this.clock = h0.y_2.a;
+        this.clock = Clock.DEFAULT;
     }
 
-    public StartupController(o0.l0_2 rendererSource, h0.y_2 clock) {
+    public StartupController(Object rendererSource, Clock clock) {
         this.source = rendererSource;
-        this.activity = new o0.n1_2(clock);
+        this.activity = new StandaloneMediaClock(clock);
         usesActivityClock = true;
     }
 
-    public StartupController(MainActivity activity, a2.c_2 holder, boolean usesActivityClock) {
+    public StartupController(MainActivity activity, SplashScreen holder, boolean usesActivityClock) {
         this.activity = activity;
         this.source = holder;
         this.usesActivityClock = usesActivityClock;
     }
 
     /**
-     * Only one renderer media clock may be enabled; a different second one throws o0.n_2(2, …,
-     * 1000). Enabling the same clock again does nothing. A newly adopted clock receives the
+     * Only one renderer media clock may be enabled; a different second one throws an unexpected
+     * ExoPlaybackException. Enabling the same clock again does nothing. A newly adopted clock receives the
      * standalone clock's current parameters.
      */
-    public void enable(o0.f_2 renderer) throws o0.n_2 {
-        o0.q0_2 mediaClock = renderer.j();
+    public void enable(Renderer renderer) throws ExoPlaybackException {
+        MediaClock mediaClock = renderer.getMediaClock();
         if (mediaClock != null && mediaClock != clock) {
             if (clock != null) {
                 IllegalStateException error =
                         new IllegalStateException("Multiple renderer media clocks enabled.");
-                throw new o0.n_2(2, error, 1000);
+                throw ExoPlaybackException.createForUnexpected(error, 1000);
             }
             clock = mediaClock;
             pendingHolder = renderer;
-            e0.s0_2 parameters = ((o0.n1_2) activity).m;
-            ((q0.d0_2) mediaClock).b(parameters);
+            PlaybackParameters parameters = ((StandaloneMediaClock) activity).getPlaybackParameters();
+            mediaClock.setPlaybackParameters(parameters);
         }
     }
 
     @Override
-    public void b(e0.s0_2 playbackParameters) {
+    public void setPlaybackParameters(PlaybackParameters playbackParameters) {
         if (clock != null) {
-            ((o0.q0_2) clock).b(playbackParameters);
-            playbackParameters = ((o0.q0_2) clock).d();
+            ((MediaClock) clock).setPlaybackParameters(playbackParameters);
+            playbackParameters = ((MediaClock) clock).getPlaybackParameters();
         }
-        ((o0.n1_2) activity).b(playbackParameters);
+        ((StandaloneMediaClock) activity).setPlaybackParameters(playbackParameters);
     }
 
     /**
@@ -80,40 +89,40 @@ public final class StartupController implements o0.q0_2 {
             animator.cancel();
         }
 
-        a2.c_2 holder = (a2.c_2) pendingHolder;
+        SplashScreenViewProvider holder = (SplashScreenViewProvider) pendingHolder;
         pendingHolder = null;
         if (holder != null) {
-            ((t2.z_2) holder.i).C();
+            holder.remove();
         }
     }
 
     @Override
-    public boolean a() {
+    public boolean hasSkippedSilenceSinceLastCall() {
         // With usesActivityClock false, clock must be non-null here and in e().
         if (usesActivityClock) {
             return false;
         } else {
-            o0.q0_2 mediaClock = (o0.q0_2) clock;
-            return mediaClock.a();
+            MediaClock mediaClock = (MediaClock) clock;
+            return mediaClock.hasSkippedSilenceSinceLastCall();
         }
     }
 
     @Override
-    public e0.s0_2 d() {
+    public PlaybackParameters getPlaybackParameters() {
         if (clock != null) {
-            return ((o0.q0_2) clock).d();
+            return ((MediaClock) clock).getPlaybackParameters();
         } else {
-            return ((o0.n1_2) activity).m;
+            return ((StandaloneMediaClock) activity).getPlaybackParameters();
         }
     }
 
     @Override
-    public long e() {
+    public long getPositionUs() {
         if (usesActivityClock) {
-            return ((o0.n1_2) activity).e();
+            return ((StandaloneMediaClock) activity).getPositionUs();
         } else {
-            o0.q0_2 mediaClock = (o0.q0_2) clock;
-            return mediaClock.e();
+            MediaClock mediaClock = (MediaClock) clock;
+            return mediaClock.getPositionUs();
         }
     }
 }

@@ -4,7 +4,7 @@ package cn.obdador.player;
  * The CancelToken is fixed for the holder's lifetime, while host can be replaced.
  */
 public final class StateHolder {
-    public final CancelToken store = new CancelToken();
+    public final CancellableAction store = new CancellableAction();
     public ResultListener host;
 
     public StateHolder(ResultListener host) {

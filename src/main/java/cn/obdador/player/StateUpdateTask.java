@@ -16,7 +16,7 @@ public final class StateUpdateTask implements Runnable {
 
    @Override
    public final void run() {
-      // Kind 0 stores mimeType and state 5; every other kind stores source and state 7.
+      // Kind 0 stores the encoded avatar (source) and state 5; other kinds the error (mimeType), state 7.
       switch(this.kind) {
    case 0: {
       AvatarEditorViewModel model = this.target;
@@ -26,7 +26,7 @@ public final class StateUpdateTask implements Runnable {
          return;
       }
 
-      model.mimeType = this.value;
+      model.source = this.value;
       model.state = 5;
       model.notifyListener();
       return;
@@ -37,7 +37,7 @@ public final class StateUpdateTask implements Runnable {
          return;
       }
 
-      model.source = this.value;
+      model.mimeType = this.value;
       model.state = 7;
       model.notifyListener();
       return;

@@ -7,8 +7,9 @@ import android.os.Looper;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.offline.DownloadHelper;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -22,7 +23,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import callbacks.PrepareCallback;
-import checks.AddressChecks;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public final class StreamSession implements AutoCloseable {
   public final Context appContext;
   public final JSONObject json;
-  public final AddressChecks config;
+  public final DataSource.Factory config;
   public final PrepareCallback callback;
   public final Handler handler = new Handler(Looper.getMainLooper());
   /**
@@ -42,7 +42,7 @@ public final class StreamSession implements AutoCloseable {
    */
   public final ArrayList<TrackSelectionOverride> formats = new ArrayList<>();
   public final ArrayList<String> labels = new ArrayList<>();
-  public ExoPlayerImpl player;
+  public ExoPlayer player;
   public DownloadHelper downloader;
   public boolean closed;
   public boolean prepared;
@@ -51,7 +51,7 @@ public final class StreamSession implements AutoCloseable {
    */
   public final TaskRunnable timeoutTask = new TaskRunnable(this, 4);
 
-  public StreamSession(Context context, JSONObject json, AddressChecks config, PrepareCallback callback) {
+  public StreamSession(Context context, JSONObject json, DataSource.Factory config, PrepareCallback callback) {
     // Keeps the application context, so the session holds no activity.
     appContext = context.getApplicationContext();
     this.json = json;
@@ -89,28 +89,11 @@ public final class StreamSession implements AutoCloseable {
     handler.removeCallbacks(timeoutTask);
     DownloadHelper downloader = this.downloader;
     if (downloader != null) {
-      DownloadHelper.MediaPreparer preparer = downloader.l;
-      // Stops the preparer only if it is not already flagged, so the message is sent once.
-      if (preparer != null && !preparer.s) {
-        preparer.s = true;
-        preparer.o.sendEmptyMessage(4);
-      }
-      downloader.d.e();
-      o0.l_2 capabilities = downloader.e;
-      switch (capabilities.a) {
-        case 0:
-          for (o0.f_2 renderer : capabilities.b) {
-            h0.e_2.g(renderer.p == 0);
-            renderer.s();
-          }
-          break;
-        default:
-          break;
-      }
+      downloader.release();
       this.downloader = null;
     }
     if (player != null) {
-      player.n1();
+      player.release();
       player = null;
     }
   }
@@ -148,95 +131,33 @@ public final class StreamSession implements AutoCloseable {
     // With a DownloadHelper the request carries the selected stream keys. Without one, it is a
     // plain MP4 request for media_url with no stream keys.
     if (downloader != null) {
-      DefaultTrackSelector.Parameters defaults = DownloadHelper.q;
-      DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(defaults);
-      builder.n(formats.get(index));
-      DefaultTrackSelector.Parameters filter = new DefaultTrackSelector.Parameters(builder);
+      DefaultTrackSelector.Parameters defaults = DownloadHelper.DEFAULT_TRACK_SELECTOR_PARAMETERS;
+      DefaultTrackSelector.Parameters.Builder builder = defaults.buildUpon();
+      builder.addOverride(formats.get(index));
+      DefaultTrackSelector.Parameters filter = builder.build();
       int period = 0;
       while (true) {
         DownloadHelper helper = downloader;
-        int mode = helper.c;
         int periodCount;
-        // When c is 0 the loop sees zero periods and no selection is applied.
-        if (mode == 0) {
-          periodCount = 0;
-        } else {
-          h0.e_2.g(mode != 0);
-          h0.e_2.g(helper.i);
-          periodCount = helper.l.r.length;
-        }
+        periodCount = helper.getPeriodCount();
         if (period >= periodCount) {
           break;
         }
         // Replace the selection of this period with the chosen quality, then apply each
         // override on its own.
         DownloadHelper target = downloader;
-        try {
-          target.b();
-          target.b();
-          for (int track = 0; track < target.e.b(); track++) {
-            target.o[period][track].clear();
-          }
-          DefaultTrackSelector selector = target.d;
-          selector.g(filter);
-          target.c(period);
-          Iterator iterator = filter.D.e_3().g_4();
-          while (iterator.hasNext()) {
-            TrackSelectionOverride format = (TrackSelectionOverride) iterator.next();
-            DefaultTrackSelector.Parameters.Builder single = new DefaultTrackSelector.Parameters.Builder(filter);
-            single.h(format);
-            selector.g(new DefaultTrackSelector.Parameters(single));
-            target.c(period);
-          }
-        } catch (ExoPlaybackException error) {
-          // ExoPlaybackException is rethrown unchecked, so callers get IllegalStateException.
-          throw new IllegalStateException(error);
-        }
+        target.replaceTrackSelections(period, filter);
         period++;
       }
       DownloadHelper helper = downloader;
-      MediaItem.LocalConfiguration source = helper.a;
-      Uri uri = source.a;
-      String mime = e0.o0_2.m(source.b);
-      MediaItem.DrmConfiguration drm = source.c;
-      List streams = null;
-      byte[] keySetId = null;
-      if (drm != null) {
-        byte[] raw = drm.h;
-        // keySetId is copied, so the request does not share the configuration's array.
-        keySetId = raw != null ? Arrays.copyOf(raw, raw.length) : null;
-      }
-      String cache = source.f;
-      // Stream keys are collected only when c is 2; otherwise streams stays empty.
-      if (helper.c == 2) {
-        helper.b();
-        ArrayList collected = new ArrayList<>();
-        streams = collected;
-        ArrayList selections = new ArrayList<>();
-        int periods = helper.o.length;
-        for (int p = 0; p < periods; p++) {
-          // One selections list is reused and cleared for each period.
-          selections.clear();
-          int renderers = helper.o[p].length;
-          for (int r = 0; r < renderers; r++) {
-            selections.addAll(helper.o[p][r]);
-          }
-          collected.addAll(helper.l.r[p].h(selections));
-        }
-      }
-      if (streams == null) {
-        streams = ImmutableList.of();
-      }
-      DownloadRequest request = new DownloadRequest(id, uri, mime, streams, keySetId, cache, metadata,
-          null, null);
-      if (request.l.isEmpty()) {
+      DownloadRequest request = helper.getDownloadRequest(id, metadata);
+      if (request.streamKeys.isEmpty()) {
         throw new IllegalStateException("未能锁定下载画质，请更换来源");
       }
       return request;
     }
     Uri uri = Uri.parse(json.optString("media_url"));
-    String mime = e0.o0_2.m("video/mp4");
-    return new DownloadRequest(id, uri, mime, ImmutableList.of(), null, null, metadata,
-        null, null);
+    String mime = "video/mp4";
+    return new DownloadRequest.Builder(id, uri).setMimeType(mime).setData(metadata).build();
   }
 }

@@ -251,7 +251,7 @@ public final class SyncCallback implements ApiCallback {
           }
           // Failures reset and listeners hear of success before the next step: a requested resync
           // refetches, enabled sync sends the next batch, otherwise sync stops.
-          sync.failureCount = 0;
+          sync.retryCount = 0;
           sync.notifyListeners(true);
           if (sync.syncEnabled && sync.resyncRequested) {
             sync.syncInFlight = false;

@@ -25,7 +25,7 @@ public final class SyncHeldMergeListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface d, int which) {
         // Does nothing if the signed-in account changed since the dialog was built.
-        if (!accountKey.equals(JsonStore.resolveUserId((activity).api))) return;
+        if (!accountKey.equals(JsonStore.resolveUserId((activity).session))) return;
         MainActivity context = activity;
         // Choice 0 merges; any other choice discards every held entry.
         boolean merge = which == 0;
@@ -95,6 +95,6 @@ public final class SyncHeldMergeListener implements DialogInterface.OnClickListe
         store.notifyChanged(true);
         if (context.section.equals("收藏") || context.section.equals("历史")) context.loadSectionItems();
         else if (context.section.equals("我的")) context.refreshProfileView(true);
-        context.getSyncController().requestSync();
+        context.getSyncController().startSyncIfNeeded();
     }
 }

@@ -1,6 +1,5 @@
 package cn.obdador.player;
 
-import a1.SyncStartCallback;
 import androidx.lifecycle.ViewModel;
 import org.json.JSONObject;
 

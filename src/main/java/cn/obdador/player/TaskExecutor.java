@@ -44,7 +44,7 @@ public abstract class TaskExecutor
         catch (RejectedExecutionException ex) {
             // A rejected task is not retried. The posted runnable reports back on the main thread
             // instead.
-            TaskExecutor.mainHandler.post(new a1.p0_2(reference, a, 5));
+            TaskExecutor.mainHandler.post(new ResultDelivery(reference, a, null, "本机下载正在忙，请稍后重试。", 0));
             return a;
         }
     }

@@ -25,7 +25,7 @@ public final class TaskRunnable implements Runnable {
                         null, "连接失败，请检查网络后重试", 0);
                 break;
             case 1:
-                ((UpdateChecker) target).clearVerified();
+                ((UpdateManager) target).clearVerified();
                 break;
             case 2:
                 ((BaseActivity) target).finish();
@@ -34,7 +34,7 @@ public final class TaskRunnable implements Runnable {
                 ((LoadingSkeletonView) target).updateAnimation();
                 break;
             case 4:
-                ((DownloadSession) target).reportError(
+                ((StreamSession) target).reportError(
                         "片源响应超时，请稍后重试或使用其他来源。");
                 break;
             case 5:

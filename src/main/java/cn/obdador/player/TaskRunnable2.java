@@ -3,15 +3,12 @@ package cn.obdador.player;
 import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.Handler;
-import android.util.SparseBooleanArray;
-
-import java.util.List;
 
 import org.json.JSONObject;
 
 /**
  * One runnable whose fields mean different things per kind. Each typed constructor sets the kind
- * that matches its argument types. Kinds other than 0, 1 and 2 fall to the default branch.
+ * that matches its argument types. Kinds other than 0, 1 and 2 do nothing.
  */
 public final class TaskRunnable2 implements Runnable {
     public final int kind;
@@ -100,28 +97,11 @@ public final class TaskRunnable2 implements Runnable {
                         throw new java.io.IOException("图片无法读取");
                     }
                     byte[] image = AvatarEditorViewModel.readBytes(input);
-                    android.graphics.Bitmap bitmap = AvatarEditorViewModel.decodeBitmap(image);
+                    android.graphics.Bitmap bitmap = AvatarEditorViewModel.decodeImage(image);
                     handler.post(new androidx.activity.l_2(viewModel, ticket, bitmap, 2));
                 } catch (Exception | OutOfMemoryError error) {
                     handler.post(new StateUpdateTask(viewModel, ticket, "无法读取图片，请选择较小的静态照片", 1));
                 }
-                break;
-            }
-            default: {
-                a1.r0_2 holder = (a1.r0_2) target;
-                List list = (List) payload;
-                s2.s_2 event = (s2.s_2) extra;
-                s2.b0_2 presenter = ((s2.m0_2) holder.l).g;
-                // An index of -1 takes the call without a position. Any other value is passed as
-                // the position.
-                if (index == -1) {
-                    presenter.t.r0(list);
-                } else {
-                    presenter.t.u(index, list);
-                }
-                new SparseBooleanArray().append(20, true);
-                Object ignored = e0.u0_2.b;
-                presenter.p(event);
                 break;
             }
         }

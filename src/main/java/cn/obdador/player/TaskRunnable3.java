@@ -1,13 +1,8 @@
 package cn.obdador.player;
 
-import config.PlayerBuilderConfig;
-import offline.DownloadPreparer;
-import session.SessionController;
-
 /**
- * Runs one deferred call chosen by kind, forwarding flag. Kind 0 calls fetchLibrary, kind 1 calls
- * setActive, and anything else calls onPrepared. target must match the kind, or the cast throws
- * ClassCastException.
+ * Runs one deferred call chosen by kind, forwarding flag. Kind 0 calls fetchLibrary. target must
+ * match the kind, or the cast throws ClassCastException.
  */
 public final class TaskRunnable3
 implements Runnable {
@@ -25,16 +20,8 @@ implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ((DownloadController)target).fetchLibrary(flag);
+                ((MediaLibrarySync)target).fetchLibrary(flag);
                 break;
-            }
-            case 1: {
-                ((SessionController)((PlayerBuilderConfig)target).controller).setActive(flag);
-                break;
-            }
-            default: {
-                DownloadPreparer preparer = (DownloadPreparer)target;
-                preparer.callback.onPrepared(preparer, flag);
             }
         }
     }

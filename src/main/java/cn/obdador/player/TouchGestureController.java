@@ -15,7 +15,8 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import a2.Owner;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Routes touches on the player view: taps go to the gesture detector, a held touch runs the long-press
@@ -24,7 +25,7 @@ import a2.Owner;
 public final class TouchGestureController implements View.OnTouchListener {
     public final PlayerActivity activity;
     public final View targetView;
-    public final Owner host;
+    public final PlayerActivity host;
     public final AudioManager audioManager;
     public final IconTextView overlay;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -54,10 +55,10 @@ public final class TouchGestureController implements View.OnTouchListener {
     public boolean wasShowing;
     public boolean consumed;
     public boolean multiTouch;
-    public o0.d0_2 activeHandle;
-    public e0.s0_2 activeToken;
+    public ExoPlayer activeHandle;
+    public PlaybackParameters activeToken;
 
-    public TouchGestureController(PlayerActivity activity, View targetView, FrameLayout overlayHost, Owner host) {
+    public TouchGestureController(PlayerActivity activity, View targetView, FrameLayout overlayHost, PlayerActivity host) {
         this.activity = activity;
         this.targetView = targetView;
         this.host = host;
@@ -116,14 +117,14 @@ public final class TouchGestureController implements View.OnTouchListener {
      * overlay is hidden only when a handle was set.
      */
     public final void hideOverlay() {
-        o0.d0_2 handle = activeHandle;
-        e0.s0_2 token = activeToken;
+        ExoPlayer handle = activeHandle;
+        PlaybackParameters token = activeToken;
         wasShowing = false;
         activeHandle = null;
         activeToken = null;
         if (handle != null && token != null) {
             try {
-                handle.b(token);
+                handle.setPlaybackParameters(token);
             } catch (RuntimeException ignored) {
             }
         }
@@ -141,14 +142,14 @@ public final class TouchGestureController implements View.OnTouchListener {
         SpeedBoostRunnable systemOverlayHide = hideRunnable;
         IconTextView statusOverlay = overlay;
         Handler handler2 = handler;
-        Owner owner = host;
+        PlayerActivity owner = host;
         if (action == MotionEvent.ACTION_DOWN) {
             // A new ACTION_DOWN while a touch is still marked active first tears down the stale
             // gesture.
             if (touchActive) resetGesture();
             float localTouchX = e.getX();
             float localTouchY = e.getY();
-            PlayerActivity ac = ((PlayerActivity) owner.activity);
+            PlayerActivity ac = ((PlayerActivity) owner);
             if (ac.hasOverlay()) return false;
             // Ignore touches outside the controls layer in fullscreen, or on the visible bottom bar.
             if (ac.controlsLayer != null && ac.playerView != null) {
@@ -247,7 +248,7 @@ public final class TouchGestureController implements View.OnTouchListener {
                 hideOverlay();
                 cancelTouch();
             }
-            if (adjustingSystem && ((PlayerActivity) owner.activity).started && !((PlayerActivity) owner.activity).isInPip() && !multiTouch) {
+            if (adjustingSystem && ((PlayerActivity) owner).started && !((PlayerActivity) owner).isInPip() && !multiTouch) {
                 if (!axisDecided) {
                     float absY = Math.abs(totalY);
                     // The axis locks once travel reaches longPressSlop and one axis leads by 25%.
@@ -256,7 +257,7 @@ public final class TouchGestureController implements View.OnTouchListener {
                     if (absY >= longPressSlop && absY > absX * 1.25f) {
                         axisDecided = true;
                         verticalDrag = true;
-                        ((PlayerActivity) owner.activity).mainHandler.removeCallbacks(((PlayerActivity) owner.activity).hideOverlayTask);
+                        ((PlayerActivity) owner).mainHandler.removeCallbacks(((PlayerActivity) owner).hideOverlayTask);
                     } else if (absX >= longPressSlop && absX > absY * 1.25f) {
                         axisDecided = true;
                         verticalDrag = false;
@@ -315,7 +316,7 @@ public final class TouchGestureController implements View.OnTouchListener {
                 statusOverlay.setVisibility(View.GONE);
             }
             touchActive = false;
-            if (((PlayerActivity) owner.activity).controlsVisible) ((PlayerActivity) owner.activity).scheduleHide();
+            if (((PlayerActivity) owner).controlsVisible) ((PlayerActivity) owner).scheduleHide();
             return true;
         }
         return true;

@@ -2,6 +2,13 @@ package cn.obdador.player;
 
 import android.os.Bundle;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+
+import com.google.common.collect.UnmodifiableListIterator;
+
 /** 播放轨道信息快照类 */
 /* 按轨道类型保存的选择快照，可与 Bundle 互转，并能在当前轨道列表中重新找到对应轨道 */
 public final class TrackInfo {
@@ -18,15 +25,15 @@ public final class TrackInfo {
      * A null format gives channels -1, roles 0 and empty strings. Null strings also become "", so
      * findMatch can call equals without null checks.
      */
-    public TrackInfo(int type, int mode, e0.p_2 format) {
+    public TrackInfo(int type, int mode, Format format) {
         this.type = type;
         this.mode = mode;
-        this.channels = format == null ? -1 : format.F;
-        this.roles = format == null ? 0 : format.f;
-        this.language = format == null || format.d == null ? "" : format.d;
-        this.label = format == null || format.b == null ? "" : format.b;
-        this.mime = format == null || format.n == null ? "" : format.n;
-        this.id = format == null || format.a == null ? "" : format.a;
+        this.channels = format == null ? -1 : format.channelCount;
+        this.roles = format == null ? 0 : format.roleFlags;
+        this.language = format == null || format.language == null ? "" : format.language;
+        this.label = format == null || format.label == null ? "" : format.label;
+        this.mime = format == null || format.sampleMimeType == null ? "" : format.sampleMimeType;
+        this.id = format == null || format.id == null ? "" : format.id;
     }
 
     /**
@@ -48,21 +55,21 @@ public final class TrackInfo {
      * Every mode resets this track type first, and the disable flag is set from mode on each call,
      * so modes 0 and 2 start with the type enabled.
      */
-    public final e0.n1_2 applyTo(e0.n1_2 parameters, e0.p1 tracks) {
+    public final TrackSelectionParameters apply(TrackSelectionParameters parameters, Tracks tracks) {
         // 模式 1 禁用该类型轨道，模式 2 按快照恢复具体轨道
-        e0.m1 builder = parameters.a()
-                .d(type)
-                .l(type, mode == 1);
+        TrackSelectionParameters.Builder builder = parameters.buildUpon()
+                .clearOverridesOfType(type)
+                .setTrackTypeDisabled(type, mode == 1);
         if (mode == 2) {
-            e0.j1_2 match = findMatch(tracks);
+            TrackSelectionOverride match = findMatch(tracks);
             if (match != null) {
-                builder.h(match);
+                builder.setOverrideForType(match);
             } else if (type == 3) {
                 // 找不到对应轨道时，类型 3 直接禁用
-                builder.l(type, true);
+                builder.setTrackTypeDisabled(type, true);
             }
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -71,40 +78,40 @@ public final class TrackInfo {
      * 1, so a mime match outweighs the other two together (4 > 2 + 1). A tie at the best score
      * returns null rather than picking one.
      */
-    public final e0.j1_2 findMatch(e0.p1 tracks) {
+    public final TrackSelectionOverride findMatch(Tracks tracks) {
         if (mode != 2) {
             return null;
         }
-        e0.j1_2 best = null;
+        TrackSelectionOverride best = null;
         int bestScore = -1;
         boolean ambiguous = false;
-        e3.g0_2 groups = tracks.a.listIterator(0);
+        UnmodifiableListIterator<Tracks.Group> groups = tracks.getGroups().listIterator(0);
         while (groups.hasNext()) {
-            e0.o1_2 group = (e0.o1_2) groups.next();
-            if (group.b.c != type) {
+            Tracks.Group group = (Tracks.Group) groups.next();
+            if (group.getMediaTrackGroup().type != type) {
                 continue;
             }
-            for (int index = 0; index < group.a; index++) {
-                if (!group.b(index)) {
+            for (int index = 0; index < group.length; index++) {
+                if (!group.isTrackSupported(index)) {
                     continue;
                 }
-                e0.p_2 candidate = group.a(index);
-                String candidateLanguage = candidate.d == null
-                        ? "" : candidate.d;
+                Format candidate = group.getTrackFormat(index);
+                String candidateLanguage = candidate.language == null
+                        ? "" : candidate.language;
                 if (!language.equals(candidateLanguage)
-                        || roles != candidate.f) {
+                        || roles != candidate.roleFlags) {
                     continue;
                 }
-                String candidateLabel = candidate.b == null ? "" : candidate.b;
+                String candidateLabel = candidate.label == null ? "" : candidate.label;
                 if (!label.equals(candidateLabel)) {
                     continue;
                 }
-                String candidateMime = candidate.n == null ? "" : candidate.n;
-                int score = (channels == candidate.F ? 2 : 0)
+                String candidateMime = candidate.sampleMimeType == null ? "" : candidate.sampleMimeType;
+                int score = (channels == candidate.channelCount ? 2 : 0)
                         + (mime.equals(candidateMime) ? 4 : 0)
-                        + (!id.isEmpty() && id.equals(candidate.a) ? 1 : 0);
+                        + (!id.isEmpty() && id.equals(candidate.id) ? 1 : 0);
                 if (score > bestScore) {
-                    best = new e0.j1_2(group.b, index);
+                    best = new TrackSelectionOverride(group.getMediaTrackGroup(), index);
                     bestScore = score;
                     ambiguous = false;
                 } else if (score == bestScore) {

@@ -45,7 +45,7 @@ public final class UpdateActivity extends BaseActivity {
     public static void resumePendingInstall(UpdateActivity a) {
         // Runs only while resumed and while no install has started; nothing is read from prefs
         // before these checks pass.
-        if (a.isActive() && a.i.c.compareTo(androidx.lifecycle.m_2.RESUMED) >= 0 && !a.installStarted) {
+        if (a.isActive() && a.getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) && !a.installStarted) {
             long c = a.updateManager.prefs.getLong("permission_version", 0L);
             long t = a.updateManager.prefs.getLong("permission_time", 0L);
             // A zero version means no install is waiting for the permission.
@@ -80,7 +80,7 @@ public final class UpdateActivity extends BaseActivity {
         super.onCreate(s);
         updateManager = UpdateManager.getInstance(this);
         initRoot();
-        rootLayout.addView(ViewFactory.createHeader(this, "版本更新", new UpdateTask(this, 0)));
+        rootLayout.addView(PlayerAppUtils.createTopBar(this, "版本更新", new UpdateTask(this, 0)));
         ScrollView sv = new ScrollView(this);
         sv.setFillViewport(true);
         LinearLayout body = createColumn();
@@ -92,22 +92,22 @@ public final class UpdateActivity extends BaseActivity {
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(dp(64.0F), dp(64.0F));
         ip.bottomMargin = dp(12.0F);
         body.addView(icon, ip);
-        body.addView(ViewFactory.createText(this, "Velora", 23, textColor));
-        TextView cur = ViewFactory.createText(this, "当前版本 " + updateManager.versionName, 13, hintColor);
+        body.addView(PlayerAppUtils.createTextView(this, "ObdaDor", 23, textColor));
+        TextView cur = PlayerAppUtils.createTextView(this, "当前版本 " + updateManager.versionName, 13, hintColor);
         cur.setPadding(0, dp(8.0F), 0, dp(24.0F));
         body.addView(cur);
-        LinearLayout card = ViewFactory.createCard(this);
+        LinearLayout card = PlayerAppUtils.createCardLayout(this);
         card.setPadding(dp(18.0F), dp(18.0F), dp(18.0F), dp(18.0F));
         body.addView(card, new LinearLayout.LayoutParams(-1, -2));
-        titleText = ViewFactory.createText(this, "检查更新", 18, textColor);
+        titleText = PlayerAppUtils.createTextView(this, "检查更新", 18, textColor);
         titleText.setTag(VN_TITLE);
         card.addView(titleText);
-        statusText = ViewFactory.createText(this, "", 14, hintColor);
+        statusText = PlayerAppUtils.createTextView(this, "", 14, hintColor);
         statusText.setTag(VN_STATUS);
         statusText.setPadding(0, dp(10.0F), 0, dp(12.0F));
         statusText.setAccessibilityLiveRegion(1);
         card.addView(statusText);
-        notesText = ViewFactory.createText(this, "", 14, textColor);
+        notesText = PlayerAppUtils.createTextView(this, "", 14, textColor);
         notesText.setTag(VN_NOTES);
         notesText.setLineSpacing(dp(5.0F), 1.0F);
         notesText.setPadding(0, 0, 0, dp(14.0F));
@@ -118,7 +118,7 @@ public final class UpdateActivity extends BaseActivity {
         progressBar.setProgressTintList(ColorStateList.valueOf(accentColor));
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(accentColor));
         card.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(7.0F)));
-        bytesText = ViewFactory.createText(this, "", 12, hintColor);
+        bytesText = PlayerAppUtils.createTextView(this, "", 12, hintColor);
         bytesText.setTag(VN_BYTES);
         bytesText.setPadding(0, dp(10.0F), 0, dp(14.0F));
         card.addView(bytesText);
@@ -128,12 +128,12 @@ public final class UpdateActivity extends BaseActivity {
         cancelButton = createButton("取消下载", new UpdateTask(this, 2));
         cancelButton.setTag(VN_SECONDARY);
         card.addView(cancelButton, new LinearLayout.LayoutParams(-1, -2));
-        installHintText = ViewFactory.createText(this, "", 13, hintColor);
+        installHintText = PlayerAppUtils.createTextView(this, "", 13, hintColor);
         installHintText.setTag(VN_INSTALL_HINT);
         installHintText.setPadding(0, dp(14.0F), 0, dp(6.0F));
         installHintText.setLineSpacing(dp(3.0F), 1.0F);
         body.addView(installHintText);
-        TextView note = ViewFactory.createText(this, "更新保留账号、收藏与观看记录。安装前会验证文件和应用签名。", 12, hintColor);
+        TextView note = PlayerAppUtils.createTextView(this, "更新保留账号、收藏与观看记录。安装前会验证文件和应用签名。", 12, hintColor);
         note.setPadding(0, dp(16.0F), 0, 0);
         note.setLineSpacing(dp(3.0F), 1.0F);
         body.addView(note);
@@ -152,7 +152,7 @@ public final class UpdateActivity extends BaseActivity {
                         if (u.packageName.equals(um.packageName) && u.versionCode > um.versionCode && um.versionCode > 0L && um.sdkVersion >= u.minSdk) {
                             // Incrementing requestCounter gives this verification its own token.
                             int token = um.requestCounter.incrementAndGet();
-                            um.notifyState(6, u, u.size, "正在核对已下载的安装包…");
+                            um.notifyState(6, u, u.sizeBytes, "正在核对已下载的安装包…");
                             um.worker.execute(new DownloadRunnable(um, u, token));
                             // Returning here skips the remote check below.
                             return;
@@ -173,7 +173,7 @@ public final class UpdateActivity extends BaseActivity {
         super.onResume();
         // UpdateTask 3 is posted only when the stored dark-mode flag still matches the system
         // setting.
-        if (darkMode != ViewFactory.isDarkMode(this)) {
+        if (darkMode != PlayerAppUtils.isDarkMode(this)) {
             return;
         }
         rootLayout.post(new UpdateTask(this, 3));
@@ -203,8 +203,8 @@ public final class UpdateActivity extends BaseActivity {
                 // Without the permission, installStarted stays false, so pressing the button again
                 // retries the check.
                 if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
-                    installHintText.setText("请在系统设置中允许 Velora 安装应用，然后返回。仍需在系统安装界面确认。 ");
-                    new AlertDialog.Builder(this).setTitle("允许安装应用").setMessage("Android 需要你允许 Velora 安装更新。开启后返回这里继续安装。").setPositiveButton("前往设置", new DialogClickHandler(this, 2)).setNegativeButton("取消", null).show();
+                    installHintText.setText("请在系统设置中允许 ObdaDor 安装应用，然后返回。仍需在系统安装界面确认。 ");
+                    new AlertDialog.Builder(this).setTitle("允许安装应用").setMessage("Android 需要你允许 ObdaDor 安装更新。开启后返回这里继续安装。").setPositiveButton("前往设置", new DialogClickHandler(this, 2)).setNegativeButton("取消", null).show();
                     return;
                 }
                 // Set before applyState so the action button is disabled immediately.
@@ -213,14 +213,14 @@ public final class UpdateActivity extends BaseActivity {
                 UpdateManager um = updateManager;
                 CallbackDispatcher callback = new CallbackDispatcher(this, 13);
                 if (um.state.status != 7) {
-                    callback.onResult(null, "请先完成下载安装包");
+                    callback.onDownloaded(null, "请先完成下载安装包");
                     return;
                 }
                 UpdateInfo u = um.state.info;
                 int token = um.requestCounter.incrementAndGet();
                 // The state moves to 6 before the verify task is queued on the worker.
-                um.notifyState(6, u, u.size, "正在核对安装包…");
-                um.worker.execute(new InstallVerifyTask(um, u, token, callback));
+                um.notifyState(6, u, u.sizeBytes, "正在核对安装包…");
+                um.worker.execute(new TaskRunnable2(um, u, token, callback));
             }
         }
     }
@@ -240,7 +240,7 @@ public final class UpdateActivity extends BaseActivity {
         }
         // With no update info, status 3 gets its own title and every other status shows the
         // default.
-        titleText.setText(u == null ? st == 3 ? "已是最新版本" : "检查更新" : "Velora " + u.versionName);
+        titleText.setText(u == null ? st == 3 ? "已是最新版本" : "检查更新" : "ObdaDor " + u.versionName);
         statusText.setText(s.message);
         statusText.setTextColor(st == 8 ? -2599839 : hintColor);
         String note = u == null ? "" : TextUtils.join("\n\n", u.notes);
@@ -253,18 +253,18 @@ public final class UpdateActivity extends BaseActivity {
         progressBar.setIndeterminate(busy && !download);
         if (download && u != null) {
             // Capped at 100. Example: 31457280 of 62914560 bytes gives 50.
-            progressBar.setProgress((int) Math.min(100L, (bytes * 100L) / u.size));
+            progressBar.setProgress((int) Math.min(100L, (bytes * 100L) / u.sizeBytes));
         }
         // Uses 1048576 bytes per MB. Example: "5.0 MB / 20.0 MB" while downloading, otherwise "安装包
         // 20.0 MB". Locale.CHINA keeps '.' as the decimal point.
-        bytesText.setText(u == null ? "" : (download ? String.format(Locale.CHINA, "%.1f MB", bytes / 1048576.0d).concat(" / ") : "安装包 ") + String.format(Locale.CHINA, "%.1f MB", u.size / 1048576.0d));
+        bytesText.setText(u == null ? "" : (download ? String.format(Locale.CHINA, "%.1f MB", bytes / 1048576.0d).concat(" / ") : "安装包 ") + String.format(Locale.CHINA, "%.1f MB", u.sizeBytes / 1048576.0d));
         bytesText.setVisibility(u == null ? 8 : 0);
         actionButton.setEnabled(!busy && !installStarted);
         cancelButton.setVisibility(busy ? 0 : 8);
         cancelButton.setText(download ? "取消下载" : "取消");
-        // The label depends on the value v2.c_2.a returns for st; only category 6 gets the install
+        // The label depends on the category st - 1; only category 6 gets the install
         // label.
-        int category = v2.c_2.a(st);
+        int category = st - 1;
         if (category == 1) {
             actionButton.setText("检查中…");
         } else if (category == 3) {

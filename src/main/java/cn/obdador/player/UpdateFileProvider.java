@@ -1,7 +1,7 @@
 package cn.obdador.player;
 
 /**
- * Declares no members of its own; all behaviour comes from n.d_2.
+ * Declares no members of its own; all behaviour comes from FileProvider.
  */
-public final class UpdateFileProvider extends n.d_2 {
+public final class UpdateFileProvider extends androidx.core.content.FileProvider {
 }

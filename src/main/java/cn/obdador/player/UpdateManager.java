@@ -22,11 +22,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.activity.l_2;
-import callbacks.ErrorSink;
-import callbacks.ProgressListener;
-import httpcall.Call;
-import httpclient.HttpClient;
-import httpclient.HttpClientBuilder;
+import com.google.common.io.ByteStreams;
+import support.UpdateResultListener;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient.Builder;
 
 /**
  * Process-wide singleton. Update work runs on one worker thread and state is reported to
@@ -35,7 +35,7 @@ import httpclient.HttpClientBuilder;
 public final class UpdateManager {
     public static UpdateManager instance;
     public final Context context;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final ClockSource clock;
     public final long versionCode;
     public final String versionName;
@@ -53,14 +53,14 @@ public final class UpdateManager {
     public volatile Call listener;
 
     public UpdateManager(BaseActivity activity) {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.connectTimeout(15L);
-        builder.readTimeout(35L);
+        Builder builder = new Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(35L, TimeUnit.SECONDS);
         // Bounds a whole call, including a long download, to 15 minutes.
         builder.callTimeout(15L, TimeUnit.MINUTES);
-        builder.followRedirects = false;
-        builder.followSslRedirects = false;
-        HttpClient client = new HttpClient(builder);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        OkHttpClient client = new OkHttpClient(builder);
         ClockSource clockSource = new ClockSource(0);
         PackageInfo packageInfo;
         try {
@@ -123,15 +123,15 @@ public final class UpdateManager {
         return out;
     }
 
-    public final void checkForUpdates(ErrorSink callback) {
+    public final void checkForUpdates(UpdateResultListener callback) {
         // A busy state rejects the call with a message. Status 7 returns the cached info without a
         // new request.
         if (state.isBusy()) {
-            if (callback != null) callback.deliver(null, "正在处理更新，请稍后重试");
+            if (callback != null) callback.onResult(null, "正在处理更新，请稍后重试");
             return;
         }
         if (state.status == 7) {
-            if (callback != null) callback.deliver(state.info, null);
+            if (callback != null) callback.onResult(state.info, null);
             return;
         }
         // Each check gets a fresh id so results from older requests can be told apart.
@@ -160,9 +160,9 @@ public final class UpdateManager {
             throw new IOException("安装包已失效，请重新下载");
         }
         try (InputStream input = new FileInputStream(apkFile)) {
-            PlayerAppUtils.verifyDigest(input, new NullOutputStream(0), info.sizeBytes,
+            PlayerAppUtils.copyAndVerify(input, ByteStreams.nullOutputStream(), info.sizeBytes,
                     info.sha256, new StaleSessionCheck(this, requestId, 0),
-                    new ProgressListener(8));
+                    written -> { });
         }
         installer.verifyApk(apkFile, info);
     }

@@ -1,7 +1,7 @@
 package cn.obdador.player;
 
 import android.os.Bundle;
-import e0.p_2;
+import androidx.media3.common.Format;
 
 public final class VideoFormatInfo {
     public final int width;
@@ -9,11 +9,11 @@ public final class VideoFormatInfo {
     public final int bitrate;
     public final String mimeType;
 
-    public VideoFormatInfo(p_2 f) {
-        this.width = f.u;
-        this.height = f.v;
-        this.bitrate = f.j;
-        String m = f.n;
+    public VideoFormatInfo(Format f) {
+        this.width = f.width;
+        this.height = f.height;
+        this.bitrate = f.bitrate;
+        String m = f.sampleMimeType;
         // A null mime becomes "". The Bundle constructor below uses -1 for missing width, height
         // and bitrate and "" for mime, so mimeType is never null.
         this.mimeType = m != null ? m : "";

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * One class serves several callback interfaces. onResult needs a PlayerActivity host and
  * onResponse a MainActivity host; any other host throws ClassCastException.
  */
-public final class VideoPageCallback implements ActivityCallback, OptionSelectListener, IntResultCallback {
+public final class VideoPageCallback implements ApiCallback, OptionSelectListener, IntResultCallback {
     public final int generation;
     public final BaseActivity host;
     public final int kind;
@@ -42,7 +42,7 @@ public final class VideoPageCallback implements ActivityCallback, OptionSelectLi
         // isCurrentRequest(generation, pageIndex) holds.
         switch (kind) {
             case 1: {
-                OptionSelectListener optionSelectListener = (OptionSelectListener) payload;
+                IntResultCallback optionSelectListener = (IntResultCallback) payload;
                 WeakReference activityReference = PlayerActivity.activityRef;
                 if (playerActivity.isCurrentRequest(generation, pageIndex)) {
                     optionSelectListener.onResult(value);

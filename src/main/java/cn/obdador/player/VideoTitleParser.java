@@ -37,7 +37,7 @@ public abstract class VideoTitleParser {
         return normalizeSource(item.optString("source")) + "\0" + stableKey;
     }
 
-    public static boolean addIfNew(HashSet<String> dedupKeys, JSONObject item) {
+    public static boolean markSeen(HashSet<String> dedupKeys, JSONObject item) {
         String source = normalizeSource(item.optString("source"));
         String stableKey = optTrimmed(item, "key");
         String id = optTrimmed(item, "id");
@@ -66,7 +66,7 @@ public abstract class VideoTitleParser {
     }
 
     /** Produces a locale-independent normalized form of a title. */
-    public static String normalizeTitle(String value) {
+    public static String normalize(String value) {
         // NFKC folds full-width forms, and Locale.ROOT keeps lowercasing independent of the device
         // locale.
         return Normalizer.normalize(value, Normalizer.Form.NFKC).toLowerCase(Locale.ROOT).trim();
@@ -114,7 +114,7 @@ public abstract class VideoTitleParser {
     }
     
     /** Copies an item without its grouping fields, filling in the version from the title tags. */
-    public static JSONObject copyWithoutVariants(JSONObject source) {
+    public static JSONObject copy(JSONObject source) {
         JSONObject copy = new JSONObject();
         if (source == null) return copy;
         Iterator<String> fields = source.keys();
@@ -137,7 +137,7 @@ public abstract class VideoTitleParser {
     }
 
     // Supports Chinese numerals, arabic numerals, and English-style season expressions.
-    public static String extractSeasonNumber(String normalized) {
+    public static String simplify(String normalized) {
         String seasonStr = "";
         // The Chinese form wins. Otherwise "season 2" matches, or an "s02" that is not inside a
         // word.
@@ -153,8 +153,8 @@ public abstract class VideoTitleParser {
         return seasonStr.isEmpty() ? "" : chineseToArabic(seasonStr);
     }
 
-    public static String cleanTitleKey(JSONObject item) {
-        String normalized = normalizeTitle(splitTitleTags(optTrimmed(item, "title"))[0]);
+    public static String primaryKey(JSONObject item) {
+        String normalized = normalize(splitTitleTags(optTrimmed(item, "title"))[0]);
         normalized = CHINESE_SEASON_PATTERN.matcher(normalized).replaceAll("");
         normalized = SEASON_PATTERN.matcher(normalized).replaceAll("");
         // Only letters and digits remain. For example, "Foo S02 (国语)" becomes "foo".
@@ -178,7 +178,7 @@ public abstract class VideoTitleParser {
         return new String[]{title, TextUtils.join(" · ", labels)};
     }
     
-    public static String extractYear(JSONObject item) {
+    public static String secondaryKey(JSONObject item) {
         String year = optTrimmed(item, "year");
         // The first non-empty field wins even if it holds no year. The first 19xx or 20xx not
         // touching other digits is returned, so "2019-05" gives "2019".
@@ -189,7 +189,7 @@ public abstract class VideoTitleParser {
             year = optTrimmed(item, "vod_year");
         }
         
-        String normalized = normalizeTitle(year);
+        String normalized = normalize(year);
         Matcher m = YEAR_PATTERN.matcher(normalized);
         return m.find() ? m.group(1) : "";
     }

@@ -2,8 +2,7 @@ package cn.obdador.player;
 
 import android.view.View;
 
-import common.ErrorCategory;
-import recycler.ItemViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class ViewPosition {
     public int top;
@@ -16,7 +15,7 @@ public final class ViewPosition {
 
     public ViewPosition() {}
 
-    public void captureOffset(ItemViewHolder itemHolder) {
+    public void captureOffset(RecyclerView.ViewHolder itemHolder) {
         View itemView = itemHolder.itemView;
         top = itemView.getLeft();
         left = itemView.getTop();
@@ -56,7 +55,7 @@ public final class ViewPosition {
     public static String describeError(int category) {
         // The category is converted through ErrorCategory.ordinal first. Result 8 and any unlisted
         // value fall to the generic message.
-        switch (ErrorCategory.ordinal(category)) {
+        switch (category - 1) {
             case 0: return "网络连接中断，可重试或切换播放线路";
             case 1: return "播放地址已过期，请重试获取新地址";
             case 2: return "登录状态或访问权限已失效，请返回登录";

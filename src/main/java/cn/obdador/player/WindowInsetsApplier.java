@@ -22,7 +22,7 @@ public final class WindowInsetsApplier
     public FrameLayout topFrame;
     public View bottomView;
     public FrameLayout overlayFrame;
-    public v.u0_2 insetsCompat;
+    public androidx.core.view.WindowInsetsCompat insetsCompat;
     public boolean fullscreen;
     public boolean hidden;
     public boolean keepBottom;
@@ -34,9 +34,9 @@ public final class WindowInsetsApplier
         cutoutMode=Build.VERSION.SDK_INT>=28?window.getAttributes().layoutInDisplayCutoutMode:WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
     }
 
-    public static Insets toEdgeInsets(p.b_2 i)
+    public static Insets toEdgeInsets(androidx.core.graphics.Insets i)
     {
-        return new Insets(i.a,i.b,i.c,i.d);
+        return new Insets(i.left,i.top,i.right,i.bottom);
     }
 
     public static void applyMargins(View v,Insets i)
@@ -58,35 +58,35 @@ public final class WindowInsetsApplier
         v.setPadding(i.left,i.top,i.right,i.bottom);
     }
 
-    public final void applyWindowInsets(View r,v.u0_2 c)
+    public final void applyWindowInsets(View r,androidx.core.view.WindowInsetsCompat c)
     {
         // With a null view or insets, nothing changes and insetsCompat keeps its previous value.
         if(r==null||c==null)
             return;
-        var s=c.a;
+        var s=c;
         insetsCompat=c;
-        var bars=s.f(15);
-        var cutout=s.f(128);
-        var cutoutCompat=s.e();
-        var waterfall=p.b_2.e;
+        var bars=s.getInsets(15);
+        var cutout=s.getInsets(128);
+        var cutoutCompat=s.getDisplayCutout();
+        var waterfall=androidx.core.graphics.Insets.NONE;
         if(cutoutCompat!=null)
         {
             int sdk=Build.VERSION.SDK_INT;
             // Per-side cutout values are read only from API 28 and count as zero below that.
-            cutout=p.b_2.a(cutout,p.b_2.b(
-                sdk>=28?v.d_2.d(cutoutCompat.a):0,
-                sdk>=28?v.d_2.f(cutoutCompat.a):0,
-                sdk>=28?v.d_2.e(cutoutCompat.a):0,
-                sdk>=28?v.d_2.c(cutoutCompat.a):0));
+            cutout=androidx.core.graphics.Insets.max(cutout,androidx.core.graphics.Insets.of(
+                sdk>=28?cutoutCompat.getSafeInsetLeft():0,
+                sdk>=28?cutoutCompat.getSafeInsetTop():0,
+                sdk>=28?cutoutCompat.getSafeInsetRight():0,
+                sdk>=28?cutoutCompat.getSafeInsetBottom():0));
             if(sdk>=30)
-                waterfall=p.b_2.c(v.e_2.b(cutoutCompat.a));
+                waterfall=cutoutCompat.getWaterfallInsets();
         }
-        var gestures=s.f(48);
+        var gestures=s.getInsets(48);
         Insets rounded=Insets.ZERO;
         // Rounded-corner data is available only from API 31.
         if(Build.VERSION.SDK_INT>=31)
         {
-            WindowInsets windowInsets=c.a();
+            WindowInsets windowInsets=c.toWindowInsets();
             if(windowInsets!=null&&r.getWidth()>0&&r.getHeight()>0)
             {
                 int[] location=new int[2];
@@ -138,21 +138,21 @@ public final class WindowInsetsApplier
         var cutoutInsets=toEdgeInsets(cutout);
         var waterfallInsets=toEdgeInsets(waterfall);
         var gestureInsets=toEdgeInsets(gestures);
-        a1.d_2 layout;
+        Insets[] layout;
         // Hidden uses no insets. Windowed reserves bars and cutout. Fullscreen also adds
         // waterfall, gestures and rounded corners, plus cutout and waterfall when keepBottom is
         // set.
         if(hide)
-            layout=new a1.d_2(Insets.ZERO,Insets.ZERO,Insets.ZERO,5);
+            layout=new Insets[]{Insets.ZERO,Insets.ZERO,Insets.ZERO};
         else if(!full)
-            layout=new a1.d_2(Insets.combine(barInsets,cutoutInsets),Insets.ZERO,Insets.ZERO,5);
+            layout=new Insets[]{Insets.combine(barInsets,cutoutInsets),Insets.ZERO,Insets.ZERO};
         else
-            layout=new a1.d_2(Insets.ZERO,Insets.combine(barInsets,cutoutInsets,waterfallInsets,gestureInsets,rounded),keep?Insets.combine(cutoutInsets,waterfallInsets):Insets.ZERO,5);
-        var rootMargins=(Insets)layout.k;
-        var rootPadding=(Insets)layout.j;
+            layout=new Insets[]{Insets.ZERO,Insets.combine(barInsets,cutoutInsets,waterfallInsets,gestureInsets,rounded),keep?Insets.combine(cutoutInsets,waterfallInsets):Insets.ZERO};
+        var rootMargins=layout[1];
+        var rootPadding=layout[0];
         applyPadding(r,rootPadding);
         applyMargins(topFrame,rootMargins);
-        applyMargins(bottomView,(Insets)layout.l);
+        applyMargins(bottomView,layout[2]);
         // The overlay follows the root margins in visible fullscreen and the root padding
         // otherwise.
         applyMargins(overlayFrame,fullscreen&&!hidden?rootMargins:rootPadding);

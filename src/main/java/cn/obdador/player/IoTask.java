@@ -5,6 +5,6 @@ import java.io.IOException;
 /**
  * Work that returns a result and may throw IOException, which the caller must handle.
  */
-public interface ResultCallback {
+public interface IoTask {
     Object run() throws IOException;
 }

@@ -83,7 +83,8 @@ public class DownloadFlowTest extends DownloadTestSupport {
                 new Intent(app, DetailActivity.class).putExtra("card", card.toString())).setup().get();
         awaitView(detail, "正片").performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        // Created only: the download action needs the episode the screen opened, not playback.
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).create().get();
         new PlayerActionTask(player, 10).run();
         Intent started = shadowOf(player).getNextStartedActivity();
         assertEquals(DownloadActivity.class.getName(), started.getComponent().getClassName());

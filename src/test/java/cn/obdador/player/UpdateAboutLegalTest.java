@@ -26,17 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 public class UpdateAboutLegalTest {
     @ClassRule public static final StubServerRule STUB = new StubServerRule();
 
-    private static TextView findText(View v, String prefix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), prefix);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     private static View tagged(Activity a, String tag) {
         View v = a.getWindow().getDecorView().findViewWithTag(tag);
         assertNotNull(tag, v);
@@ -57,7 +46,7 @@ public class UpdateAboutLegalTest {
     }
 
     private static void assertDocument(LegalActivity legal, String heading) {
-        assertNotNull(findText(legal.getWindow().getDecorView(), heading + "\n\n1. "));
+        assertNotNull(UpdateFlowTest.findText(legal.getWindow().getDecorView(), heading + "\n\n1. "));
     }
 
     @Test
@@ -65,13 +54,13 @@ public class UpdateAboutLegalTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.switchSection("我的");
         shadowOf(Looper.getMainLooper()).idle();
-        AboutActivity about = follow(main, findText(main.getWindow().getDecorView(), "关于 "), AboutActivity.class);
+        AboutActivity about = follow(main, UpdateFlowTest.findText(main.getWindow().getDecorView(), "关于 "), AboutActivity.class);
         assertEquals("ObdaDor", text(about, "about-brand"));
         assertEquals("版本 1.0.0", text(about, "about-version"));
         assertEquals("Design By ObdaDor", text(about, "about-credit"));
         ViewGroup features = (ViewGroup) tagged(about, "about-features");
         assertEquals(7, features.getChildCount());
-        assertNotNull(findText(features, "离线下载"));
+        assertNotNull(UpdateFlowTest.findText(features, "离线下载"));
         assertDocument(follow(about, tagged(about, "about-terms"), LegalActivity.class), "服务条款");
         assertDocument(follow(about, tagged(about, "about-privacy"), LegalActivity.class), "隐私政策");
     }
@@ -107,7 +96,7 @@ public class UpdateAboutLegalTest {
                 .put("display_name", "读者").put("profile_revision", 1);
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         for (String title : expected) {
-            TextView row = findText(account.getWindow().getDecorView(), title);
+            TextView row = UpdateFlowTest.findText(account.getWindow().getDecorView(), title);
             assertDocument(follow(account, row, LegalActivity.class), title);
         }
     }

@@ -99,7 +99,7 @@ public class UpdateFlowTest {
         return Robolectric.buildActivity(UpdateActivity.class);
     }
 
-    private static TextView findText(View v, String prefix) {
+    static TextView findText(View v, String prefix) {
         if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -92,7 +92,7 @@ public final class l_2 implements Runnable {
 					builder.url("https://media-service.example/apps/obdador/update.json");
 					builder.header("Accept", "application/json");
 					builder.header("Cache-Control", "no-cache");
-					builder.header("User-Agent", "ObdaDor-Android/" + manager.versionName);
+					builder.header("User-Agent", "Nightfall-Android/" + manager.versionName);
 
 					Request request = builder.build();
 

@@ -83,7 +83,7 @@ public final class CallbackDispatcher implements androidx.core.view.accessibilit
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // ClipData carries the read grant to the installer along with the data URI.
-            installer.setClipData(ClipData.newRawUri("ObdaDor update", uri));
+            installer.setClipData(ClipData.newRawUri("Nightjar update", uri));
             activity.startActivity(installer);
             activity.installHintText.setText("请在系统界面确认安装。如取消安装，可返回后再次点击“安装更新”。");
         } catch (Exception exception) {

@@ -322,10 +322,7 @@ public final class DetailActivity extends BaseActivity {
         favorite.setCompoundDrawablesRelative(heart, null, null, null);
         favorite.setCompoundDrawablePadding(dp(7));
         favoriteButton = favorite;
-        favorite.setOnClickListener(v -> {
-            watchStore.saveItem("favorites", card, watchStore.isFavorite(card));
-            favorite.setText(watchStore.isFavorite(card) ? "已收藏" : "收藏");
-        });
+        favorite.setOnClickListener(new FavoriteClickListener(this, watchStore, favorite, 0));
         actions.addView(favorite, new LinearLayout.LayoutParams(dp(122), dp(52)));
         content.addView(actions);
         resumeText = createTextView(12, hintColor, "");
@@ -544,8 +541,8 @@ public final class DetailActivity extends BaseActivity {
         if (keyOf(item).equals(keyOf(card))) {
             return;
         }
-        // The new source has its own roads, so the road and page start from the top before
-        // reloading.
+        // The new source has its own roads, so the road and page start from the top once it has
+        // loaded (DetailSourceSwitchCallback).
         new MultiDialogClickListener(this, new ArrayList<>(Collections.singletonList(item)), 2).onClick(dialog, 0);
     }
 

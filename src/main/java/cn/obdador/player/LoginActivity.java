@@ -159,7 +159,7 @@ public final class LoginActivity extends BaseActivity {
     ImageView mark = new ImageView(this);
     mark.setImageResource(R.drawable.brand);
     brand.addView(mark, new LinearLayout.LayoutParams(dp(28), dp(28)));
-    TextView brandText = createTextView(17, textColor, "ObdaDor");
+    TextView brandText = createTextView(17, textColor, "Moonbeam");
     brandText.setTypeface(null, Typeface.BOLD);
     brandText.setPadding(dp(8), 0, 0, 0);
     brand.addView(brandText);
@@ -532,7 +532,7 @@ public final class LoginActivity extends BaseActivity {
     codeField.setImeOptions(reset ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
     passwordField.setImeOptions(reset ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
     submitButton.setText(reset ? "验证并设置密码" : password ? "登录" : "登录 / 注册");
-    titleView.setText(reset ? "重设密码" : password ? "登录 ObdaDor" : "登录或创建账号");
+    titleView.setText(reset ? "重设密码" : password ? "登录 Moonbeam" : "登录或创建账号");
     subtitleView.setText(
         reset ? "验证邮箱后设置新密码，其他设备将退出登录。"
             : password ? "使用与网站相同的邮箱和密码。"

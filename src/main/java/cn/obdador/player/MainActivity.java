@@ -255,7 +255,7 @@ public final class MainActivity extends BaseActivity {
             brand.setImageResource(R.drawable.brand_original_hd);
             brand.setPadding(dp(14), dp(8), 0, dp(8));
             tb.addView(brand, new LinearLayout.LayoutParams(dp(52), dp(48)));
-            TextView brandText = createTitle("ObdaDor");
+            TextView brandText = createTitle("Lumora");
             brandText.setPadding(dp(16), dp(4), dp(16), dp(4));
             brandText.setMinHeight(dp(48));
             brandText.setGravity(Gravity.CENTER_VERTICAL);
@@ -268,7 +268,7 @@ public final class MainActivity extends BaseActivity {
             brand.setImageResource(R.drawable.brand_original_hd);
             brand.setPadding(dp(14), dp(12), 0, dp(12));
             tb.addView(brand, new LinearLayout.LayoutParams(dp(52), dp(58)));
-            tb.addView(createTitle("ObdaDor"), new LinearLayout.LayoutParams(0, dp(58), 1));
+            tb.addView(createTitle("Lumora"), new LinearLayout.LayoutParams(0, dp(58), 1));
             tb.setPadding(0, dp(6), dp(16), dp(6));
             tb.addView(createIconButton(darkMode ? "moon" : "sun", "显示模式", new MainActionRunnable(this, 1)), new LinearLayout.LayoutParams(dp(40), dp(40)));
             rootLayout.addView(tb);
@@ -383,7 +383,7 @@ public final class MainActivity extends BaseActivity {
             page.addView(PlayerAppUtils.createSectionLabel(this, "关于"));
             LinearLayout about = PlayerAppUtils.createCardLayout(this);
             addMenuRow(about, "update", "检查更新", null, "当前 " + UpdateManager.getInstance(this).versionName, new MainActionRunnable(this, 9));
-            addMenuRow(about, "info", "关于 ObdaDor", "Design By ObdaDor", null, new MainActionRunnable(this, 10));
+            addMenuRow(about, "info", "关于 Lumora", "Design By Lumora", null, new MainActionRunnable(this, 10));
             addMenuRow(about, "globe", "访问主站", null, "player.example", new MainActionRunnable(this, 11));
             page.addView(about);
 

@@ -51,6 +51,33 @@ public final class MediaCallbackRunnable implements Runnable {
     public final void run() {
 
         switch(this.kind) {
+            case 0: {
+                final AtomicReference<DownloadCallback> callbackRef = (AtomicReference<DownloadCallback>) this.target;
+                final CancelToken tokenRef = (CancelToken) this.first;
+                final Object result = this.second;
+                final String message = (String) this.third;
+                // getAndSet(null) makes the callback fire at most once. A cancelled token still
+                // clears the reference, so the callback is dropped.
+                final DownloadCallback callback = callbackRef.getAndSet(null);
+                if (!tokenRef.cancelled && callback != null) {
+                    callback.onResult(result, message);
+                }
+                break;
+            }
+
+            case 1: {
+                final AtomicReference<CacheStatusCallback> callbackRef = (AtomicReference<CacheStatusCallback>) this.target;
+                final CancelToken tokenRef = (CancelToken) this.first;
+                final Object result = this.second;
+                final String message = (String) this.third;
+                // Same once-only rule as kind 0.
+                final CacheStatusCallback callback = callbackRef.getAndSet(null);
+                if (!tokenRef.cancelled && callback != null) {
+                    callback.updateCacheInfo(result, message);
+                }
+                break;
+            }
+
             case 2: {
                 final AudioTrack track = (AudioTrack) this.target;
                 final a2.c_2 owner = (a2.c_2) this.first;

@@ -162,6 +162,45 @@ public final class MultiCallback implements ApiCallback, h0.n_2, s2.l0_2, h0.i_2
         future.a(new x2.c_2(future, callback), i3.r_2.INSTANCE);
     }
 
+    @Override
+    public final void e(JSONObject jSONObject, String str, int i) {
+        DetailActivity detailActivity = (DetailActivity) this.first;
+        JSONObject card = (JSONObject) this.second;
+        int defaultFlag = DetailActivity.DEFAULT_FLAG;
+        // Results apply only while the activity is active and the token matches its latest load;
+        // stale responses are ignored.
+        if (detailActivity.isActive() && this.code == detailActivity.loadToken) {
+            if (!detailActivity.isOwnerValid()) {
+                detailActivity.finish();
+                return;
+            }
+            detailActivity.loadingSource = false;
+            // On error, the current card and detail are kept and only the notice changes.
+            if (str != null) {
+                detailActivity.sourceNotice = detailActivity.loadingMessage + "加载失败，仍保留" + detailActivity.card.optString("source") + " · 可重试或选择其他来源";
+                detailActivity.updateSourceUi();
+                return;
+            }
+            // On success, road and episode page reset to 0 and the notice is cleared before the
+            // rebuild. The search for alternatives runs last.
+            detailActivity.card = DetailActivity.stripVariants(card);
+            detailActivity.detail = jSONObject;
+            detailActivity.resumeDisabled = false;
+            detailActivity.roadIndex = 0;
+            detailActivity.episodePage = 0;
+            detailActivity.mergeCard(jSONObject);
+            detailActivity.sourceNotice = "";
+            detailActivity.buildDetailView();
+            detailActivity.searchAlternatives();
+        }
+    }
+
+    public MultiCallback(DetailActivity detailActivity, int i, JSONObject jSONObject) {
+        this.first = detailActivity;
+        this.code = i;
+        this.second = jSONObject;
+    }
+
     public MultiCallback(Object obj, Object obj2, int i) {
         this.first = obj;
         this.second = obj2;

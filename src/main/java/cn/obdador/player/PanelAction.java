@@ -27,7 +27,6 @@ public final class PanelAction implements Runnable {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard == null) return;
                 clipboard.setPrimaryClip(ClipData.newPlainText("播放诊断", (String) payload));
-                activity.showToast("已复制诊断摘要");
                 return;
             }
             default: {

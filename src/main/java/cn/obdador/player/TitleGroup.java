@@ -1,19 +1,18 @@
 package cn.obdador.player;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
-
-import org.json.JSONObject;
+import java.util.HashSet;
 
 /**
- * One group of catalog cards that share a group key, with the sources they came from.
+ * One group of catalog cards that share a group key; the sources set sits beside the ordered
+ * items list and holds the sources they came from.
  */
 public final class TitleGroup {
+    public final ArrayList items = new ArrayList();
+    public final HashSet sources = new HashSet();
     public final String key;
-    public final ArrayList<JSONObject> items = new ArrayList<>();
-    public final LinkedHashSet<String> sources = new LinkedHashSet<>();
 
-    public TitleGroup(String key) {
-        this.key = key;
+    public TitleGroup(String str) {
+        this.key = str;
     }
 }

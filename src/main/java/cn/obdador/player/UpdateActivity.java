@@ -92,7 +92,7 @@ public final class UpdateActivity extends BaseActivity {
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(dp(64.0F), dp(64.0F));
         ip.bottomMargin = dp(12.0F);
         body.addView(icon, ip);
-        body.addView(PlayerAppUtils.createTextView(this, "ObdaDor", 23, textColor));
+        body.addView(PlayerAppUtils.createTextView(this, "Velora", 23, textColor));
         TextView cur = PlayerAppUtils.createTextView(this, "当前版本 " + updateManager.versionName, 13, hintColor);
         cur.setPadding(0, dp(8.0F), 0, dp(24.0F));
         body.addView(cur);
@@ -203,8 +203,8 @@ public final class UpdateActivity extends BaseActivity {
                 // Without the permission, installStarted stays false, so pressing the button again
                 // retries the check.
                 if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
-                    installHintText.setText("请在系统设置中允许 ObdaDor 安装应用，然后返回。仍需在系统安装界面确认。 ");
-                    new AlertDialog.Builder(this).setTitle("允许安装应用").setMessage("Android 需要你允许 ObdaDor 安装更新。开启后返回这里继续安装。").setPositiveButton("前往设置", new DialogClickHandler(this, 2)).setNegativeButton("取消", null).show();
+                    installHintText.setText("请在系统设置中允许 Velora 安装应用，然后返回。仍需在系统安装界面确认。 ");
+                    new AlertDialog.Builder(this).setTitle("允许安装应用").setMessage("Android 需要你允许 Velora 安装更新。开启后返回这里继续安装。").setPositiveButton("前往设置", new DialogClickHandler(this, 2)).setNegativeButton("取消", null).show();
                     return;
                 }
                 // Set before applyState so the action button is disabled immediately.
@@ -240,7 +240,7 @@ public final class UpdateActivity extends BaseActivity {
         }
         // With no update info, status 3 gets its own title and every other status shows the
         // default.
-        titleText.setText(u == null ? st == 3 ? "已是最新版本" : "检查更新" : "ObdaDor " + u.versionName);
+        titleText.setText(u == null ? st == 3 ? "已是最新版本" : "检查更新" : "Velora " + u.versionName);
         statusText.setText(s.message);
         statusText.setTextColor(st == 8 ? -2599839 : hintColor);
         String note = u == null ? "" : TextUtils.join("\n\n", u.notes);

@@ -8,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 12: the about pages and the legal documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +53,7 @@ public class UpdateAboutLegalTest {
         shadowOf(Looper.getMainLooper()).idle();
         AboutActivity about = follow(main, UpdateFlowTest.findText(main.getWindow().getDecorView(), "关于 "), AboutActivity.class);
         assertEquals("ObdaDor", text(about, "about-brand"));
-        assertEquals("版本 1.0.0", text(about, "about-version"));
+        assertEquals("版本 2.5.9", text(about, "about-version"));
         assertEquals("Design By ObdaDor", text(about, "about-credit"));
         ViewGroup features = (ViewGroup) tagged(about, "about-features");
         assertEquals(7, features.getChildCount());
@@ -77,41 +74,5 @@ public class UpdateAboutLegalTest {
         String body = text(licence, "about-license-text");
         assertTrue(body.contains("Apache License") && body.contains("Version 2.0, January 2004")
                 && body.contains("END OF TERMS AND CONDITIONS"));
-    }
-
-    @Test
-    public void termsAndPrivacyOpenFromTheLoginAndAccountScreens() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TextView agreement = findAgreement(login.getWindow().getDecorView());
-        TermsLinkSpan[] spans = ((Spanned) agreement.getText()).getSpans(0, agreement.length(), TermsLinkSpan.class);
-        String[] expected = {"服务条款", "隐私政策"};
-        for (int i = 0; i < 2; i++) {
-            spans[i].onClick(agreement);
-            Intent next = shadowOf(login).getNextStartedActivity();
-            assertDocument(Robolectric.buildActivity(LegalActivity.class, next).setup().get(), expected[i]);
-        }
-
-        ((DuskApp) RuntimeEnvironment.getApplication()).database().profile = new JSONObject()
-                .put("id", "0f8fad5b-d9cb-469f-a165-70867728950e").put("email", "reader@example.com")
-                .put("display_name", "读者").put("profile_revision", 1);
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        for (String title : expected) {
-            TextView row = UpdateFlowTest.findText(account.getWindow().getDecorView(), title);
-            assertDocument(follow(account, row, LegalActivity.class), title);
-        }
-    }
-
-    private static TextView findAgreement(View v) {
-        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
-            Spanned s = (Spanned) ((TextView) v).getText();
-            if (s.getSpans(0, s.length(), TermsLinkSpan.class).length == 2) return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findAgreement(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

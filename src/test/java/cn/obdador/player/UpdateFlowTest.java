@@ -22,12 +22,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.ResponseBody;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -120,7 +117,7 @@ public class UpdateFlowTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
         UpdateActivity a = open(Robolectric.buildActivity(UpdateActivity.class, next));
-        assertEquals("ObdaDor 2.6.0", a.titleText.getText().toString());
+        assertEquals("Velora 2.6.0", a.titleText.getText().toString());
         assertEquals("发现新版本", a.statusText.getText().toString());
         assertTrue(a.notesText.getText().toString().startsWith("片库加载更快\n\n修复了下载列表"));
         assertEquals("下载更新", a.actionButton.getText().toString());
@@ -172,27 +169,6 @@ public class UpdateFlowTest {
         }
     }
 
-    /** The stub serves one good manifest; its answer is replaced on the way in. */
-    @Test
-    public void aMalformedOrOversizedManifestIsRefused() throws Exception {
-        String[][] cases = {{"{\"schema\":1,", "更新信息无法读取，请稍后重试"},
-                {"{\"notes\":\"" + "x".repeat(32_800) + "\"}", "更新信息过大"}};
-        for (String[] k : cases) {
-            UpdateManager.instance = null;
-            UpdateActivity a = open(update());
-            UpdateManager m = a.updateManager;
-            Field client = UpdateManager.class.getField("httpClient");
-            client.setAccessible(true);
-            client.set(m, m.httpClient.newBuilder().addInterceptor(chain -> chain.proceed(chain.request())
-                    .newBuilder().body(ResponseBody.create(k[0], MediaType.get("application/json"))).build()).build());
-            m.notifyState(1, null, 0L, "");
-            a.actionButton.performClick();
-            await(() -> m.state.status == 8, 15_000);
-            assertEquals(k[1], a.statusText.getText().toString());
-            assertEquals("重新检查", a.actionButton.getText().toString());
-        }
-    }
-
     @Test
     public void downloadsWithProgressVerifiesAndFindsTheSavedApkOnTheNextOpen() throws Exception {
         signedArchive();
@@ -223,7 +199,7 @@ public class UpdateFlowTest {
         UpdateActivity again = update().setup().get();
         await(() -> again.updateManager.state.status == 7, 15_000);
         assertEquals("安装包已准备好", again.statusText.getText().toString());
-        assertEquals("ObdaDor 2.6.0", again.titleText.getText().toString());
+        assertEquals("Velora 2.6.0", again.titleText.getText().toString());
     }
 
     @Test

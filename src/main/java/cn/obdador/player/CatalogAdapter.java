@@ -33,7 +33,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        // View type 1 marks the footer row and 0 a poster card. d() branches on the same two
+        // View type 1 marks the footer row and 0 a poster card. onCreateViewHolder() branches on the same two
         // values.
         return ((MediaItem) items.get(position)).isFooter ? 1 : 0;
     }
@@ -72,7 +72,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.itemView.setContentDescription(item.optString("title") + "，" + (progress.isEmpty() ? "" : progress + "，") + sources);
         // With screenWidthDp 360 this gives 2 columns, a width of (360 - 44) / 2 = 158 dp and a
         // height of 230 dp. With 700 it gives 4 columns, (700 - 44) / 4 = 164 dp and 205 dp. The
-        // height must stay equal to the card height set in d().
+        // height must stay equal to the card height set in onCreateViewHolder().
         int screenWidth = activity.getResources().getConfiguration().screenWidthDp;
         int columns = screenWidth >= 600 ? 4 : 2;
         int width = (screenWidth - 44) / columns;

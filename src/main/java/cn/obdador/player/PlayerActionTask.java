@@ -122,7 +122,7 @@ public final class PlayerActionTask implements Runnable {
                 final TrackSelectionParameters parameters = p2.getTrackSelectionParameters();
                 if (a2.videoPreference == null) current = 0;
                 for (final Tracks.Group group : tracks.getGroups()) {
-                	// Only groups whose b.c is 2 are listed.
+                	// Only groups whose getMediaTrackGroup().type is 2 are listed.
                 	if (group.getMediaTrackGroup().type != 2) continue;
                     for (int i = 0; i < group.length; i++) {
                         if (!group.isTrackSupported(i)) continue;

@@ -241,7 +241,7 @@ public final class PlayerActivity extends BaseActivity {
 
     /**
      * lineType follows showLineMenu: 0 is automatic, 1 is direct only, and any other value is
-     * relay. Direct is used only when info.k is present, and in automatic mode only until
+     * relay. Direct is used only when info.second is present, and in automatic mode only until
      * relayFallbackUsed is set. In direct-only mode with no direct entry, this clears resolvedUrl,
      * shows an error and returns false; callers must not start playback then.
      */
@@ -301,7 +301,7 @@ public final class PlayerActivity extends BaseActivity {
             Tracks.Group targetGroup = null;
             // A stored override is accepted only if it names exactly one track, its group is still
             // present in the current tracks with type 2, and the index is in range and passes the
-            // same group.b(i) test showTrackMenu uses to list a track. Otherwise the previous
+            // same group.isTrackSupported(i) test showTrackMenu uses to list a track. Otherwise the previous
             // preference stays and a toast asks for a new choice.
             boolean validOverride = trackIndexes.size() == 1;
             int targetTrackIndex = validOverride ? (Integer) trackIndexes.get(0) : -1;
@@ -358,8 +358,8 @@ public final class PlayerActivity extends BaseActivity {
     }
 
     /**
-     * trackType 1 lists audio and 3 lists subtitles. Every track that passes group.b(i) becomes
-     * one entry, numbered from 1 across all matching groups.
+     * trackType 1 lists audio and 3 lists subtitles. Every track that passes
+     * group.isTrackSupported(i) becomes one entry, numbered from 1 across all matching groups.
      */
     public final void showTrackMenu(int trackType) {
         ExoPlayer current = player;
@@ -729,7 +729,7 @@ public final class PlayerActivity extends BaseActivity {
     /**
      * With no player, a press only retries, and only when an error is showing. The value 4 is the
      * one savePosition records as completed; a press in that state takes its own branch instead of
-     * the x() toggle.
+     * the getPlayWhenReady() toggle.
      */
     public final void togglePlayPause() {
         if (player == null) {
@@ -894,7 +894,7 @@ public final class PlayerActivity extends BaseActivity {
 
     /**
      * Detaches the session and the player, and keeps the final byte count for diagnostics. The
-     * player field and the view are cleared before n1() runs, so any code reading player during
+     * player field and the view are cleared before release() runs, so any code reading player during
      * the release sees null. Exceptions while closing the session are swallowed, so the player is
      * still released.
      */
@@ -1865,7 +1865,7 @@ public final class PlayerActivity extends BaseActivity {
 
     /**
      * Direct play is possible only in automatic mode, while the direct line is in use, before any
-     * relay fallback, and with sourceInfo.j present.
+     * relay fallback, and with sourceInfo.first present.
      */
     public final boolean canPlayDirect() {
         return offlineId.isEmpty() && started && lineType == 0

@@ -170,7 +170,7 @@ public final class PlayerEventListener implements Player.Listener {
                 if (!window.isPlaceholder && !window.isLive() && !window.isDynamic) onDemand = true;
             }
             // cancelled becomes true only for a non-empty timeline whose current window has none
-            // of k, a() or i. An empty timeline sets false.
+            // of isPlaceholder, isLive() or isDynamic. An empty timeline sets false.
             this.controller.cancelled = onDemand;
         }
     }

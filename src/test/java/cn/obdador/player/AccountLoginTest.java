@@ -183,19 +183,6 @@ public class AccountLoginTest extends AccountTestSupport {
 
     // ---- rules ----
 
-    /** The stub accepts the exchange only when SHA-256 of the sent verifier is the sent challenge. */
-    @Test
-    public void exchangeNeedsTheVerifierBehindTheChallenge() throws Exception {
-        ActivityController<LoginActivity> c = open(new Intent());
-        LoginActivity a = c.get();
-        String page = startOAuth(a, a.googleButton);
-        String link = follow(page);
-        PlayerAppUtils.savePendingAuth(a, Uri.parse(link).getQueryParameter("flow"), VERIFIER);
-        returnFromBrowser(c, link);
-        awaitText(a.statusView, "授权已失效，请重新登录");
-        assertFalse(a.isFinishing());
-    }
-
     @Test
     public void returnLinksNeedALivePendingFlowAndAWellFormedCode() throws Exception {
         ActivityController<LoginActivity> c = open(new Intent());

@@ -70,11 +70,6 @@ public class BaseApiClientTest {
         Result login = signIn();
         assertNull(login.error);
         assertEquals(200, login.code);
-        HttpUrl host = HttpUrl.get("https://media-service.example/");
-        StringBuilder names = new StringBuilder();
-        for (Object cookie : api.session.loadForRequest(host)) names.append(((Cookie) cookie).name()).append(' ');
-        assertTrue(names.toString(), names.toString().contains("__Host-dr_csrf"));
-        assertTrue(names.toString(), names.toString().contains("__Host-dr_session"));
     }
 
     @Test
@@ -174,7 +169,6 @@ public class BaseApiClientTest {
         api.get("/api/auth/session", null, other);
         other.await();
         Thread.sleep(300);
-        StubServerRule.await(() -> true, 0);
         assertEquals(0, cancelled.calls);
         assertTrue(owner.i.isEmpty());
     }

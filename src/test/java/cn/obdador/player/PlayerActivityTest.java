@@ -187,8 +187,6 @@ public class PlayerActivityTest {
     @Test
     public void playsFromDetailAndKeepsResumePositionAndHistory() throws Exception {
         JSONObject[] movie = title("movie", "moonci", "竹林学院");
-        // The stub repeats an episode's key on every road, which makes it ambiguous; keep one road.
-        movie[1].put("roads", new JSONArray().put(movie[1].getJSONArray("roads").get(0)));
         PlayerActivity activity = open(movie, 0, 0);
         awaitReady(activity);
         assertEquals("mp4", activity.streamType);
@@ -394,7 +392,7 @@ public class PlayerActivityTest {
         PlayerActivity activity = open(title("movie", "moonci", "竹林学院"), 0, 0);
         awaitReady(activity);
         // Once the timeline shows on-demand media, later reads through the player's own data
-        // source factory (a reload after a seek or a retry) are stored, then served from the cache.
+        // source factory (a reload after a seek) are stored, then served from the cache.
         idleUntil(() -> activity.dataSource.cancelled);
         NetUtils.getInstance(activity).getCache();
         for (int pass = 0; pass < 2; pass++) {

@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -45,8 +44,12 @@ public class DetailActivityTest {
 
     /** A catalog card as the stub's search lists it. */
     private static JSONObject card(String query, String source) throws Exception {
+        return card("anime", query, source);
+    }
+
+    private static JSONObject card(String category, String query, String source) throws Exception {
         AtomicReference<JSONObject> reply = new AtomicReference<>();
-        app().database().get("/mp4player/api/search?category=anime&source=" + source + "&q="
+        app().database().get("/mp4player/api/search?category=" + category + "&source=" + ApiClient.urlEncode(source) + "&q="
                 + ApiClient.urlEncode(query), null, (json, error, code) -> reply.set(json == null ? new JSONObject() : json));
         StubServerRule.await(() -> reply.get() != null, 20_000);
         return reply.get().getJSONArray("items").getJSONObject(0);
@@ -263,16 +266,16 @@ public class DetailActivityTest {
 
     @Test
     public void longRoadsArePagedBySixty() throws Exception {
-        DetailActivity activity = open(card("琥珀", "MXdm"));
-        JSONArray episodes = new JSONArray();
-        for (int i = 0; i < 130; i++) episodes.put(new JSONObject().put("name", "第 " + (i + 1) + " 集"));
-        activity.detail.put("roads", new JSONArray().put(new JSONObject().put("name", "线路一").put("episodes", episodes)));
-        activity.buildDetailView();
+        DetailActivity activity = open(card("tv", "长河人家", "速播"));
         assertEquals(View.VISIBLE, activity.groupNavRow.getVisibility());
         assertEquals("1–60  ▾", activity.groupLabel.getText().toString());
         assertEquals(60, buttons(activity.episodeGrid).size());
         activity.nextGroupButton.performClick();
-        activity.nextGroupButton.performClick();
+        assertEquals("61–120  ▾", activity.groupLabel.getText().toString());
+        activity.groupLabel.performClick();
+        AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, shadowOf(groups).getItems().length);
+        shadowOf(groups).clickOnItem(2);
         assertEquals("121–130  ▾", activity.groupLabel.getText().toString());
         assertEquals(10, buttons(activity.episodeGrid).size());
         assertFalse(activity.nextGroupButton.isEnabled());

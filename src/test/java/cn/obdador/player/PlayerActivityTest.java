@@ -142,11 +142,11 @@ public class PlayerActivityTest {
         assertTrue(tag, view.performClick());
     }
 
-    static Button button(View root, String text) {
-        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) return (Button) root;
+    static TextView button(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button found = button(((ViewGroup) root).getChildAt(i), text);
+                TextView found = button(((ViewGroup) root).getChildAt(i), text);
                 if (found != null) return found;
             }
         }
@@ -238,11 +238,12 @@ public class PlayerActivityTest {
     public void trackSpeedMenusAndLongPressBoost() throws Exception {
         addFakeDecoder(MimeTypes.AUDIO_AAC);
         addFakeDecoder(MimeTypes.VIDEO_H264);
-        PlayerActivity activity = open(title("movie", "moonci", "竹林学院"), 0, 0);
+        PlayerActivity activity = open(title("movie", "moonci", "竹林学院"), 1, 0);
         awaitReady(activity);
         View root = activity.getWindow().getDecorView();
         new PlayerActionTask(activity, 8).run();
         assertNotNull(activity.displayOverlay);
+        assertTrue(((TextView) tagged(root, "player-quick-option-2")).getText().toString().startsWith("180P"));
         click(root, "player-quick-option-1");
         assertNotNull(activity.videoPreference);
         assertFalse(activity.player.getTrackSelectionParameters().overrides.isEmpty());
@@ -252,8 +253,9 @@ public class PlayerActivityTest {
         assertEquals(2, activity.audioPreference.mode);
         idleUntil(() -> activity.player.getTrackSelectionParameters().overrides.size() == 2);
         new PlayerActionTask(activity, 16).run();
-        TextView body = tagged(root, "player-menu-body");
-        assertTrue(body.getText().toString().startsWith("当前片源没有可选字幕轨"));
+        assertEquals("中文 · Chinese", ((TextView) tagged(root, "player-menu-option-2")).getText().toString());
+        click(root, "player-menu-option-2");
+        idleUntil(() -> activity.player.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
         activity.clearOverlays();
         new PlayerActionTask(activity, 0).run();
         click(root, "player-quick-option-3");
@@ -315,9 +317,7 @@ public class PlayerActivityTest {
     @Test
     @Config(qualifiers = "land")
     public void displaySettingsFullscreenEpisodesAndFavorite() throws Exception {
-        JSONObject[] show = title("tv", "速播", "琥珀列车");
-        JSONArray episodes = show[1].getJSONArray("roads").getJSONObject(0).getJSONArray("episodes");
-        for (int i = episodes.length(); i < 130; i++) episodes.put(new JSONObject().put("name", "第 " + (i + 1) + " 集"));
+        JSONObject[] show = title("tv", "速播", "长河人家");
         PlayerActivity activity = open(show, 0, 0);
         View root = activity.getWindow().getDecorView();
         assertTrue(activity.fullscreen);
@@ -345,7 +345,10 @@ public class PlayerActivityTest {
         new PlayerActionTask(activity, 13).run();
         click(root, "player-menu-option-1");
         assertEquals(1, activity.roadIndex);
-        assertEquals(23, activity.episodeIndex);
+        button(activity.episodeList, "2 / 3 组  ▾").performClick();
+        click(root, "player-menu-option-2");
+        assertEquals(2, activity.pageIndex);
+        button(activity.episodeList, "第 130 集").performClick();
         new PlayerActionTask(activity, 7).run();
         assertEquals("已经是最后一集", ShadowToast.getTextOfLatestToast());
         button(activity.episodeList, "收藏").performClick();
@@ -360,25 +363,20 @@ public class PlayerActivityTest {
         activity.routeLabel.performClick();
         click(root, "player-menu-option-1");
         assertEquals(1, PlayerAppUtils.getNetworkPreference(activity));
-        assertEquals("直连不可用 · 点击切换", activity.routeLabel.getText().toString());
-        assertNull(activity.player);
-        String relay = activity.sourceInfo.first.toString();
+        assertEquals("手机直连  ▾", activity.routeLabel.getText().toString());
+        assertTrue(activity.resolvedUrl.startsWith("https://media-direct.example/mp4player/api/media?"));
+        awaitReady(activity);
         activity.routeLabel.performClick();
         click(root, "player-menu-option-2");
-        assertEquals(relay, activity.resolvedUrl);
-        awaitReady(activity);
-        // A direct address that cannot be reached falls back to the relay on the next error.
-        new PlayerCallback(activity, activity.requestGeneration).onResponse(new JSONObject().put("mode", "native")
-                .put("format", "mp4").put("relay_url", relay).put("direct_url", "https://127.0.0.1/v.mp4"), null, 200);
-        assertFalse(activity.directConnect);
-        activity.releasePlayer();
-        activity.resolvedUrl = "";
-        new PlayerCallback(activity, activity.requestGeneration).onResponse(new JSONObject().put("mode", "native")
-                .put("format", "mp4").put("relay_url", relay).put("direct_url", "https://cdn.unreachable.example/v.mp4"), null, 200);
-        assertTrue(activity.directConnect);
-        idleUntil(() -> activity.relayFallbackUsed);
-        assertEquals(relay, activity.resolvedUrl);
-        awaitReady(activity);
+        finish();
+        // In 自动 a direct address that cannot be reached falls back to the relay on its error.
+        PlayerActivity fallback = open(title("movie", "moonci", "长街之歌"), 0, 0);
+        idleUntil(() -> fallback.relayFallbackUsed);
+        assertTrue(fallback.sourceInfo.second.toString().startsWith("https://unlisted-cdn.example/"));
+        assertEquals(fallback.sourceInfo.first, fallback.resolvedUrl);
+        awaitReady(fallback);
+        activity = fallback;
+        root = activity.getWindow().getDecorView();
         new PlayerActionTask(activity, 20).run();
         TextView body = tagged(root, "player-menu-body");
         assertTrue(body.getText().toString().contains("线路：服务器中转"));

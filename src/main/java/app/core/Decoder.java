@@ -14,8 +14,8 @@ public interface Decoder {
      */
     default TimelineIndex decodeBytes(final byte[] array, final int offset, final int length) {
         final d0_2 builder = g0_2.i();
-        // Decoding always starts at offset 0 of the array.
-        this.decodeInto(array, 0, length, SeekParameters.DEFAULT, new ActionDispatcher(builder, 0));
+        // Decoding starts at the given offset of the array.
+        this.decodeInto(array, offset, length, SeekParameters.DEFAULT, new ActionDispatcher(builder, 0));
         return new ListTimelineIndex(builder.f());
     }
 

@@ -487,7 +487,7 @@ public abstract class UiHelper {
                     } else {
                         formatsDisagree |= !Objects.equals(representativeMimeType, trackMimeType);
                     }
-                    groupSupport = Math.min(groupSupport, trackStates[rendererIndex][groupIndex][position] & 0x18);
+                    groupSupport = Math.min(groupSupport, trackStates[rendererIndex][groupIndex][trackIndex] & 0x18);
                 }
 
                 // MIME 类型不一致时，自适应支持不能超过该渲染器对应的支持级别。

@@ -106,8 +106,8 @@ public final class ResponseHandler implements ItemListener, ResponseCallback {
                             }
                         }
                     } else {
-                        // On error no section is added before the repository is replaced.
-                        sources = d0_2.c();
+                        // On error the previously loaded repository is kept as it is.
+                        return;
                     }
                     // Only the current category is compared. When it is unchanged, the new data is
                     // still stored and timestamped, but the view is left as it is.

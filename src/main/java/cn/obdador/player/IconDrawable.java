@@ -5,6 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -258,8 +259,10 @@ public final class IconDrawable extends Drawable {
                 break;
             }
             default: {
+                canvas.save();
                 canvas.clipPath((Path)this.paintOrPath);
                 ((Drawable)this.content).draw(canvas);
+                canvas.restore();
             }
         }
     }
@@ -272,7 +275,8 @@ public final class IconDrawable extends Drawable {
                 return -3;
             }
             case 1: {
-                return ((Drawable)this.content).getOpacity();
+                // The corners outside the circle clip are transparent.
+                return -3;
             }
         }
     }
@@ -287,7 +291,9 @@ public final class IconDrawable extends Drawable {
             case 1: {
                 super.onBoundsChange(rect);
                 ((Drawable)this.content).setBounds(rect);
-                ((Path)this.paintOrPath).offset(rect.exactCenterX(), rect.exactCenterY());
+                final RectF circle = new RectF();
+                ((Path)this.paintOrPath).computeBounds(circle, true);
+                ((Path)this.paintOrPath).offset(rect.exactCenterX() - circle.centerX(), rect.exactCenterY() - circle.centerY());
                 break;
             }
         }

@@ -142,7 +142,7 @@ public final class MediaLibraryCallback implements ApiCallback {
                         // Queued changes go out again against the new epoch's records.
                         for (String key : pending) {
                             JSONObject local = store.readJsonPref("sync-queue:" + key);
-                            JSONObject op = local == null ? null : local.optJSONObject(local.has("sent") ? "sent" : "next");
+                            JSONObject op = local == null ? null : local.optJSONObject(local.has("next") ? "next" : "sent");
                             if (op == null) continue;
                             try {
                                 Long revision = revisions.get(key);

@@ -250,8 +250,9 @@ public final class PlayerActionTask implements Runnable {
                     // entering PiP throws. A zero height falls back to 16:9. Example: 1920×1080
                     // with c of 1 gives 1.7777778.
                     final float aspect = Math.max(0.41841003f, Math.min(2.39f, videoHeight > 0 ? videoSize.width * videoSize.pixelWidthHeightRatio / videoHeight : 1.7777778f));
-                    // Rounded to thousandths, so 1.7777778 becomes 1778/1000.
-                    CompatHelper.setPipAspectRatio(pipBuilder, new Rational(Math.round(aspect * 1000f), 1000));
+                    // Rounded to thousandths, so 1.7777778 becomes 1778/1000; the floor of 419
+                    // keeps the rounded tallest ratio inside the limit.
+                    CompatHelper.setPipAspectRatio(pipBuilder, new Rational(Math.max(419, Math.round(aspect * 1000f)), 1000));
                     final Rect sourceRect = new Rect();
                     // The source rect is set only while the player view is visible on screen.
                     if (pipClick.playerView.getGlobalVisibleRect(sourceRect))

@@ -17,8 +17,8 @@ public final class ViewPosition {
 
     public void captureOffset(RecyclerView.ViewHolder itemHolder) {
         View itemView = itemHolder.itemView;
-        top = itemView.getLeft();
-        left = itemView.getTop();
+        top = itemView.getTop();
+        left = itemView.getLeft();
         itemView.getRight();
         itemView.getBottom();
     }

@@ -2,6 +2,7 @@ package player.base;
 
 import callbacks.ActivityCallback;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -227,13 +228,13 @@ public abstract class BasePlayer implements PlaybackControl {
 
     @Override
     public void setMediaItems(List mediaItems) {
+        ((PlayerSourceConfig) this).removeItems(0, Integer.MAX_VALUE);
         ((PlayerSourceConfig) this).addItems(Integer.MAX_VALUE, mediaItems);
     }
 
     @Override
     public void addMediaItem(int index, ItemSource mediaItem) {
-        RendererFactory mediaSource = PlaybackConfig.listOf(mediaItem);
-        ((PlayerSourceConfig) this).replaceItems(index, index + 1, mediaSource);
+        ((PlayerSourceConfig) this).addItems(index, Collections.singletonList(mediaItem));
     }
 
     @Override
@@ -314,7 +315,7 @@ public abstract class BasePlayer implements PlaybackControl {
             } else {
                 seekToIndex(nextIndex, -9223372036854775807L, false);
             }
-        } else if (isCurrentItemSeekable() && isCurrentItemDynamic()) {
+        } else if (isCurrentItemLive() && isCurrentItemDynamic()) {
             seekToIndex(player.currentItemIndex(), -9223372036854775807L, false);
         } else {
             checkState();
@@ -329,9 +330,9 @@ public abstract class BasePlayer implements PlaybackControl {
             return;
         }
         boolean hasPreviousWindow = hasPreviousWindow();
-        // For an unseekable or live item, it goes to the previous item only within
+        // For a seekable or non-live item, it goes to the previous item only within
         // maxSeekToPreviousMs of the start. Otherwise it seeks the current item to 0.
-        if (!isCurrentItemSeekable() || isCurrentItemLive()) {
+        if (isCurrentItemSeekable() || !isCurrentItemLive()) {
             if (hasPreviousWindow) {
                 long currentPosition = player.currentPosition();
                 player.verifyThread();

@@ -111,9 +111,9 @@ public final class PlayerCallback2 implements ResultListener, ApiCallback, IoTas
             return;
         }
         activity.sourcesLoading = false;
-        // On error nothing is parsed from the response.
+        // On error the previously loaded sources are kept as they are.
         if (str != null) {
-            registry = SourceRegistry.e();
+            return;
         } else {
             SourceRegistry parsed = SourceRegistry.e();
             String[] categories = {"anime", "movie", "tv"};

@@ -215,6 +215,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedSourcesRefreshKeepsTheLoadedSourcesAndChoice() throws Exception {
+        MainActivity a = launch();
+        a.showSourcePicker();
+        clickItem(dialog(), 1);
+        assertEquals("MXdm", a.sourceFilter);
+        settle(a);
+        // The next background refresh of the sources fails on the network.
+        a.sourcesLoading = true;
+        new PlayerCallback2(++a.sourcesRequestId, 1, a).onResponse(null, "连接失败，请检查网络后重试", 0);
+        assertFalse(a.sourcesLoading);
+        assertEquals(3, a.catalogSources.f("anime").length);
+        assertEquals("MXdm", a.sourceFilter);
+    }
+
+    @Test
     public void filtersResetWithCategorySourceAndResetButton() throws Exception {
         MainActivity a = launch();
         a.filters.put("kind", "日本");

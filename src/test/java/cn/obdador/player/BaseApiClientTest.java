@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 
 import java.util.List;
 
@@ -101,18 +102,37 @@ public class BaseApiClientTest {
         assertTrue(store.hasPendingSync());
         StubServerRule.await(() -> !sync.syncInFlight && !store.hasPendingSync(), 20_000);
         assertEquals("已同步", sync.getSyncStatusText());
+        String workKey = PlayerAppUtils.computeWorkKey(card);
+        assertTrue(serverHoldsFavorite(workKey));
 
+        // A removal is out as "sent" when the user adds the favorite again, and the server has
+        // since started a new epoch: the newest change is the one sent again.
+        String queueKey = "sync-queue:" + PlayerAppUtils.joinKey("favorite", workKey);
+        SharedPreferences.Editor edit = store.prefs.edit();
+        store.enqueueSync(edit, "favorites", card, true);
+        edit.commit();
+        JSONObject entry = store.readJsonPref(queueKey);
+        entry.put("sent", entry.remove("next"));
+        store.prefs.edit().putString(queueKey, entry.toString()).putString("sync-epoch", "stale").commit();
+        edit = store.prefs.edit();
+        store.enqueueSync(edit, "favorites", card, false);
+        edit.commit();
+        sync.fetchLibrary(true);
+        StubServerRule.await(() -> !sync.syncInFlight && !store.hasPendingSync(), 20_000);
+        assertTrue(serverHoldsFavorite(workKey));
+    }
+
+    boolean serverHoldsFavorite(String workKey) throws Exception {
         Result library = new Result();
         api.get("/api/auth/media-library?ownerId=" + api.profile.getString("id"), null, library);
         JSONArray items = library.await().json.getJSONArray("items");
-        String workKey = PlayerAppUtils.computeWorkKey(card);
         boolean held = false;
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             held |= item.optString("kind").equals("favorite") && item.optString("workKey").equals(workKey)
                     && !item.optBoolean("deleted");
         }
-        assertTrue(items.toString(), held);
+        return held;
     }
 
     @Test

@@ -26,12 +26,10 @@ public final class AboutAction implements Runnable {
                 aboutActivity.finish();
                 return;
             case 1: {
-                int flag = AboutActivity.FLAG_NONE;
                 aboutActivity.startActivity(new Intent(aboutActivity, LegalActivity.class).putExtra("document", "privacy"));
                 return;
             }
             case 2: {
-                int flag = AboutActivity.FLAG_NONE;
                 // The "licenses" and "apache" pages reopen AboutActivity with a "page" extra,
                 // while the privacy and terms documents go to LegalActivity with a "document"
                 // extra.
@@ -39,48 +37,39 @@ public final class AboutAction implements Runnable {
                 return;
             }
             case 3: {
-                int flag = AboutActivity.FLAG_NONE;
                 // Cases 3 to 9 differ only in the URL handed to openUrl.
                 aboutActivity.openUrl("https://developer.android.com/jetpack/androidx");
                 return;
             }
             case 4: {
-                int flag = AboutActivity.FLAG_NONE;
                 aboutActivity.openUrl("https://developer.android.com/media/media3");
                 return;
             }
             case 5: {
-                int flag = AboutActivity.FLAG_NONE;
                 aboutActivity.openUrl("https://square.github.io/okhttp/");
                 return;
             }
             case 6: {
-                int flag = AboutActivity.FLAG_NONE;
                 aboutActivity.openUrl("https://square.github.io/okio/");
                 return;
             }
             case 7: {
-                int flag = AboutActivity.FLAG_NONE;
                 aboutActivity.openUrl("https://github.com/google/guava");
                 return;
             }
             case 8: {
-                int flag = AboutActivity.FLAG_NONE;
                 aboutActivity.openUrl("https://github.com/JetBrains/kotlin");
                 return;
             }
             case 9: {
-                int flag = AboutActivity.FLAG_NONE;
                 aboutActivity.openUrl("https://github.com/Kotlin/kotlinx.coroutines");
                 return;
             }
             case 10: {
-                int flag = AboutActivity.FLAG_NONE;
                 aboutActivity.startActivity(new Intent(aboutActivity, AboutActivity.class).putExtra("page", "apache"));
                 return;
             }
             default: {
-                int flag = AboutActivity.FLAG_NONE;
                 aboutActivity.startActivity(new Intent(aboutActivity, LegalActivity.class).putExtra("document", "terms"));
                 return;
             }

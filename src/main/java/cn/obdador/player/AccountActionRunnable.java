@@ -3,8 +3,6 @@ package cn.obdador.player;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import java.util.List;
-
 /**
  * One Runnable type for many account actions, chosen by action. An unknown code finishes the
  * activity.
@@ -23,44 +21,37 @@ public final class AccountActionRunnable implements Runnable {
         switch (action) {
             case 0: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.openPage("profile");
                 return;
             }
             case 1: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.openPage("messages");
                 return;
             }
             case 2: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.openPage("password");
                 return;
             }
             case 3: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.openPage("connections");
                 return;
             }
             case 4: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.openPage("devices");
                 return;
             }
             case 5: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 // Both legal pages open LegalActivity, picked by the "document" extra.
                 activity.startActivity(new Intent(activity, LegalActivity.class).putExtra("document", "terms"));
                 return;
             }
             case 6: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.startActivity(new Intent(activity, LegalActivity.class).putExtra("document", "privacy"));
                 return;
             }
@@ -91,13 +82,11 @@ public final class AccountActionRunnable implements Runnable {
             }
             case 9: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.handleSaveResult();
                 return;
             }
             case 10: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.processAvatarState();
                 return;
             }
@@ -112,31 +101,26 @@ public final class AccountActionRunnable implements Runnable {
             }
             case 12: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 new AlertDialog.Builder(activity).setTitle("\u91cd\u65b0\u8f7d\u5165\u8d44\u6599\uff1f").setMessage("\u672a\u4fdd\u5b58\u7684\u6587\u5b57\u4fee\u6539\u5c06\u88ab\u66ff\u6362\u3002").setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u91cd\u65b0\u8f7d\u5165", new AccountDialogListener(activity, 1)).show();
                 return;
             }
             case 13: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.renderPage();
                 return;
             }
             case 14: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.loadSession();
                 return;
             }
             case 15: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.confirmDiscard();
                 return;
             }
             case 16: {
                 AccountActivity activity = this.activity;
-                List validPages = AccountActivity.validPages;
                 activity.launchImagePicker();
                 return;
             }

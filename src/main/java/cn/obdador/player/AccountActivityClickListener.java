@@ -3,8 +3,6 @@ package cn.obdador.player;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,11 +23,9 @@ public final class AccountActivityClickListener implements View.OnClickListener 
     public final void onClick(View v) {
         switch(action){
             case 0:
-                List pages = AccountActivity.validPages;
                 this.activity.launchImagePicker();
                 return;
             case 1:
-                List knownPages = AccountActivity.validPages;
                 this.activity.openPage("profile");
                 return;
             case 2:

@@ -67,7 +67,6 @@ public final class ActionRunnable implements Runnable
                 final MainActivity mainActivity = (MainActivity)this.first;
                 final RecyclerView recyclerView = (RecyclerView)this.second;
                 final Parcelable parcelable = (Parcelable)this.third;
-                final int defaultFlag = MainActivity.DEFAULT_FLAG;
                 if (mainActivity.isActive() && mainActivity.section.equals("\u7247\u5e93") && mainActivity.catalogRecycler == recyclerView && recyclerView.getLayoutManager() != null) {
                     recyclerView.getLayoutManager().onRestoreInstanceState(parcelable);
                 }

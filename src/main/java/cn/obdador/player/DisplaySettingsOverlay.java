@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import java.lang.ref.WeakReference;
-
 // Display settings overlay: a full-cover scrim holding the settings panel.
 public final class DisplaySettingsOverlay extends FrameLayout
 {
@@ -185,13 +183,11 @@ public final class DisplaySettingsOverlay extends FrameLayout
         final PlayerActivity player = callback.activity;
         final int i = callback.token;
         final int j = callback.generation;
-        final WeakReference reference = PlayerActivity.activityRef;
         // The overlay's own widgets update regardless. The player stores, persists and applies the
         // state only if it still considers this overlay current. apply() writes the preferences
         // asynchronously.
         if (player.isCurrentRequest(i, j)) {
             player.displayPreference = equal;
-            final TrackKey defaults = DefaultInstanceHolder.DEFAULT_INSTANCE;
             player.getSharedPreferences("playback-display", 0).edit().putInt("ratio", equal.left).putInt("scale", equal.right)
                     .putBoolean("avoid_cutout", equal.flag).apply();
             player.applyDisplayPrefs();
@@ -220,7 +216,6 @@ public final class DisplaySettingsOverlay extends FrameLayout
         final DisplayRequest callback = this.callback;
         final PlayerActivity player = callback.activity;
         final int i = callback.token;
-        final WeakReference reference = PlayerActivity.activityRef;
         player.clearIfCurrent(i);
     }
 
@@ -241,7 +236,6 @@ public final class DisplaySettingsOverlay extends FrameLayout
             final DisplayRequest callback = this.callback;
             final PlayerActivity player = callback.activity;
             final int i = callback.token;
-            final WeakReference reference = PlayerActivity.activityRef;
             player.clearIfCurrent(i);
         }
     }

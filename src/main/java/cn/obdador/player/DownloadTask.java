@@ -24,7 +24,6 @@ public final class DownloadTask implements Runnable {
         DownloadActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                DownloadHelper helper = DownloadHelper.instance;
                 activity.startActivity(new Intent(activity, PlayerActivity.class).putExtra("offline", path));
                 break;
             }

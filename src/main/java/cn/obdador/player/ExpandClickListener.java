@@ -4,8 +4,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Toggles text between collapsed and expanded. Mode 0 collapses to 4 lines; other modes collapse
  * to 3.
@@ -23,7 +21,6 @@ public final class ExpandClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.mode) {
             case 0:
-                int i = DetailActivity.DEFAULT_FLAG;
                 // Collapsed means maxLines equals the collapsed count exactly. Any other value is
                 // treated as expanded, so the click collapses it.
                 boolean detailCollapsed = textView.getMaxLines() == 4;
@@ -34,7 +31,6 @@ public final class ExpandClickListener implements View.OnClickListener {
                 detailView.setEllipsize(!detailCollapsed ? TextUtils.TruncateAt.END : null);
                 break;
             default:
-                WeakReference reference = PlayerActivity.activityRef;
                 boolean playerCollapsed = textView.getMaxLines() == 3;
                 TextView playerView = textView;
                 playerView.setMaxLines(!playerCollapsed ? 3 : 100);

@@ -31,7 +31,6 @@ public final class HistoryItemLongClickListener implements View.OnLongClickListe
         // A list owned by someone other than the session user triggers a rebuild instead of a
         // delete. The press is still consumed.
         if (!listKey.equals(currentUserId)) {
-            int defaultFlag = MainActivity.DEFAULT_FLAG;
             activity.rebuildViews();
         } else {
             // Every category other than "收藏" deletes from history.

@@ -2,8 +2,6 @@ package cn.obdador.player;
 
 import android.view.View;
 
-import java.lang.ref.WeakReference;
-
 /**
  * One listener class serves several PlayerActivity layout roles, selected by mode.
  */
@@ -20,7 +18,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (this.mode) {
             case 0: {
-                WeakReference reference = PlayerActivity.activityRef;
                 // Only a size change updates the height; a view that moves without resizing is
                 // ignored.
                 if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
@@ -30,25 +27,21 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
             }
             // Modes 1 and 2 behave the same.
             case 1: {
-                WeakReference reference = PlayerActivity.activityRef;
                 activity.updateScrubberOffset();
                 activity.updateEdgeChrome();
                 return;
             }
             case 2: {
-                WeakReference reference = PlayerActivity.activityRef;
                 activity.updateScrubberOffset();
                 activity.updateEdgeChrome();
                 return;
             }
             case 3: {
-                WeakReference reference = PlayerActivity.activityRef;
                 activity.updateEdgeChrome();
                 return;
             }
             // Covers every mode other than 0 to 3.
             default: {
-                WeakReference reference = PlayerActivity.activityRef;
                 activity.updateScrubberOffset();
             }
         }

@@ -29,7 +29,6 @@ public final class MainActionRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 // The cache dialog is built only while the activity is active, so a late run after
                 // the screen has gone does nothing.
                 if (activity.isActive()) {
@@ -43,32 +42,26 @@ public final class MainActionRunnable implements Runnable {
                 return;
             }
             case 2: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.openAccountPage("home");
                 return;
             }
             case 3: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.openAccountPage("connections");
                 return;
             }
             case 4: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.openAccountPage("devices");
                 return;
             }
             case 5: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.openAccountPage("messages");
                 return;
             }
             case 6: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.startActivity(new Intent(activity, DownloadActivity.class));
                 return;
             }
             case 7: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 // The document picker opens only when requireLogin returns false.
                 if (!activity.requireLogin()) {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*").addCategory("android.intent.category.OPENABLE");
@@ -85,44 +78,36 @@ public final class MainActionRunnable implements Runnable {
                 return;
             }
             case 8: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.showPlaybackLineDialog();
                 return;
             }
             case 9: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.startActivity(new Intent(activity, UpdateActivity.class));
                 return;
             }
             case 10: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.startActivity(new Intent(activity, AboutActivity.class));
                 return;
             }
             case 11: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.openUrl("https://lumenta.example/");
                 return;
             }
             case 12: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 // Sign-out needs confirmation. Only the positive button runs listener mode 4; the
                 // negative button passes null, so it just closes the dialog.
                 new AlertDialog.Builder(activity).setTitle("\u9000\u51fa\u767b\u5f55").setMessage("\u672c\u673a\u6536\u85cf\u548c\u5386\u53f2\u4f1a\u4fdd\u7559\uff0c\u4e0b\u6b21\u767b\u5f55\u6b64\u8d26\u53f7\u540e\u4ecd\u53ef\u67e5\u770b\u3002").setPositiveButton("\u9000\u51fa", new MainDialogClickListener(activity, 4)).setNegativeButton("\u53d6\u6d88", null).show();
                 return;
             }
             case 13: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.switchSection("\u6536\u85cf");
                 return;
             }
             case 14: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.switchSection("\u5386\u53f2");
                 return;
             }
             case 15: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.openAccountPage("profile");
                 return;
             }
@@ -195,7 +180,6 @@ public final class MainActionRunnable implements Runnable {
                 return;
             }
             case 17: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.showSourcePicker();
                 return;
             }
@@ -208,18 +192,15 @@ public final class MainActionRunnable implements Runnable {
                 activity.rebuildViews();
                 return;
             case 19: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 activity.submitSearch();
                 return;
             }
             case 20: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 // Opens the same messages page as mode 5.
                 activity.openAccountPage("messages");
                 return;
             }
             default: {
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle("\u8bbe\u7f6e");
                 String themeMode = PlayerAppUtils.getThemePreference(activity);
                 // Only "light" and "dark" have their own labels. Any other stored value, including

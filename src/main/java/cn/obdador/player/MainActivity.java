@@ -45,7 +45,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -907,7 +906,6 @@ public final class MainActivity extends BaseActivity {
         items.clear();
         String cat = category;
         String src = sourceFilter;
-        Pattern titlePattern = VideoTitleParser.SUFFIX_PATTERN;
         ArrayList<TitleGroup> groups = new ArrayList<>();
         LinkedHashMap<String, TitleGroup> groupsByKey = new LinkedHashMap<>();
         HashSet seen = new HashSet<>();

@@ -18,7 +18,6 @@ public final class MainClickListener implements View.OnClickListener {
         // Mode 0 switches section to value; any other mode selects value as the catalog category.
         switch(mode) {
             case 0:
-                int token = MainActivity.DEFAULT_FLAG;
                 activity.switchSection(value);
                 break;
             default:

@@ -16,7 +16,6 @@ public final class MainPlaylistCallback implements ApiCallback {
 
     @Override
     public void onResponse(JSONObject response, String error, int code) {
-        int flag = MainActivity.DEFAULT_FLAG;
         // Responses that arrive after the activity is no longer active are dropped.
         if (!activity.isActive()) {
             return;
@@ -35,7 +34,6 @@ public final class MainPlaylistCallback implements ApiCallback {
     }
 
     public void showPlaylistDialog() {
-        int flag = MainActivity.DEFAULT_FLAG;
         MainActivity main = activity;
         if (!main.isActive()) return;
         PlaylistViewModel flow = main.m3uImporter;

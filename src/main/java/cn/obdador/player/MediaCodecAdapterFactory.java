@@ -45,7 +45,6 @@ public final class MediaCodecAdapterFactory implements MediaCodecAdapter.Factory
             return RendererCapabilities.create(0, 0, 0, 0);
         }
         String imageType = mediaFormat.sampleMimeType;
-        String deviceInfo = Util.DEVICE_DEBUG_INFO;
         byte kind = -1;
         switch (imageType) {
             case "image/jpeg":

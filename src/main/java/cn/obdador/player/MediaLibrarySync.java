@@ -202,7 +202,6 @@ public final class MediaLibrarySync {
 
                 case 0:
                     DetailActivity detailActivity = (DetailActivity) value;
-                    int defaultFlag = DetailActivity.DEFAULT_FLAG;
                     if (dataChanged && detailActivity.isActive() && detailActivity.isOwnerValid() && detailActivity.detail != null) {
                         detailActivity.refreshPlayButtons();
                     }
@@ -210,7 +209,6 @@ public final class MediaLibrarySync {
 
                 default:
                     MainActivity mainActivity = (MainActivity) value;
-                    int defaultFlag2 = MainActivity.DEFAULT_FLAG;
                     // The main screen refreshes only while its signed-in user is still the owner
                     // this sync belongs to.
                     if (mainActivity.isActive() && ownerId.equals(JsonStore.resolveUserId(mainActivity.session))) {

@@ -104,7 +104,6 @@ public final class PlayerCallback2 implements ResultListener, ApiCallback, IoTas
     public final void onResponse(JSONObject jSONObject, String str, int i) {
         SourceRegistry registry;
         MainActivity activity = (MainActivity) this.target;
-        int i2 = MainActivity.DEFAULT_FLAG;
         // Responses to anything but the latest sources request are ignored and leave
         // sourcesLoading unchanged.
         if (!activity.isActive() || this.requestId != activity.sourcesRequestId) {

@@ -1,8 +1,5 @@
 package cn.obdador.player;
 
-import java.lang.ref.WeakReference;
-import java.util.List;
-
 /**
  * Reading a non-constant static field initializes its class on first use.
  */
@@ -18,15 +15,12 @@ public final class ReferenceTouchTask implements Runnable {
         // Only reads the static state of the selected activity class
         switch (this.unwind) {
             case 0: {
-                List list = AccountActivity.validPages;
                 return;
             }
             case 1: {
-                int flag = DetailActivity.DEFAULT_FLAG;
                 return;
             }
             case 2: {
-                WeakReference reference = PlayerActivity.activityRef;
                 return;
             }
             // Any value other than 0, 1 or 2 does nothing.

@@ -30,7 +30,6 @@ public final class RunnableClickListener implements View.OnClickListener {
                 runnable.run();
                 return;
             case 3: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 runnable.run();
                 return;
             }

@@ -3,7 +3,6 @@ package cn.obdador.player;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeMap;
@@ -43,7 +42,6 @@ public final class VideoPageCallback implements ApiCallback, OptionSelectListene
         switch (kind) {
             case 1: {
                 IntResultCallback optionSelectListener = (IntResultCallback) payload;
-                WeakReference activityReference = PlayerActivity.activityRef;
                 if (playerActivity.isCurrentRequest(generation, pageIndex)) {
                     optionSelectListener.onResult(value);
                     return;
@@ -52,7 +50,6 @@ public final class VideoPageCallback implements ApiCallback, OptionSelectListene
             }
             default: {
                 IntResultCallback resultCallback = (IntResultCallback) payload;
-                WeakReference activityReference = PlayerActivity.activityRef;
                 if (playerActivity.isCurrentRequest(generation, pageIndex)) {
                     resultCallback.onResult(value);
                     return;

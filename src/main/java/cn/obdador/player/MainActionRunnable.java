@@ -118,13 +118,13 @@ public final class MainActionRunnable implements Runnable {
                 String sourceFilter = activity2.resolveSourceFilter();
                 // When the source offers no filters and at most one ordering, there is nothing to
                 // choose. A notice dialog replaces the filter form.
-                if (sourceRegistry.b(category, sourceFilter, "catalogFilters").isEmpty() && sourceRegistry.b(category, sourceFilter, "catalogOrders").size() <= 1) {
+                if (sourceRegistry.listField(category, sourceFilter, "catalogFilters").isEmpty() && sourceRegistry.listField(category, sourceFilter, "catalogOrders").size() <= 1) {
                     SourceRegistry sourceRegistry2 = activity2.catalogSources;
                     String noticeCategory = activity2.category;
                     String noticeSource = activity2.sourceFilter;
                     // The notice is looked up by category, then source. A missing category, source
                     // or field gives an empty string, which selects the built-in message.
-                    Map map = (Map) sourceRegistry2.a.get(noticeCategory);
+                    Map map = sourceRegistry2.sourcesByCategory.get(noticeCategory);
                     JSONObject sourceInfo = map == null ? null : (JSONObject) map.get(noticeSource);
                     String notice = sourceInfo == null ? "" : sourceInfo.optString("catalogNotice");
                     new AlertDialog.Builder(activity2).setTitle("\u7247\u5e93\u7b5b\u9009").setMessage(notice.isEmpty() ? "\u6b64\u6765\u6e90\u4ec5\u63d0\u4f9b\u6700\u8fd1\u66f4\u65b0\u3002\u9009\u62e9\u5176\u4ed6\u6765\u6e90\u540e\u53ef\u4f7f\u7528\u66f4\u591a\u7b5b\u9009\u3002" : notice).setPositiveButton("\u9009\u62e9\u6765\u6e90", new MainDialogClickListener(activity2, 5)).setNegativeButton("\u53d6\u6d88", null).show();
@@ -164,7 +164,7 @@ public final class MainActionRunnable implements Runnable {
                 // The order spinner appears only when the source has more than one ordering.
                 // Otherwise any stored order key is removed from the copy, so confirming does not
                 // keep an earlier choice.
-                if (activity2.catalogSources.b(activity2.category, activity2.resolveSourceFilter(), "catalogOrders").size() > 1) {
+                if (activity2.catalogSources.listField(activity2.category, activity2.resolveSourceFilter(), "catalogOrders").size() > 1) {
                     activity2.addFilterSpinner(linearLayout, filters, "order", "\u6392\u5e8f", new String[]{"updated|\u6700\u8fd1\u66f4\u65b0", "popular|\u4eba\u6c14\u4f18\u5148", "score|\u8bc4\u5206\u4f18\u5148", "year|\u4e0a\u6620\u5e74\u4efd"});
                 } else {
                     filters.remove("order");

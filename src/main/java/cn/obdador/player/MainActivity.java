@@ -656,7 +656,7 @@ public final class MainActivity extends BaseActivity {
      * category, so a change there also invalidates the cache.
      */
     public final String buildCatalogKey() {
-        return category + "|" + sourceFilter + "|" + query + "|" + new JSONObject(new TreeMap<>(filters)).toString() + "|" + catalogSources.h(category);
+        return category + "|" + sourceFilter + "|" + query + "|" + new JSONObject(new TreeMap<>(filters)).toString() + "|" + catalogSources.signature(category);
     }
 
     /**
@@ -707,7 +707,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final String resolveSourceFilter() {
-        return catalogSources.d(category, sourceFilter) ? sourceFilter : "all";
+        return catalogSources.canBrowse(category, sourceFilter) ? sourceFilter : "all";
     }
 
     public final MediaLibrarySync getSyncController() {
@@ -1084,7 +1084,7 @@ public final class MainActivity extends BaseActivity {
         // no spinner. Order filters are always shown, but only with the options the source
         // supports.
         if (!key.equals("order")
-                && !catalogSources.i(category, resolveSourceFilter(), key, "")) {
+                && !catalogSources.supportsFilter(category, resolveSourceFilter(), key, "")) {
             filters.remove(key);
             return;
         }
@@ -1092,7 +1092,7 @@ public final class MainActivity extends BaseActivity {
         ArrayList<String> valid = new ArrayList<>();
         for (String pair : pairs) {
             if (!key.equals("order")
-                    || catalogSources.i(category, resolveSourceFilter(), key, pair.split("\\|")[0]))
+                    || catalogSources.supportsFilter(category, resolveSourceFilter(), key, pair.split("\\|")[0]))
                 valid.add(pair);
         }
         filtersCol.addView(createText(13, hintColor, label));
@@ -1197,14 +1197,14 @@ public final class MainActivity extends BaseActivity {
             SourceRegistry registry = this.catalogSources;
             String cat = category;
             ArrayList<String> available = new ArrayList<>();
-            for (String s : registry.f(cat)) {
-                if (registry.c(cat, s)) {
+            for (String s : registry.sourceIds(cat)) {
+                if (registry.isBrowsable(cat, s)) {
                     available.add(s);
                 }
             }
             return available.toArray(new String[0]);
         }
-        return catalogSources.f(category);
+        return catalogSources.sourceIds(category);
     }
 
     public final void showSourcePicker() {
@@ -1227,8 +1227,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final boolean isSourceFilterUnavailable() {
-        return (query.isEmpty() ? !catalogSources.d(category, sourceFilter)
-                : !(sourceFilter.equals("all") || Arrays.asList(catalogSources.f(category)).contains(sourceFilter)));
+        return (query.isEmpty() ? !catalogSources.canBrowse(category, sourceFilter)
+                : !(sourceFilter.equals("all") || Arrays.asList(catalogSources.sourceIds(category)).contains(sourceFilter)));
     }
 
     public final LinearLayout createStatCard(String id, String value, String label, String a11y, Runnable cb) {
@@ -1607,7 +1607,7 @@ public final class MainActivity extends BaseActivity {
 
         public String nextCursor = "";
 
-        public SourceRegistry sourceRegistry = SourceRegistry.e();
+        public SourceRegistry sourceRegistry = SourceRegistry.empty();
 
         public long lastFetchTime = 0;
     }

@@ -22,7 +22,7 @@ public final class MatchFilter implements Predicate {
             case 0:
                 MainActivity activity = (MainActivity)this.target;
                 Map.Entry entry = (Map.Entry)value;
-                return !activity.catalogSources.i(
+                return !activity.catalogSources.supportsFilter(
                         activity.category, activity.resolveSourceFilter(), (String)entry.getKey(), (String)entry.getValue());
             default:
                 okhttp3.Cookie cookie = (okhttp3.Cookie)this.target;

@@ -114,12 +114,12 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 activity6.saveCatalogScroll();
                 SourceRegistry catalogSources = activity6.catalogSources;
                 String category = activity6.category;
-                // With no query, the pick stands only if catalogSources.d accepts it for the
-                // category. With a query, it stands if it is all or listed by f. Otherwise it
+                // With no query, the pick stands only if catalogSources.canBrowse accepts it for the
+                // category. With a query, it stands if it is all or listed by sourceIds. Otherwise it
                 // falls back to all.
                 activity6.sourceFilter = activity6.query.isEmpty()
-                        ? catalogSources.d(category, selected) ? selected : "all"
-                        : selected.equals("all") || Arrays.asList(catalogSources.f(category)).contains(selected) ? selected : "all";
+                        ? catalogSources.canBrowse(category, selected) ? selected : "all"
+                        : selected.equals("all") || Arrays.asList(catalogSources.sourceIds(category)).contains(selected) ? selected : "all";
                 // The toast appears only when pruning actually removed a filter.
                 int previous = filters.size();
                 activity6.pruneInvalidFilters();

@@ -114,7 +114,7 @@ public final class PlayerCallback2 implements ResultListener, ApiCallback, IoTas
         if (str != null) {
             return;
         } else {
-            SourceRegistry parsed = SourceRegistry.e();
+            SourceRegistry parsed = SourceRegistry.empty();
             String[] categories = {"anime", "movie", "tv"};
             String[] arrayKeys = {"sources", "movies", "tv"};
             // Each category reads its own array key. A missing array leaves that category out of
@@ -139,14 +139,14 @@ public final class PlayerCallback2 implements ResultListener, ApiCallback, IoTas
                             }
                         }
                     }
-                    parsed.a.put(categories[i3], linkedHashMap);
+                    parsed.sourcesByCategory.put(categories[i3], linkedHashMap);
                 }
             }
             registry = parsed;
         }
         // Only a change in the current category's sources resets the catalog view. Changes in
         // other categories are stored without a reset.
-        boolean equals = activity.catalogSources.h(activity.category).equals(registry.h(activity.category));
+        boolean equals = activity.catalogSources.signature(activity.category).equals(registry.signature(activity.category));
         activity.catalogSources = registry;
         activity.catalogState.sourceRegistry = registry;
         activity.catalogState.lastFetchTime = SystemClock.elapsedRealtime();

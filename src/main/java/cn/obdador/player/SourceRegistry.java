@@ -17,46 +17,46 @@ import org.json.JSONObject;
  * searched.
  */
 public final class SourceRegistry {
-    public final Map<String, LinkedHashMap<String, JSONObject>> a = new HashMap<>();
+    public final Map<String, LinkedHashMap<String, JSONObject>> sourcesByCategory = new HashMap<>();
 
-    /** An empty registry, used before the first answer and after a failed request. */
-    public static SourceRegistry e() {
+    /** An empty registry, used before the first answer. */
+    public static SourceRegistry empty() {
         return new SourceRegistry();
     }
 
     /** The source ids of a category, in the server's order. */
-    public final String[] f(String category) {
-        LinkedHashMap<String, JSONObject> sources = a.get(category);
+    public final String[] sourceIds(String category) {
+        LinkedHashMap<String, JSONObject> sources = sourcesByCategory.get(category);
         return sources == null ? new String[0] : sources.keySet().toArray(new String[0]);
     }
 
     /** A signature of the category's sources; it changes whenever any of them changes. */
-    public final String h(String category) {
-        LinkedHashMap<String, JSONObject> sources = a.get(category);
+    public final String signature(String category) {
+        LinkedHashMap<String, JSONObject> sources = sourcesByCategory.get(category);
         return sources == null ? "" : new JSONObject(sources).toString();
     }
 
     /** Whether the source can be browsed in the catalog, not only searched. */
-    public final boolean c(String category, String source) {
-        LinkedHashMap<String, JSONObject> sources = a.get(category);
+    public final boolean isBrowsable(String category, String source) {
+        LinkedHashMap<String, JSONObject> sources = sourcesByCategory.get(category);
         JSONObject info = sources == null ? null : sources.get(source);
         return info != null && info.optBoolean("catalog", true);
     }
 
     /** Whether the catalog can be browsed with this source selected; "all" always can. */
-    public final boolean d(String category, String source) {
-        return "all".equals(source) || c(category, source);
+    public final boolean canBrowse(String category, String source) {
+        return "all".equals(source) || isBrowsable(category, source);
     }
 
     /**
      * The values of a list field (catalogFilters or catalogOrders) of one source, or for "all"
      * the union over the browsable sources.
      */
-    public final List<String> b(String category, String source, String field) {
+    public final List<String> listField(String category, String source, String field) {
         LinkedHashSet<String> values = new LinkedHashSet<>();
-        for (String id : f(category)) {
-            if ("all".equals(source) ? !c(category, id) : !id.equals(source)) continue;
-            JSONArray array = a.get(category).get(id).optJSONArray(field);
+        for (String id : sourceIds(category)) {
+            if ("all".equals(source) ? !isBrowsable(category, id) : !id.equals(source)) continue;
+            JSONArray array = sourcesByCategory.get(category).get(id).optJSONArray(field);
             for (int i = 0; array != null && i < array.length(); i++) {
                 String value = array.optString(i).trim();
                 if (!value.isEmpty()) values.add(value);
@@ -69,8 +69,8 @@ public final class SourceRegistry {
      * Whether a filter applies to the source: an order needs to be empty or one of its orders,
      * any other key one of its filter keys.
      */
-    public final boolean i(String category, String source, String key, String value) {
-        if ("order".equals(key)) return value.isEmpty() || b(category, source, "catalogOrders").contains(value);
-        return b(category, source, "catalogFilters").contains(key);
+    public final boolean supportsFilter(String category, String source, String key, String value) {
+        if ("order".equals(key)) return value.isEmpty() || listField(category, source, "catalogOrders").contains(value);
+        return listField(category, source, "catalogFilters").contains(key);
     }
 }

@@ -111,7 +111,7 @@ public class MainActivityTest {
         assertEquals(1, a.loadedPage);
         assertTrue(a.hasMore);
         assertFalse(a.displayItems.isEmpty());
-        assertEquals(3, a.catalogSources.f("anime").length);
+        assertEquals(3, a.catalogSources.sourceIds("anime").length);
         int firstPage = a.rawItems.size();
         // Reaching the bottom of the default catalog fetches the next page.
         scrollToEnd(a);
@@ -225,7 +225,7 @@ public class MainActivityTest {
         a.sourcesLoading = true;
         new PlayerCallback2(++a.sourcesRequestId, 1, a).onResponse(null, "连接失败，请检查网络后重试", 0);
         assertFalse(a.sourcesLoading);
-        assertEquals(3, a.catalogSources.f("anime").length);
+        assertEquals(3, a.catalogSources.sourceIds("anime").length);
         assertEquals("MXdm", a.sourceFilter);
     }
 

@@ -22,7 +22,7 @@ public final class EpisodeGroupClickListener implements View.OnClickListener {
 		for (int i = 0; i < count; i++)
 			groups[i] = (i * 60 + 1) + "–" + Math.min(total, (i + 1) * 60);
 		PlayerActivity a = activity;
-		a.showOptionsPanel(a.ascending ? "选集分组（倒序）" : "选集分组", groups, a.pageIndex,
+		a.showOptionsPanel(a.descending ? "选集分组（倒序）" : "选集分组", groups, a.pageIndex,
 				new PlaybackRouteListener(a));
 	}
 }

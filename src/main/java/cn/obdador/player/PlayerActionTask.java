@@ -185,7 +185,7 @@ public final class PlayerActionTask implements Runnable {
                 break;
             case 12:
                 // 选集排序按钮点击
-                activity.ascending = !activity.ascending;
+                activity.descending = !activity.descending;
                 // Flipping the order restarts paging at the first page.
                 activity.pageIndex = 0;
                 activity.renderDetail();

@@ -123,7 +123,7 @@ public final class PlayerActivity extends BaseActivity {
     public boolean fullscreenChosen;
     public boolean playWhenReady = true;
     public float playbackSpeed = 1.0F;
-    public boolean ascending = false;
+    public boolean descending = false;
     public long resumePosition;
 
     public boolean started = false;
@@ -1216,7 +1216,7 @@ public final class PlayerActivity extends BaseActivity {
         episodeIndex = episode;
         // Pages hold 60 episodes. In the reversed display order the page is taken from the
         // mirrored index. For example, with 130 episodes, episode 5 is at 124, which is page 2.
-        pageIndex = (ascending && currentEpisodes() != null ? currentEpisodes().length() - 1 - episodeIndex : episodeIndex) / 60;
+        pageIndex = (descending && currentEpisodes() != null ? currentEpisodes().length() - 1 - episodeIndex : episodeIndex) / 60;
         resumePosition = loadSavedPosition();
         playWhenReady = true;
         resolvedUrl = "";
@@ -1511,7 +1511,7 @@ public final class PlayerActivity extends BaseActivity {
         TextView heading = createTextView(17, textColor, "选集");
         heading.setTypeface(null, Typeface.BOLD);
         header.addView(heading, new LinearLayout.LayoutParams(0, dp(40), 1));
-        TextView order = createActionText(ascending ? "正序 ↑" : "倒序 ↓", new PlayerActionTask(this, 12));
+        TextView order = createActionText(descending ? "正序 ↑" : "倒序 ↓", new PlayerActionTask(this, 12));
         order.setTextColor(dividerColor);
         header.addView(order, new LinearLayout.LayoutParams(dp(70), dp(40)));
         episodeList.addView(header);
@@ -1575,9 +1575,9 @@ public final class PlayerActivity extends BaseActivity {
                 rowParams.bottomMargin = dp(8);
                 episodeList.addView(rowView, rowParams);
             }
-            // In ascending mode the list is walked from the end, so button i shows episode
+            // In descending mode the list is walked from the end, so button i shows episode
             // count-1-i.
-            int realIndex = ascending ? episodeCount - 1 - i : i;
+            int realIndex = descending ? episodeCount - 1 - i : i;
             JSONObject episode = episodes.optJSONObject(realIndex);
             Button button = createButton(
                     episode == null ? "第 " + (realIndex + 1) + " 集"

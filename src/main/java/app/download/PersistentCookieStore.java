@@ -39,7 +39,7 @@ public final class PersistentCookieStore implements okhttp3.CookieJar {
     public PersistentCookieStore(Context context) {
         ArrayList stored = new ArrayList();
         this.cookies = stored;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("secure-session", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("secure-session", Context.MODE_PRIVATE);
         this.prefs = sharedPreferences;
         try {
             String sealed = sharedPreferences.getString("sealed", null);

@@ -3,6 +3,7 @@ package cn.obdador.player;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,13 +140,12 @@ public final class AboutActivity extends BaseActivity {
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             icon.setPadding(dp(12), dp(12), dp(12), dp(12));
             icon.setBackground(roundedBackground(selectedColor, 22));
-            // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the icon.
-            icon.setImportantForAccessibility(0x00000002);
+            // Screen readers skip the icon.
+            icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             brand.addView(icon, new LinearLayout.LayoutParams(dp(76), dp(76)));
             TextView title = createText(R.string.about_brand, 25, textColor);
             title.setTag("about-brand");
-            // Style 1 is bold.
-            title.setTypeface(null, 1);
+            title.setTypeface(null, Typeface.BOLD);
             title.setGravity(android.view.Gravity.CENTER);
             title.setPadding(FLAG_NONE, dp(13), FLAG_NONE, FLAG_NONE);
             ViewCompat.setAccessibilityHeading(title, true);
@@ -171,7 +171,7 @@ public final class AboutActivity extends BaseActivity {
             origin.setPadding(dp(20), dp(20), dp(20), dp(20));
             TextView credit = createText(R.string.about_credit, 17, textColor);
             credit.setTag("about-credit");
-            credit.setTypeface(null, 1);
+            credit.setTypeface(null, Typeface.BOLD);
             origin.addView(credit);
             TextView introduction = createText(R.string.about_intro, 15, textColor);
             introduction.setPadding(FLAG_NONE, dp(12), FLAG_NONE, FLAG_NONE);
@@ -222,8 +222,8 @@ public final class AboutActivity extends BaseActivity {
                 action);
         if (tag != null)
             row.setTag(tag);
-        // 1 is IMPORTANT_FOR_ACCESSIBILITY_YES, so the row itself is announced.
-        row.setImportantForAccessibility(1);
+        // The row itself is announced.
+        row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         // Lets screen readers focus the row as a single element.
         ViewCompat.setScreenReaderFocusable(row, true);
         for (int index = FLAG_NONE; index < row.getChildCount(); index++) {

@@ -15,7 +15,7 @@ public final class CheckBoxDrawable extends Drawable {
     /**
      * Flag 1 is Paint.ANTI_ALIAS_FLAG.
      */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final int color;
     public final boolean showDot;
 

@@ -2,6 +2,7 @@ package cn.obdador.player;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -57,9 +58,9 @@ public final class DisplaySettingsOverlay extends FrameLayout
         this.setTag("display-overlay");
         this.setBackgroundColor(0);
         this.setClickable(true);
-        // The scrim is transparent and hidden from accessibility services (2 means no). It is
+        // The scrim is transparent and hidden from accessibility services. It is
         // clickable so taps outside the panel reach its click listener.
-        this.setImportantForAccessibility(2);
+        this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         this.setOnClickListener(new ClickDispatcher(this, 1));
         (this.panel = activity.createColumn()).setTag("display-panel");
         // A clickable panel consumes its own taps, so they never reach the scrim's listener.
@@ -71,7 +72,7 @@ public final class DisplaySettingsOverlay extends FrameLayout
         final LinearLayout row = activity.createRow();
         row.setPadding(activity.dp(16.0f), activity.dp(4.0f), activity.dp(6.0f), 0);
         final TextView view = PlayerAppUtils.createTextView(activity, this.getResources().getString(R.string.display_title), 15, -1775377);
-        view.setTypeface(null, 1);
+        view.setTypeface(null, Typeface.BOLD);
         ViewCompat.setAccessibilityHeading(view, true);
         row.addView(view, new LinearLayout.LayoutParams(0, -2, 1.0f));
         final View view2 = new CloseButton(activity, new DeferredCallback2(this, 0));
@@ -188,7 +189,7 @@ public final class DisplaySettingsOverlay extends FrameLayout
         // asynchronously.
         if (player.isCurrentRequest(i, j)) {
             player.displayPreference = equal;
-            player.getSharedPreferences("playback-display", 0).edit().putInt("ratio", equal.left).putInt("scale", equal.right)
+            player.getSharedPreferences("playback-display", Context.MODE_PRIVATE).edit().putInt("ratio", equal.left).putInt("scale", equal.right)
                     .putBoolean("avoid_cutout", equal.flag).apply();
             player.applyDisplayPrefs();
         }
@@ -221,7 +222,7 @@ public final class DisplaySettingsOverlay extends FrameLayout
 
     public final void addSectionTitle(final LinearLayout linearLayout, final int n) {
         final TextView view = PlayerAppUtils.createTextView(this.activity, this.getResources().getString(n), 12, -5721667);
-        view.setTypeface(null, 1);
+        view.setTypeface(null, Typeface.BOLD);
         view.setPadding(this.activity.dp(2.0f), this.activity.dp(10.0f), this.activity.dp(2.0f), this.activity.dp(2.0f));
         ViewCompat.setAccessibilityHeading(view, true);
         linearLayout.addView(view, new LinearLayout.LayoutParams(-1, -2));

@@ -1,6 +1,7 @@
 package cn.obdador.player;
 
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -78,7 +79,7 @@ public final class DownloadListAdapter extends androidx.recyclerview.widget.Recy
            TextView title = PlayerAppUtils.createTextView(
               this.activity, meta.optString("title", "离线视频"), 17, this.activity.textColor
            );
-           title.setTypeface(null, 1);
+           title.setTypeface(null, Typeface.BOLD);
            card.addView(title);
            TextView subtitle = PlayerAppUtils.createTextView(
               this.activity,

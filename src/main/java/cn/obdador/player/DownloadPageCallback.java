@@ -1,5 +1,6 @@
 package cn.obdador.player;
 
+import android.view.View;
 import java.util.ArrayList;
 
 public final class DownloadPageCallback implements LoadCallback {
@@ -25,8 +26,8 @@ public final class DownloadPageCallback implements LoadCallback {
             activity.loadingPage = false;
             if (error != null) {
                 activity.statusText.setText(error);
-                // 0 is View.VISIBLE. The current list is left as it was.
-                activity.retryButton.setVisibility(0);
+                // The current list is left as it was.
+                activity.retryButton.setVisibility(View.VISIBLE);
             } else {
                 activity.pageNumber = result.page;
                 activity.totalCount = result.total;

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -32,8 +33,7 @@ public final class IconDrawable extends Drawable {
     public IconDrawable(final String content, final int color) {
         super();
         this.mode = 0;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.paintOrPath = new Paint(1);
+        this.paintOrPath = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.content = content;
         ((Paint)this.paintOrPath).setColor(color);
         ((Paint)this.paintOrPath).setStrokeWidth(1.8f);
@@ -271,12 +271,12 @@ public final class IconDrawable extends Drawable {
     public final int getOpacity() {
         switch (this.mode) {
             default: {
-                // -3 is PixelFormat.TRANSLUCENT, because stroked icons leave transparent gaps.
-                return -3;
+                // Stroked icons leave transparent gaps.
+                return PixelFormat.TRANSLUCENT;
             }
             case 1: {
                 // The corners outside the circle clip are transparent.
-                return -3;
+                return PixelFormat.TRANSLUCENT;
             }
         }
     }

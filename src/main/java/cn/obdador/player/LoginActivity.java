@@ -227,7 +227,7 @@ public final class LoginActivity extends BaseActivity {
             if (paneVisible) {
               event.getText().add(ViewCompat.getAccessibilityPaneTitle(titleView));
               if (titleView.getImportantForAccessibility() == 0)
-                titleView.setImportantForAccessibility(1);
+                titleView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             }
             titleView.sendAccessibilityEventUnchecked(event);
           }

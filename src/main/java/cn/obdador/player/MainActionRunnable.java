@@ -149,8 +149,8 @@ public final class MainActionRunnable implements Runnable {
                     activity2.addFilterSpinner(linearLayout, filters, "region", "\u5730\u533a", regions);
                 }
                 // the last twelve years, starting with the current one
-                int currentYear = Calendar.getInstance().get(1);
-                // Calendar field 1 is Calendar.YEAR; the oldest entry is currentYear minus 11.
+                int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+                // The oldest entry is currentYear minus 11.
                 String[] years = new String[12];
                 for (int offset = 0; offset < 12; offset++) {
                     years[offset] = String.valueOf(currentYear - offset);

@@ -1,5 +1,6 @@
 package cn.obdador.player;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -77,7 +78,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 activity.rebuildViews();
                 break;
             case 7: {
-                PlayerAppUtils.saveNetworkPreference(activity.getSharedPreferences("playback", 0),
+                PlayerAppUtils.saveNetworkPreference(activity.getSharedPreferences("playback", Context.MODE_PRIVATE),
                         which == 1 ? 1 : (which == 2 ? 0 : 2));
                 dialog.dismiss();
                 // Only this one fixed section rebuilds after the preference change.

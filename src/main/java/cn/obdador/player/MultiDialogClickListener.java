@@ -1,5 +1,6 @@
 package cn.obdador.player;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -45,7 +46,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                     mode = "system";
                 }
                 // Stored before night mode is applied and the activity recreated.
-                activity.getSharedPreferences("appearance", 0).edit().putString("theme", mode).apply();
+                activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putString("theme", mode).apply();
                 PlayerAppUtils.applyNightMode(activity);
                 dialog.dismiss();
                 activity.recreate();

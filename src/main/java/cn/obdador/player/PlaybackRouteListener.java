@@ -1,5 +1,6 @@
 package cn.obdador.player;
 
+import android.content.Context;
 import java.lang.ref.WeakReference;
 
 public final class PlaybackRouteListener implements IntResultCallback {
@@ -39,7 +40,7 @@ public final class PlaybackRouteListener implements IntResultCallback {
                     }
                 }
                 this.activity.lineType = lineType;
-                PlayerAppUtils.saveNetworkPreference(this.activity.getSharedPreferences("playback", 0), lineType);
+                PlayerAppUtils.saveNetworkPreference(this.activity.getSharedPreferences("playback", Context.MODE_PRIVATE), lineType);
                 // When nothing is loaded, the line is saved and only the label changes; no player
                 // is torn down or started.
                 if (this.activity.sourceInfo == null) {

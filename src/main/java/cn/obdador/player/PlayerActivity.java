@@ -563,7 +563,7 @@ public final class PlayerActivity extends BaseActivity {
         for (View view : covered) {
             if (view != null) {
                 hiddenAccessibility.put(view, view.getImportantForAccessibility());
-                view.setImportantForAccessibility(4);
+                view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             }
         }
         activityOverlay = anchor;
@@ -584,7 +584,7 @@ public final class PlayerActivity extends BaseActivity {
             View child = popup.overlayHost.getChildAt(i);
             if (child != popup) {
                 popup.savedImportance.add(new ViewPosition2(child, child.getImportantForAccessibility()));
-                child.setImportantForAccessibility(4);
+                child.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             }
         }
         popup.panel.requestFocus();
@@ -2076,7 +2076,7 @@ public final class PlayerActivity extends BaseActivity {
         // Read through getAll with instanceof checks, not getInt or getBoolean. A value stored
         // under another type then falls back to the default instead of throwing
         // ClassCastException.
-        Map<String, ?> displaySettings = getSharedPreferences("playback-display", 0).getAll();
+        Map<String, ?> displaySettings = getSharedPreferences("playback-display", Context.MODE_PRIVATE).getAll();
         Object ratio = displaySettings.get("ratio");
         Object scale = displaySettings.get("scale");
         Object avoidCutout = displaySettings.get("avoid_cutout");

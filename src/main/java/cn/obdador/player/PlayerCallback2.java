@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -52,8 +53,8 @@ public final class PlayerCallback2 implements ResultListener, ApiCallback, IoTas
         activity.pageTask = null;
         if (str != null) {
             activity.statusText.setText(str);
-            // 0 is View.VISIBLE, so an error leaves the retry button showing.
-            activity.retryButton.setVisibility(0);
+            // An error leaves the retry button showing.
+            activity.retryButton.setVisibility(View.VISIBLE);
             return;
         }
         activity.downloader = downloadHelper;

@@ -1,5 +1,6 @@
 package cn.obdador.player;
 
+import android.view.View;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -59,8 +60,7 @@ public final class SpeedBoostRunnable implements Runnable {
                 return;
             }
             default:
-                // 8 is View.GONE.
-                this.owner.overlay.setVisibility(8);
+                this.owner.overlay.setVisibility(View.GONE);
                 return;
         }
     }

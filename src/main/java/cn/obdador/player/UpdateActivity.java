@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -105,7 +106,7 @@ public final class UpdateActivity extends BaseActivity {
         statusText = PlayerAppUtils.createTextView(this, "", 14, hintColor);
         statusText.setTag(VN_STATUS);
         statusText.setPadding(0, dp(10.0F), 0, dp(12.0F));
-        statusText.setAccessibilityLiveRegion(1);
+        statusText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         card.addView(statusText);
         notesText = PlayerAppUtils.createTextView(this, "", 14, textColor);
         notesText.setTag(VN_NOTES);

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The login screen's jobs (issue 9) against the stub, the run's browser being a plain HTTP client. */
+/** The login screen's jobs against the stub, the run's browser being a plain HTTP client. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest extends AccountTestSupport {
     @ClassRule public static final StubServerRule STUB = new StubServerRule();

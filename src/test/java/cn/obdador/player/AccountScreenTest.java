@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account screen's jobs (issue 10) on a fresh stub account signed in through the app's client. */
+/** The account screen's jobs on a fresh stub account signed in through the app's client. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest extends AccountTestSupport {
     @ClassRule public static final StubServerRule STUB = new StubServerRule();

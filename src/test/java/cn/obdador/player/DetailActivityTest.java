@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The detail screen (issue 6) against the stub server: load, sources, favorite, play, download chooser. */
+/** The detail screen against the stub server: load, sources, favorite, play, download chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
     @ClassRule public static final StubServerRule STUB = new StubServerRule();

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player screen (issue 7) against the stub server, one test per job. */
+/** The player screen against the stub server, one test per job. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     @ClassRule public static final StubServerRule STUB = new StubServerRule();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12: the about pages and the legal documents. */
+/** The about pages and the legal documents. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAboutLegalTest {
     @ClassRule public static final StubServerRule STUB = new StubServerRule();

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Issue 11: check, postpone, download and verify, install, against the stub's update manifest. */
+/** The update flow: check, postpone, download and verify, install, against the stub's update manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     @ClassRule public static final StubServerRule STUB = new StubServerRule();

@@ -143,7 +143,7 @@ public final class DownloadResultHandler implements LoadCallback {
             // Staleness here is judged by stopCount, not by the pending request.
             if (activity.visible && downloadId == activity.stopCount) {
                if (error == null && Boolean.TRUE.equals(enoughSpace)) {
-                  activity.confirmMetered(new androidx.activity.l_2(activity, target, downloadId, 3));
+                  activity.confirmMetered(new androidx.activity.DeferredTask(activity, target, downloadId, 3));
                } else {
                   activity.showToast(error == null
                           ? "\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u81f3\u5c11\u4fdd\u7559 100 MB \u7a7a\u95f2\u7a7a\u95f4"

@@ -796,7 +796,7 @@ public final class MainActivity extends BaseActivity {
         rebuildViews();
         final ScrollView s = profileScroll;
         if (preservedScroll > 0 && s != null)
-            s.post(new androidx.activity.l_2(this, s, preservedScroll, 4));
+            s.post(new androidx.activity.DeferredTask(this, s, preservedScroll, 4));
     }
 
     /**

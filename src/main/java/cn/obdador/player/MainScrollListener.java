@@ -27,7 +27,7 @@ public final class MainScrollListener extends RecyclerView.OnScrollListener {
           int generation = activity.generation;
           // Posting runs the work after this scroll callback returns, and the generation read
           // above travels with it.
-          recyclerView.post(new androidx.activity.l_2(this, recyclerView, generation, 5));
+          recyclerView.post(new androidx.activity.DeferredTask(this, recyclerView, generation, 5));
         }
         break;
     }

@@ -79,7 +79,7 @@ public final class PlayerMenuOverlay extends FrameLayout {
 			final ViewGroup buttons = new ButtonGridLayout(this);
 			for (int index = 0; index < items.length; index++) {
 				final String label = items[index] == null ? "" : items[index];
-				final Button button = PlayerAppUtils.createStyledButton(activity, label, new androidx.activity.l_2(this, onSelect, index, 6));
+				final Button button = PlayerAppUtils.createStyledButton(activity, label, new androidx.activity.DeferredTask(this, onSelect, index, 6));
 				button.setTag("player-menu-option-" + index);
 				PlayerAppUtils.styleButton(button, index == selected);
 				buttons.addView(button, new ViewGroup.LayoutParams(-2, -2));

@@ -155,7 +155,7 @@ public final class QuickOverlay extends FrameLayout {
             String option = options[i];
             final String label = option == null ? "" : option;
             final int index = i;
-            Button optionButton = PlayerAppUtils.createStyledButton(activity, label, new androidx.activity.l_2(this, onSelect, index, 7));
+            Button optionButton = PlayerAppUtils.createStyledButton(activity, label, new androidx.activity.DeferredTask(this, onSelect, index, 7));
             optionButton.setTag("player-quick-option-" + index);
             PlayerAppUtils.styleButton(optionButton, selected == i);
             // If selected matches no index, no row is highlighted and selectedButton stays null.

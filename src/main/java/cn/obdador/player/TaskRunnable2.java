@@ -98,7 +98,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     byte[] image = AvatarEditorViewModel.readBytes(input);
                     android.graphics.Bitmap bitmap = AvatarEditorViewModel.decodeImage(image);
-                    handler.post(new androidx.activity.l_2(viewModel, ticket, bitmap, 2));
+                    handler.post(new androidx.activity.DeferredTask(viewModel, ticket, bitmap, 2));
                 } catch (Exception | OutOfMemoryError error) {
                     handler.post(new StateUpdateTask(viewModel, ticket, "无法读取图片，请选择较小的静态照片", 1));
                 }

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import androidx.activity.l_2;
+import androidx.activity.DeferredTask;
 import com.google.common.io.ByteStreams;
 import support.UpdateResultListener;
 import okhttp3.Call;
@@ -139,7 +139,7 @@ public final class UpdateManager {
         // Recorded before the request, so a failed check still counts as checked.
         prefs.edit().putLong("last_check", System.currentTimeMillis()).apply();
         notifyState(2, null, 0L, "正在检查更新…");
-        worker.execute(new l_2(this, requestId, callback, 1));
+        worker.execute(new DeferredTask(this, requestId, callback, 1));
     }
 
     public final void postponeUpdate(UpdateInfo info) {

@@ -38,25 +38,26 @@ import java.util.concurrent.TimeUnit;
 
 
 /**
- * One Runnable type for several tasks: i picks the case, and each case casts k and l to its own
- * types, so a kind paired with the wrong objects fails with ClassCastException only when run.
+ * One Runnable type for several tasks: kind picks the case, and each case casts target and
+ * argument to its own types, so a kind paired with the wrong objects fails with
+ * ClassCastException only when run.
  */
-public final class l_2 implements Runnable {
+public final class DeferredTask implements Runnable {
 
 	// Selects which task run() performs.
-	public final int i;
-	public final Object k;
-	public final int j;
-	public final Object l;
+	public final int kind;
+	public final Object target;
+	public final int index;
+	public final Object argument;
 
 	@Override
 	public final void run() {
-		switch (this.i) {
+		switch (this.kind) {
 
 		case 0: {
-			androidx.activity.result.ActivityResultRegistry registry = (androidx.activity.result.ActivityResultRegistry) this.k;
-			int index = this.j;
-			IntentSender.SendIntentException exception = (IntentSender.SendIntentException) this.l;
+			androidx.activity.result.ActivityResultRegistry registry = (androidx.activity.result.ActivityResultRegistry) this.target;
+			int index = this.index;
+			IntentSender.SendIntentException exception = (IntentSender.SendIntentException) this.argument;
 
 			registry.dispatchResult(index, 0,
 
@@ -72,9 +73,9 @@ public final class l_2 implements Runnable {
 
 		case 1: {
 
-			UpdateManager manager = (UpdateManager) this.k;
-			int index = this.j;
-			Object callback = this.l;
+			UpdateManager manager = (UpdateManager) this.target;
+			int index = this.index;
+			Object callback = this.argument;
 
 			// A stale index returns before any request is made, and no result is posted for it.
 			if (index != manager.requestCounter.get())
@@ -177,10 +178,10 @@ public final class l_2 implements Runnable {
 		}
 
 		case 2: {
-			AvatarEditorViewModel imageEditorViewModel = (AvatarEditorViewModel) this.k;
-			int index = this.j;
+			AvatarEditorViewModel imageEditorViewModel = (AvatarEditorViewModel) this.target;
+			int index = this.index;
 
-			Bitmap bitmap = (Bitmap) this.l;
+			Bitmap bitmap = (Bitmap) this.argument;
 
 			// A bitmap from an older generation is recycled instead of stored. Only the current
 			// generation sets bitmap and state 3.
@@ -203,9 +204,9 @@ public final class l_2 implements Runnable {
 
 		case 3: {
 
-			DownloadActivity activity = (DownloadActivity) this.k;
-			String string = (String) this.l;
-			int index = this.j;
+			DownloadActivity activity = (DownloadActivity) this.target;
+			String string = (String) this.argument;
+			int index = this.index;
 
 			DownloadHelper helper = activity.downloader;
 
@@ -219,10 +220,10 @@ public final class l_2 implements Runnable {
 
 		case 4: {
 
-			MainActivity activity = (MainActivity) this.k;
+			MainActivity activity = (MainActivity) this.target;
 
-			ScrollView scrollView = (ScrollView) this.l;
-			int scrollY = this.j;
+			ScrollView scrollView = (ScrollView) this.argument;
+			int scrollY = this.index;
 
 			// The restore is dropped unless the activity is active, the profile section is
 			// showing, and the same ScrollView is still in place.
@@ -245,10 +246,10 @@ public final class l_2 implements Runnable {
 
 		case 5: {
 
-			MainScrollListener onScrollListener = (MainScrollListener) this.k;
+			MainScrollListener onScrollListener = (MainScrollListener) this.target;
 
-			RecyclerView recyclerView = (RecyclerView) this.l;
-			int generation = this.j;
+			RecyclerView recyclerView = (RecyclerView) this.argument;
+			int generation = this.index;
 
 			MainActivity activity2 = (MainActivity) onScrollListener.owner;
 
@@ -278,10 +279,10 @@ public final class l_2 implements Runnable {
 		}
 
 		case 6: {
-			PlayerMenuOverlay menuPopup = (PlayerMenuOverlay) this.k;
+			PlayerMenuOverlay menuPopup = (PlayerMenuOverlay) this.target;
 
-			IntResultCallback intResultCallback = (IntResultCallback) this.l;
-			int timeSeconds = this.j;
+			IntResultCallback intResultCallback = (IntResultCallback) this.argument;
+			int timeSeconds = this.index;
 
 			// Nothing is reported once the menu is dismissed. The callback may be null.
 			if (!menuPopup.dismissed) {
@@ -298,10 +299,10 @@ public final class l_2 implements Runnable {
 		}
 
 		case 7: {
-			QuickOverlay overlay = (QuickOverlay) this.k;
+			QuickOverlay overlay = (QuickOverlay) this.target;
 
-			int index = this.j;
-			VideoPageCallback callback = (VideoPageCallback) this.l;
+			int index = this.index;
+			VideoPageCallback callback = (VideoPageCallback) this.argument;
 
 			if (!overlay.dismissed) {
 
@@ -319,20 +320,20 @@ public final class l_2 implements Runnable {
 
 	}
 
-	public l_2(Object objects0, int index1, Object objects1, int kind) {
-		this.i = kind;
-		this.k = objects0;
-		this.j = index1;
-		this.l = objects1;
+	public DeferredTask(Object target, int index, Object argument, int kind) {
+		this.kind = kind;
+		this.target = target;
+		this.index = index;
+		this.argument = argument;
 	}
 
 	/**
 	 * Same fields as the other constructor; only the parameter order differs.
 	 */
-	public l_2(Object objects0, Object objects1, int index0, int kind) {
-		this.i = kind;
-		this.k = objects0;
-		this.l = objects1;
-		this.j = index0;
+	public DeferredTask(Object target, Object argument, int index, int kind) {
+		this.kind = kind;
+		this.target = target;
+		this.argument = argument;
+		this.index = index;
 	}
 }

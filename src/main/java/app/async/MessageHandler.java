@@ -80,7 +80,7 @@ public final class MessageHandler implements Handler.Callback {
                         String tag = DownloadConstants.TAG;
                         IOException error = (IOException) obj;
                         Handler handler = task.callbackHandler;
-                        handler.post(new androidx.activity.m_2(task, error, 22));
+                        handler.post(new androidx.activity.DeferredAction(task, error, 22));
                     } else {
                         try {
                             // lets the compiler accept the catch below

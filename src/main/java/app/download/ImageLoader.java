@@ -52,6 +52,6 @@ public abstract class ImageLoader {
         if (!httpsUrl.startsWith("https://")) {
             return;
         }
-        executor.execute(new androidx.activity.m_2(httpsUrl, imageView, 28));
+        executor.execute(new androidx.activity.DeferredAction(httpsUrl, imageView, 28));
     }
 }

@@ -166,7 +166,7 @@ public final class ResolveCallback implements ResponseCallback {
             if (helper.c != 0) {
                 helper.l = new u0.g_2(Objects.requireNonNull(helper.b), helper);
             } else {
-                helper.g.post(new androidx.activity.m_2(helper, helperCallback, 21));
+                helper.g.post(new androidx.activity.DeferredAction(helper, helperCallback, 21));
             }
         } catch (Exception e) {
             // Any failure while preparing HLS is shown as an error asking the user to try another
